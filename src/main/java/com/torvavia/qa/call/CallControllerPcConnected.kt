@@ -1,0 +1,5 @@
+package com.torvavia.qa.call
+
+internal fun CallController.pcConnected() {
+    onPcConnected()
+}

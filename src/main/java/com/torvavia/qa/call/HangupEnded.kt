@@ -1,0 +1,6 @@
+package com.torvavia.qa.call
+
+/**
+ * Shorthand for hangup with the fixed reason "ended".
+ */
+internal suspend fun CallController.hangupEnded() = hangup("ended")

@@ -1,0 +1,33 @@
+package com.torvavia.qa.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.torvavia.qa.data.Attachment
+import com.torvavia.qa.data.CustomField
+import com.torvavia.qa.data.FeatureDetail
+import com.torvavia.qa.data.FeatureVersion
+import com.torvavia.qa.data.Net
+import com.torvavia.qa.data.NoteReq
+import com.torvavia.qa.data.Review
+import com.torvavia.qa.data.errorText
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonObject
+
+suspend fun approveReview(
+    review: Review,
+    msg: MutableState<String>,
+    scope: CoroutineScope,
+    featureId: Int,
+    detail: MutableState<FeatureDetail?>,
+    customValues: MutableState<JsonObject>,
+    fields: MutableState<List<CustomField>>,
+    versions: MutableState<List<FeatureVersion>>,
+    attachments: MutableState<List<Attachment>>,
+) {
+    // An exception from this call reaches the caller with msg unchanged; the note sent is empty.
+    val r = Net.api.approveReview(review.id, NoteReq(""))
+    if (r.isSuccessful) {
+        msg.value = "Approved ✓"
+        // Reload runs only after success, so a failed approval keeps the current state.
+        reload(scope, featureId, detail, customValues, fields, versions, attachments)
+    } else msg.value = r.errorText()
+}

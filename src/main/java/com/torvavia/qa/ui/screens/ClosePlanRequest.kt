@@ -1,0 +1,26 @@
+package com.torvavia.qa.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.torvavia.qa.data.Net
+import com.torvavia.qa.data.PlanCases
+import com.torvavia.qa.data.errorText
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.buildJsonObject
+
+private class ClosePlanRequest(
+    private val pid: Int,
+    private val msg: MutableState<String?>,
+    private val scope: CoroutineScope,
+    private val data: MutableState<PlanCases?>,
+) {
+    suspend fun run() {
+        // A thrown network error escapes run(); only an unsuccessful HTTP response reaches
+        // errorText().
+        val r = Net.api.closePlan(pid, buildJsonObject { })
+        if (r.isSuccessful) {
+            msg.value = "Plan closed ✓"
+            // Reload happens only after a successful close.
+            reloadPlan(scope, pid, data)
+        } else msg.value = r.errorText()
+    }
+}

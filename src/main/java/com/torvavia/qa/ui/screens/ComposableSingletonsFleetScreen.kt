@@ -1,0 +1,36 @@
+/*
+ * Keeps the fleet screen's fixed composable content as shared lambda instances created once, so
+ * recomposition reuses the same objects: a "← Back" label for a row-scoped slot and a 24dp spacer
+ * used as a lazy-list item.
+ */
+package com.torvavia.qa.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.unit.dp
+
+@Suppress("UNCHECKED_CAST")
+internal object `ComposableSingletons$FleetScreenKt` {
+    
+    internal val `lambda$781827408` = androidx.compose.runtime.internal.composableLambdaInstance(781827408, false) @Composable { _: RowScope ->
+        androidx.compose.material3.Text(
+            text = "← Back"
+        )
+    } as Function3<RowScope, Composer, Int, Unit>
+    
+    /**
+     * The LazyItemScope receiver is ignored, so the gap is the same wherever the item sits in the
+     * list.
+     */
+    internal val `lambda$984237955` =
+        androidx.compose.runtime.internal.composableLambdaInstance(
+            984237955,
+            false) @Composable { _: LazyItemScope ->
+            androidx.compose.foundation.layout.Spacer(
+                androidx.compose.ui.Modifier.height(24.dp)
+            )
+        } as Function3<LazyItemScope, Composer, Int, Unit>
+}

@@ -1,0 +1,69 @@
+package com.torvavia.qa.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.torvavia.qa.data.Milestone
+import com.torvavia.qa.data.Net
+import com.torvavia.qa.data.WhoAmI
+import com.torvavia.qa.ui.Pill
+import com.torvavia.qa.ui.theme.QaColors
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Renders one milestone row. Each admin action replaces ms with a fresh list from the server.
+ */
+@Composable
+internal fun MilestoneRowContent(
+    mm: Milestone,
+    mine: WhoAmI,
+    scope: CoroutineScope,
+    ms: MutableState<List<Milestone>>,
+) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        // Only "open" gets the warn style; every other status shows as pass.
+        Pill(mm.status, if (mm.status == "open") "warn" else "pass")
+        // The version follows the name after a space only when it is non-empty.
+        Text("${mm.name}${if (mm.version.isNotEmpty()) " ${mm.version}" else ""}", fontWeight = FontWeight.SemiBold)
+    }
+    // Negative days_left reads as overdue: -3 shows "3d overdue", 2 shows "2d left"; null adds
+    // nothing.
+    val p = mm.progress
+    Text(
+        "coverage ${p.coverage_pct}% · ${p.approved}/${p.total} approved" +
+            (if (mm.due_date.isNotEmpty()) " · due ${mm.due_date}" else "") +
+            (mm.days_left?.let { d -> if (d < 0) " · ${-d}d overdue" else " · ${d}d left" } ?: ""),
+        color = QaColors.muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp),
+    )
+    if (mm.notes.isNotEmpty()) Text(mm.notes, fontSize = 13.sp,
+        modifier = Modifier.padding(top = 2.dp))
+    // Close, re-open and delete are offered to admins only.
+    if (mine.isAdmin) {
+        Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (mm.status == "open") OutlinedButton({ scope.launch {
+                // A failed call is swallowed here, yet the list still reloads, so the row reflects
+                // the server's state.
+                runCatching { Net.api.closeMilestone(mm.id) }
+                ms.value = Net.api.listMilestones() } }) { Text("Close") }
+            else OutlinedButton({ scope.launch {
+                runCatching { Net.api.reopenMilestone(mm.id) }
+                ms.value = Net.api.listMilestones() } }) { Text("Re-open") }
+            TextButton({ scope.launch {
+                runCatching { Net.api.deleteMilestone(mm.id) }
+                ms.value = Net.api.listMilestones() } }) { Text("Delete", color = QaColors.fail) }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.torvavia.qa.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.torvavia.qa.data.MyWorkItem
+import kotlinx.coroutines.CoroutineScope
+
+class MyWorkItemContent2(
+    private val items: List<MyWorkItem>,
+    private val onOpenCase: (Int) -> Unit,
+    private val scope: CoroutineScope,
+    private val onRun: (Int) -> Unit,
+    private val busyId: MutableIntState,
+    private val msg: MutableState<String?>
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
+        val w = items[index]
+        // Any nonzero busyId marks every card busy, not only the one running.
+        val busy = readBusyId(busyId) != 0
+        val opencaseaction = remember(onOpenCase, w) { OpenCaseAction2(onOpenCase, w) }
+        // busyId and msg are not keys because they are state holders read when invoked.
+        val runcaseaction = remember(scope, onRun, w) { RunCaseAction2(w, scope, busyId, onRun, msg) }
+        MyWorkCard(w, busy, opencaseaction, runcaseaction)
+    }
+}

@@ -1,0 +1,24 @@
+package com.torvavia.qa.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.torvavia.qa.data.Net
+import com.torvavia.qa.data.Plan
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.buildJsonObject
+
+/** Starts the plan on the server, then reloads the plan list and counters. */
+internal class PlanStartAction(
+    private val scope: CoroutineScope,
+    private val plan: Plan,
+    private val category: MutableState<String>,
+    private val plans: MutableState<List<Plan>>,
+    private val activeCount: MutableState<Int>,
+    private val completedCount: MutableState<Int>,
+) : () -> Unit {
+    override fun invoke() {
+        // Reload runs only after startPlan returns, so the list and counters show the started
+        // plan. If startPlan throws, no reload happens.
+        scope.launch { Net.api.startPlan(plan.id, buildJsonObject {}); reload(scope, category, plans, activeCount, completedCount) }
+    }
+}

@@ -1,0 +1,23 @@
+package com.torvavia.qa.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.torvavia.qa.data.Milestone
+import com.torvavia.qa.data.Net
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+fun ReopenMilestoneAction(
+    scope: kotlinx.coroutines.CoroutineScope,
+    m: Milestone,
+    list: MutableState<List<Milestone>>,
+) {
+    scope.launch {
+        // Same order as closing: reload waits for the update, and an exception from it skips
+        // reloading.
+        Net.api.updateMilestone(m.id, buildJsonObject { put("status", "open") }); reloadMilestones(
+            scope,
+            list
+        )
+    }
+}

@@ -1,0 +1,28 @@
+package com.torvavia.qa.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.torvavia.qa.data.Milestone
+import com.torvavia.qa.data.Net
+import com.torvavia.qa.data.NewMilestone
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Fields are trimmed before sending. If createMilestone throws, showNew stays true and no reload
+ * runs.
+ */
+internal suspend fun submitNewMilestone(
+    name: MutableState<String>,
+    version: MutableState<String>,
+    due: MutableState<String>,
+    notes: MutableState<String>,
+    showNew: MutableState<Boolean>,
+    scope: CoroutineScope,
+    ms: MutableState<List<Milestone>>,
+) {
+    Net.api.createMilestone(NewMilestone(name.value.trim(), version.value.trim(),
+        due.value.trim(), notes.value.trim()))
+    showNew.value = false
+    // Reload the list in the screen's scope
+    scope.launch { ms.value = Net.api.listMilestones() }
+}

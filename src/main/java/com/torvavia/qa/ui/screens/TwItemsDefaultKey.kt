@@ -1,0 +1,10 @@
+package com.torvavia.qa.ui.screens
+
+import com.torvavia.qa.data.TwWorkItem
+
+/**
+ * Returns null for every item, whatever the item holds.
+ */
+object TwItemsDefaultKey : (TwWorkItem) -> Nothing? {
+    override fun invoke(item: TwWorkItem): Nothing? = null
+}
