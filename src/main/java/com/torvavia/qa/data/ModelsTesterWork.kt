@@ -109,7 +109,7 @@ fun parseTwBulkResult(root: JsonObject?): TwBulkResult {
         o.int(key) to reason
     } ?: emptyList()
     return TwBulkResult(
-        approvedIds = approved,
+        approved = approved,
         failed = failed,
         approvedCount = root?.int("approved_count", approved.size) ?: approved.size,
         failedCount = root?.int("failed_count", failed.size) ?: failed.size,
@@ -126,7 +126,7 @@ fun parseTwVerifyResult(root: JsonObject?): TwVerifyResult {
         o.int(key) to reason
     } ?: emptyList()
     return TwVerifyResult(
-        approvedIds = approved,
+        approved = approved,
         reassigned = reassigned,
         approvedCount = root?.int("approved_count", approved.size) ?: approved.size,
         reassignedCount = root?.int("reassigned_count", reassigned.size) ?: reassigned.size,

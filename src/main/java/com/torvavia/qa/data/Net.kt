@@ -17,6 +17,12 @@ object Net {
         private set
     private lateinit var userPrefs: SharedPreferences
 
+    /** The server: the `qa.server` system property when set, else [BASE_URL]. */
+    val baseUrl: String get() = System.getProperty("qa.server") ?: BASE_URL
+
+    /** A failed call's message as the server gave it. */
+    class ApiError(val msg: String) : Exception(msg)
+
     /**
      * Unknown keys are ignored and nulls for non-null fields fall back to defaults, so extra or
      * null server fields do not fail decoding.
@@ -37,7 +43,7 @@ object Net {
             .build()
 
         api = Retrofit.Builder()
-            .baseUrl("https://qa-testing.example/")
+            .baseUrl(baseUrl)
             .client(okhttp)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()

@@ -1,6 +1,6 @@
 package com.torvavia.qa.data
 
 /**
- * Same host as the baseUrl hard-coded in Net; keep both in step.
+ * The server Net uses when the qa.server system property is not set.
  */
 const val BASE_URL = "https://qa-testing.example/"

@@ -53,42 +53,39 @@ object OfflineRepo {
 
     fun pendingTotal(): Flow<Int> = dao?.pendingTotal() ?: flowOf(0)
 
-    /**
-     * The remark flag is stored as reopen, and the evidence text as actual_result.
-     */
     suspend fun queueStep(runId: Int, idx: Int, status: String?, note: String?, evidence: String?, remark: Boolean) {
         dao?.queueStep(
             PendingStep(
-                run_id = runId, step_id = idx, status = status, note = note,
-                actual_result = evidence, reopen = remark, is_draft = false,
-                queued_at = System.currentTimeMillis(),
+                runId = runId, stepIdx = idx, status = status ?: "", note = note ?: "",
+                evidence = evidence ?: "", remark = remark, draft = false,
+                createdAt = System.currentTimeMillis(),
             )
         )
     }
 
     /**
-     * Drafts carry no status and never reopen; is_draft separates them from final step updates.
+     * Drafts carry no status and no remark; draft separates them from final step updates.
      */
     suspend fun queueDraft(runId: Int, idx: Int, note: String?, evidence: String?) {
         dao?.queueStep(
             PendingStep(
-                run_id = runId, step_id = idx, status = null, note = note,
-                actual_result = evidence, reopen = false, is_draft = true,
-                queued_at = System.currentTimeMillis(),
+                runId = runId, stepIdx = idx, status = "", note = note ?: "",
+                evidence = evidence ?: "", remark = false, draft = true,
+                createdAt = System.currentTimeMillis(),
             )
         )
     }
 
     suspend fun queueFinish(runId: Int, notes: String?) {
-        dao?.queueFinish(PendingFinish(run_id = runId, notes = notes, queued_at = System.currentTimeMillis()))
+        dao?.queueFinish(PendingFinish(runId = runId, notes = notes ?: "", createdAt = System.currentTimeMillis()))
     }
 
     /**
      * Stores the file's absolute path, so the file must stay there until it is synced.
      */
     suspend fun queueEvidence(localFile: File, runId: Int, idx: Int) {
-        dao?.queueEvidence(PendingEvidence(uri = localFile.absolutePath, run_id = runId, step_id = idx,
-            queued_at = System.currentTimeMillis()))
+        dao?.queueEvidence(PendingEvidence(localPath = localFile.absolutePath, runId = runId, stepIdx = idx,
+            createdAt = System.currentTimeMillis()))
     }
 
     /**

@@ -8,22 +8,25 @@ fun fmtMin(min: Double): String {
   val total = Math.round(min).toInt()
   if (total <= 0) return ""
   val h = total / 60; val m = total % 60
-  return buildString { if (h > 0 && m > 0) append(h).append("").append(m).append("")
-    else if (h > 0) append(h).append("") else append(total).append("") }
+  return buildString { if (h > 0 && m > 0) append(h).append("h ").append(m).append("m")
+    else if (h > 0) append(h).append("h") else append(total).append("m") }
 }
 
 fun errorText(resp: Response<*>): String {
   val body = runCatching { resp.errorBody()?.string() }.getOrNull()
   if (!body.isNullOrBlank()) runCatching {
     (Net.json.parseToJsonElement(body) as? kotlinx.serialization.json.JsonObject)?.get("detail")
-      ?.let { return it.toString().trim(*charArrayOf()) }
+      ?.let { return ((it as? kotlinx.serialization.json.JsonPrimitive)?.content ?: it.toString()).trim() }
   }
   return "Error ${resp.code()}"
 }
 
+@JvmName("errorTextOf")
+fun Response<*>.errorText(): String = errorText(this)
+
 /** Resolves a server-relative evidence path against the base URL; absolute URLs pass through. */
 fun evidenceUrl(e: String) =
-  if (e.startsWith("http")) e else if (e.startsWith("/")) "https://qa.example/".trimEnd(*charArrayOf()) + e else e
+  if (e.startsWith("http")) e else if (e.startsWith("/")) Net.baseUrl.trimEnd('/') + e else e
 
 /** Uploads the image behind a content Uri → URL, or null on failure. */
 suspend fun uploadShot(context: android.content.Context, uri: android.net.Uri): String? =
@@ -31,7 +34,7 @@ suspend fun uploadShot(context: android.content.Context, uri: android.net.Uri): 
     runCatching {
       val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@runCatching null
       val mime = context.contentResolver.getType(uri) ?: "image/jpeg"
-      val ext = when { mime.contains("png") -> "png"; mime.contains("") -> ""; else -> "jpg" }
+      val ext = when { mime.contains("png") -> "png"; mime.contains("webp") -> "webp"; else -> "jpg" }
       val part = okhttp3.MultipartBody.Part.createFormData(
         "file", "shot.$ext", bytes.toRequestBody(mime.toMediaTypeOrNull()))
       val r = Net.api.uploadEvidence(part)
@@ -41,7 +44,7 @@ suspend fun uploadShot(context: android.content.Context, uri: android.net.Uri): 
 
 /** MIME from a filename extension. */
 fun mimeForExt(name: String): String = when (name.substringAfterLast('.', "").lowercase()) {
-  "png" -> "image/png"; "webp"    -> ""; "mp4" -> "video/mp4"; "webm" -> ""; else -> "image/jpeg"
+  "png" -> "image/png"; "webp"    -> "image/webp"; "mp4" -> "video/mp4"; "webm" -> "video/webm"; else -> "image/jpeg"
 }
 
 /** Upload an evidence file → URL, or null. */

@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /** A locally cached test case. */
-@Entity(tableName = "cached_case")
+@Entity(tableName = "cached_cases")
 data class CachedCase(
     @PrimaryKey val id: Int,
     val appId: String = "",

@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /** A run finish that is still waiting to be sent. */
-@Entity(tableName = "pending_finish")
+@Entity(tableName = "pending_finishes")
 data class PendingFinish(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val runId: Int,

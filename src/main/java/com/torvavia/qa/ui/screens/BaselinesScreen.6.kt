@@ -31,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.torvavia.qa.ui.theme.QaColors
 import com.torvavia.qa.data.Baseline
 import com.torvavia.qa.data.BaselineDiff
 import com.torvavia.qa.data.BaselineMergeBody
@@ -157,7 +158,7 @@ private fun MergeDialog(
                                 Text(
                                     "Pick a winner per tile. Default = source. Click to flip.",
                                     fontSize = 11.sp,
-                                    color = Green7,
+                                    color = QaColors.ok,
                                 )
                             }
                         }
@@ -194,7 +195,7 @@ private fun MergeDialog(
                         (d.conflict_items ?: emptyList()).forEach { c ->
                             Text(
                                 "" + c.test_case_title + " · both_changed — target wins by policy",
-                                fontSize = 11.sp, color = Red5,
+                                fontSize = 11.sp, color = QaColors.bad,
                             )
                         }
                     }

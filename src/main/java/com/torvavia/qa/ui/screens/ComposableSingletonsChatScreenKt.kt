@@ -30,11 +30,11 @@ public object ComposableSingletonsChatScreenKt {
   }
 
   /**
-   * This is the same glyph as the next two lambdas but tinted QaColors.Bad. Each style gets its
+   * This is the same glyph as the next two lambdas but tinted QaColors.bad. Each style gets its
    * own instance because each lambda fixes its own colour and size.
    */
   internal val lambda248418276: @Composable RowScope.() -> Unit = {
-    Text("\u2715", color = QaColors.Bad, fontSize = 11.sp)
+    Text("\u2715", color = QaColors.bad, fontSize = 11.sp)
   }
 
   internal val lambda813843785: @Composable RowScope.() -> Unit = {
@@ -53,7 +53,7 @@ public object ComposableSingletonsChatScreenKt {
     Text(
         "No messages yet \u2014 say hello \ud83d\udc4b",
         modifier = Modifier.fillMaxWidth().padding(20.dp),
-        color = QaColors.Muted,
+        color = QaColors.muted,
         textAlign = TextAlign.Center)
   }
 
@@ -69,7 +69,7 @@ public object ComposableSingletonsChatScreenKt {
   }
 
   internal val lambda449060108: @Composable LazyItemScope.() -> Unit = {
-    Text("No testers tracked yet.", color = QaColors.Muted)
+    Text("No testers tracked yet.", color = QaColors.muted)
   }
 
   internal val lambda329593095: @Composable LazyItemScope.() -> Unit = {

@@ -65,14 +65,14 @@ internal class ConfigsItemContent(
                 ).filter { it.second.isNotBlank() }
                 if (parts.isNotEmpty()) Text(
                     parts.joinToString(" · ") { "${it.first} ${it.second}" },
-                    color = QaColors.Muted,
+                    color = QaColors.muted,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(top = 2.dp)
                 )
                 // isNotEmpty, not isNotBlank, so notes made only of whitespace still take a line.
                 if (c.notes.isNotEmpty()) Text(
                     c.notes,
-                    color = QaColors.Muted,
+                    color = QaColors.muted,
                     fontSize = 12.sp
                 )
                 // The delete button appears only for admins.

@@ -99,7 +99,7 @@ fun ConfigsScreen(me: WhoAmI, onBack: () -> Unit) {
                                     // failure the row stays and nothing is shown.
                                     runCatching { Net.api.deleteConfig(c.id) }.onSuccess { msg = "Removed."; load() }
                                 }
-                            }) { Text("Delete", color = QaColors.red) }
+                            }) { Text("Delete", color = QaColors.bad) }
                         }
                     }
                 }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -81,7 +82,7 @@ fun CreditsScreen(onBack: () -> Unit) {
             else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 itemsIndexed(list) { i, r ->
                     Row(
-                        Modifier.fillMaxWidth().background(QaColors.surface, RoundedCornerShape(10.dp))
+                        Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface, RoundedCornerShape(10.dp))
                             .padding(11.dp),
                     ) {
                         Text(medal(i), Modifier.width(34.dp), fontSize = 18.sp, fontWeight = FontWeight.Bold)
@@ -94,7 +95,7 @@ fun CreditsScreen(onBack: () -> Unit) {
                             )
                         }
                         Column(horizontalAlignment = Alignment.End) {
-                            Text(fmtCredits(r.credits), color = QaColors.green, fontWeight = FontWeight.Bold, fontSize = 17.sp)
+                            Text(fmtCredits(r.credits), color = QaColors.ok, fontWeight = FontWeight.Bold, fontSize = 17.sp)
                             Text("credits", fontSize = 11.sp)
                         }
                     }

@@ -146,7 +146,7 @@ class DashboardsScreenItemContent(
                 Text(
                     d.description,
                     Modifier,
-                    QaColors.Muted,
+                    QaColors.muted,
                     12.sp,
                     null,
                     null,
@@ -174,7 +174,7 @@ class DashboardsScreenItemContent(
               Text(
                   "${d.widgets.size} widget(s)",
                   Modifier.padding(top = 2.dp),
-                  QaColors.Accent,
+                  QaColors.accent,
                   11.sp,
                   null,
                   null,

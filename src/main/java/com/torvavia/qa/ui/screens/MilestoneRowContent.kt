@@ -63,7 +63,7 @@ internal fun MilestoneRowContent(
                 ms.value = Net.api.listMilestones() } }) { Text("Re-open") }
             TextButton({ scope.launch {
                 runCatching { Net.api.deleteMilestone(mm.id) }
-                ms.value = Net.api.listMilestones() } }) { Text("Delete", color = QaColors.fail) }
+                ms.value = Net.api.listMilestones() } }) { Text("Delete", color = QaColors.bad) }
         }
     }
 }

@@ -87,7 +87,7 @@ fun NotificationsScreen(onOpen: (String) -> Unit, onBack: () -> Unit) {
                     }) {
                         Column(Modifier.padding(12.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                if (n.unread) Box(Modifier.size(8.dp).background(QaColors.primary, shape = CircleShape))
+                                if (n.unread) Box(Modifier.size(8.dp).background(QaColors.accent, shape = CircleShape))
                                 Spacer(Modifier.width(8.dp))
                                 Text(n.title, fontWeight = if (n.unread) FontWeight.Bold else FontWeight.SemiBold, modifier = Modifier.weight(1f))
                             }

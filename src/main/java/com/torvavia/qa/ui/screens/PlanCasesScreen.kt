@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.OutlinedButton
@@ -116,8 +117,8 @@ fun PlanCasesScreen(pid: Int, onRun: (Int) -> Unit, onBack: () -> Unit) {
                     Row(Modifier.padding(11.dp), verticalAlignment = Alignment.CenterVertically) {
                         IdBadge(m.test_id, m.pass_fail)
                         Spacer(Modifier.padding(horizontal = 5.dp))
-                        Text(m.title, fontSize = 14.sp, color = QaColors.text, modifier = Modifier.weight(1f))
-                        Text(" ▶ Run", color = QaColors.accent2, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                        Text(m.title, fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurface, modifier = Modifier.weight(1f))
+                        Text(" ▶ Run", color = QaColors.accent, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                     }
                 }
             }

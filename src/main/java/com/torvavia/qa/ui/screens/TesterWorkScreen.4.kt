@@ -159,7 +159,7 @@ fun WorkItemCard(
                 if (item.canRetest && item.bounceReason.isNotEmpty()) {
                     Text(
                         text = "Bounced: ${item.bounceReason}",
-                        color = QaColors.warning,
+                        color = QaColors.warn,
                         fontSize = 10.5.sp,
                         maxLines = 4,
                         overflow = TextOverflow.Ellipsis,

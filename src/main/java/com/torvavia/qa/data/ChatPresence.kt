@@ -1,0 +1,6 @@
+package com.torvavia.qa.data
+
+/** A chat peer's presence. */
+data class ChatPresence(
+    val online: Boolean = false,
+)
