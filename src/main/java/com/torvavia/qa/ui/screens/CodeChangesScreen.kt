@@ -84,7 +84,7 @@ fun CodeChangesScreen(me: WhoAmI, onBack: () -> Unit) {
                         }
                         // Approval is offered only after sign-off, and only to admins. Pending or
                         // rejected changes must be signed off first.
-                        if (c.status == "signed_off" && me.isAdmin()) {
+                        if (c.status == "signed_off" && me.isAdmin) {
                             Button(onClick = { scope.launch {
                                 if (Net.api.approveChange(c.id, NoteReq("")).isSuccessful) { msg = "Approved ✓"; reload() } else msg = "Approve failed"
                             } }) { Text("Approve") }

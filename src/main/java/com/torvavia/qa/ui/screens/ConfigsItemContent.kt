@@ -76,7 +76,7 @@ internal class ConfigsItemContent(
                     fontSize = 12.sp
                 )
                 // The delete button appears only for admins.
-                if (me.isAdmin()) {
+                if (me.isAdmin) {
                     // Keyed on the scope and config, so a reused card never deletes the config it
                     // showed before.
                     val run = remember(coroutineScope, c) { ConfigAction(coroutineScope, c, msg, data) }

@@ -45,16 +45,21 @@ private val FLEET_LABELS = listOf(
     "approved" to "approved", "rejected" to "rejected",
 )
 
+/**
+ * Private, so these four results are grouped for this file only.
+ */
+private data class DashData(
+    val rs: ReviewsSummary,
+    val act: ActivityMe,
+    val team: List<TeamDay>,
+    val work: MyWorkResp
+)
+
 @Composable
 fun DashboardScreen(me: WhoAmI, onClick: () -> Unit = {}) {
     // Dashboard for the tester: personal stats, team presence (admin),
     // FiniteTime presence, ⚠ reopened tests (with "why it came back"), and the
     // admin-approved tests — all read-only, no actions.
-    data class DashData(
-        val rs: ReviewsSummary, val act: ActivityMe,
-        val team: List<TeamDay>, val work: MyWorkResp,
-    )
-
     // Keyed on me.role, so every fetch reruns when the role changes; until the first run finishes
     // the value stays null and only Loading() shows.
     val d by produceState<DashData?>(null, me.role) {
@@ -144,7 +149,7 @@ fun DashboardScreen(me: WhoAmI, onClick: () -> Unit = {}) {
         if (summary.my_approved.isEmpty()) {
             item { Text("Nothing approved yet.", color = QaColors.muted) }
         } else {
-            items0(summary.my_approved) { row -> ApprovedCard(row) }
+            items0(summary.my_approved, approvedRowCard)
         }
 
         // ⚠ reopened — read-only, with "why it came back"
@@ -152,7 +157,7 @@ fun DashboardScreen(me: WhoAmI, onClick: () -> Unit = {}) {
         if (summary.reopened.isEmpty()) {
             item { Text("Nothing reopened 🎉", color = QaColors.muted) }
         } else {
-            items0(summary.reopened) { row -> ReopenedCard(row) }
+            items0(summary.reopened, reopenedRowCard)
         }
 
         // Fleet breakdown (all testers) — admin only.
@@ -186,7 +191,7 @@ fun DashboardScreen(me: WhoAmI, onClick: () -> Unit = {}) {
                     if (todayTeam.isEmpty()) {
                         Text("No tester activity yet today.", color = QaColors.muted)
                     } else {
-                        todayTeam.sortedByDescending { it.active_min }.forEach { t ->
+                        todayTeam.sortedWith(ActiveMinDescending()).forEach { t ->
                             Row(Modifier.fillMaxWidth().padding(vertical = 3.dp),
                                 horizontalArrangement = Arrangement.SpaceBetween,
                                 verticalAlignment = Alignment.CenterVertically) {
@@ -227,11 +232,12 @@ fun DashboardScreen(me: WhoAmI, onClick: () -> Unit = {}) {
         }
         item { Text("Web-only: sign-off/approve/reject, notes & uploads, publish — same accounts & data.",
             color = QaColors.muted, fontSize = 12.sp) }
+        item(content = spacer)
     }
 }
 
 @Composable
-private fun ApprovedCard(row: ReopenedRow) {
+internal fun ApprovedCard(row: ReopenedRow) {
     QaCard {
         Row(verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -257,7 +263,7 @@ private fun ApprovedCard(row: ReopenedRow) {
 }
 
 @Composable
-private fun ReopenedCard(row: ReopenedRow) {
+internal fun ReopenedCard(row: ReopenedRow) {
     QaCard {
         Row(verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp)) {

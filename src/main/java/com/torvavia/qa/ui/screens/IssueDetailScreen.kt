@@ -117,7 +117,7 @@ fun IssueDetailScreen(me: WhoAmI, issueId: Int, onBack: () -> Unit) {
     LaunchedEffect(issueId) {
         reload()
         loadLinks()
-        if (!me.isAdmin()) return@LaunchedEffect
+        if (!me.isAdmin) return@LaunchedEffect
         testers = runCatching { Net.api.testers().body()?.testers ?: emptyList() }.getOrDefault(emptyList())
     }
 
@@ -243,10 +243,10 @@ fun IssueDetailScreen(me: WhoAmI, issueId: Int, onBack: () -> Unit) {
                 ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             }
         }
-        DefectLinksSection(links = links, providers = providers, admin = me.isAdmin(), busy = busy,
+        DefectLinksSection(links = links, providers = providers, admin = me.isAdmin, busy = busy,
             onOpen = openIn, onPush = { push(it) }, onLink = { prov, key -> link(prov, key) })
 
-        if (me.isAdmin()) {
+        if (me.isAdmin) {
             Spacer(Modifier.height(12.dp))
             QaCard {
                 Text("Admin workflow", fontWeight = FontWeight.Bold)

@@ -79,7 +79,7 @@ fun MilestonesScreen(me: WhoAmI, onBack: () -> Unit) {
                     },
                     enabled = !busy,
                 ) { Text(if (busy) "…" else "↗ Export") }
-                if (me.isAdmin()) Button(onClick = { showDialog = true }) { NewLabel() }
+                if (me.isAdmin) Button(onClick = { showDialog = true }) { NewLabel() }
             }
         }
         Text("Milestones / Releases", fontSize = 20.sp, fontWeight = FontWeight.Bold)
@@ -107,7 +107,7 @@ fun MilestonesScreen(me: WhoAmI, onBack: () -> Unit) {
                             color = QaColors.muted, fontSize = 11.sp,
                         )
                         if (m.notes != null) Text(m.notes, fontSize = 12.sp)
-                        if (me.isAdmin()) {
+                        if (me.isAdmin) {
                             Row(Modifier.fillMaxWidth().padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                 // Any status other than exactly "released" offers this button.
                                 if (m.status != "released") OutlinedButton(

@@ -105,7 +105,7 @@ fun PlansScreen(me: com.torvavia.qa.data.WhoAmI, onOpen: (Int) -> Unit, onNew: (
     Column(Modifier.fillMaxWidth().padding(12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
             Text("Test Plans", fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            if (me.isAdmin()) Button(onClick = onNew) { newPlanLabel() }
+            if (me.isAdmin) Button(onClick = onNew) { newPlanLabel() }
         }
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
