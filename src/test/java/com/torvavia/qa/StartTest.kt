@@ -102,14 +102,14 @@ class StartTest : UiTest() {
         launch(ADMIN)
         rule.onNodeWithText("More").performClick()
         rule.onNodeWithText("📡 Fleet health").performScrollTo().performClick()
-        rule.waitUntil(10_000) { pings.any { it.view == "Fleet Health" && it.email == ADMIN } }
+        waitPing("Fleet Health", ADMIN)
         assertTrue(pings.any { it.view == "More" })
     }
 
     @Test fun celebrationSwitchesPersistThroughFx() {
         launch(ADMIN)
         rule.onNodeWithText("More").performClick()
-        rule.onAllNodes(isToggleable())[1].performClick()
+        rule.onAllNodes(isToggleable())[1].performScrollTo().performClick()
         assertFalse(Fx.soundOn())
         Fx.init(app)
         assertFalse(Fx.soundOn())

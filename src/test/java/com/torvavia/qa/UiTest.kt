@@ -33,7 +33,13 @@ abstract class UiTest : AppTest() {
     }
 
     /** The presence pings the stub server received. */
-    val pings: List<Ping> get() = synchronized(server) { server.state { PresenceState() }.pings.toList() }
+    val pings: List<Ping> get() = server.state { PresenceState() }.pings.toList()
+
+    /** Waits until the stub server got a presence ping for [view] (a Presence.labelFor label) from [email]. */
+    fun waitPing(view: String, email: String = TESTER) {
+        rule.waitForIdle() // runs the route's effects
+        rule.waitUntil(10_000) { pings.any { it.view == view && it.email == email } }
+    }
 
     @After fun closeApp() { scenario?.close() }
 

@@ -26,7 +26,7 @@ import kotlinx.serialization.json.put
 class Ping(val email: String, val view: String, val visible: Boolean, val ms: Long)
 
 /** The pings received since the last reset. */
-class PresenceState { val pings = mutableListOf<Ping>() }
+class PresenceState { val pings = java.util.concurrent.CopyOnWriteArrayList<Ping>() }
 
 /** Days are counted in IST, as the app's dashboard does. */
 private val IST = ZoneId.of("Asia/Kolkata")
