@@ -96,7 +96,7 @@ class StartTest : UiTest() {
     @Test fun moreListsAdminEntriesOnlyForAdminsAndEachOpensItsRoute() {
         launch(TESTER)
         rule.onNodeWithText("More").performClick()
-        waitText("🧭 Guided suites")
+        waitText("🎯 My Work (1)")
         assertTrue(rule.onAllNodes(hasText("⏱ Tester activity")).fetchSemanticsNodes().isEmpty())
         scenario!!.close()
         launch(ADMIN)
