@@ -33,12 +33,13 @@ class HomeTest : UiTest() {
     @Test fun testerDashboardShowsFiguresFromTheServer() {
         server.db.reviews += Review(501, 1, "approved", signoff_by = TESTER, approved_by = ADMIN)
         server.db.reviews += Review(502, 2, "reopened", signoff_by = TESTER, reopen_note = "Still greyed out")
+        server.state { PresenceState() }.pings += Ping(TESTER, "Dashboard", true, System.currentTimeMillis())
         launch(TESTER)
         waitText("Welcome Tom Tester")
         scrollTo("Guest checkout")
         rule.onNodeWithText("🛡 $ADMIN").assertExists()
         scrollTo("Still greyed out")
-        scrollTo("(today)") // my activity, from the presence pings
+        scrollTo("(today)") // my activity, from the presence ping
         assertTrue(rule.onAllNodes(hasText("Full team tracking →")).fetchSemanticsNodes().isEmpty())
     }
 
