@@ -20,7 +20,7 @@ internal suspend fun attachUploadedShot(
     uri: Uri,
     fid: Int,
     busy: MutableState<Boolean>,
-    msg: MutableState<String?>,
+    msg: MutableState<String>,
     scope: CoroutineScope,
     attachments: MutableState<List<Attachment>>,
 ) {

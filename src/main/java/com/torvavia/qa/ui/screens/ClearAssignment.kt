@@ -17,7 +17,7 @@ import kotlinx.serialization.json.JsonObject
 internal suspend fun clearAssignment(
     scope: CoroutineScope,
     fid: Int,
-    msg: MutableState<String?>,
+    msg: MutableState<String>,
     detail: MutableState<FeatureDetail?>,
     customValues: MutableState<JsonObject>,
     fields: MutableState<List<CustomField>>,

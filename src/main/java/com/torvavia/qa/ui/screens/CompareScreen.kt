@@ -47,11 +47,13 @@ import kotlinx.coroutines.launch
 fun CompareScreen(featureId: Int, onBack: () -> Unit) {
     // This is copied once, so later changes to featureId are ignored while the screen stays
     // composed.
-    var fid by remember { mutableStateOf(featureId) }
+    val fidState = remember { mutableStateOf(featureId) }
+    var fid by fidState
     var configs by remember { mutableStateOf<List<TestConfig>>(emptyList()) }
     val selected = remember { mutableStateListOf<Int>() }
     var features by remember { mutableStateOf<List<Feature>?>(null) }
-    var grid by remember { mutableStateOf<CompareResp?>(null) }
+    val gridState = remember { mutableStateOf<CompareResp?>(null) }
+    var grid by gridState
     var loading by remember { mutableStateOf(false) }
     var msg by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
@@ -83,7 +85,7 @@ fun CompareScreen(featureId: Int, onBack: () -> Unit) {
         modifier = androidx.compose.ui.Modifier
             .fillMaxWidth().verticalScroll(rememberScrollState()).padding(12.dp)
     ) {
-        TextButton(onClick = onBack) { }
+        TextButton(onClick = onBack) { Text("← Back") }
         Text("Config comparison", fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Text("Same case run across configurations — spot config-specific regressions",
             color = QaColors.muted, fontSize = 12.sp)
@@ -104,7 +106,9 @@ fun CompareScreen(featureId: Int, onBack: () -> Unit) {
                 // cannot take unbounded height and would throw at measure time.
                 LazyColumn(modifier = androidx.compose.ui.Modifier.height(180.dp),
                            verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    items(fl) { }
+                    items(fl.size, contentType = ItemContentTypeOf(ItemContentTypeNone, fl)) {
+                        ItemContent(fl, fidState, gridState).invoke(this, it)
+                    }
                 }
             }
         }
@@ -131,7 +135,7 @@ fun CompareScreen(featureId: Int, onBack: () -> Unit) {
 
         Spacer(Modifier.height(8.dp))
         // Disabling while loading prevents overlapping requests.
-        Button(onClick = { loadGrid(scope) }, enabled = !loading && fid != 0) { }
+        Button(onClick = { loadGrid(scope) }, enabled = !loading && fid != 0) { Text("Compare") }
 
         // The value is copied into a local so the null check smart-casts.
         val g = grid

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Fixed composable bodies that capture no state, so each is built once and reused across
  * recompositions.
  */
-internal object `ComposableSingletons$TestCasesScreenKt` {
+internal object TestCasesScreenLabels {
     internal val `lambda$1172462502`: @Composable RowScope.() -> Unit = {
         Text("＋ New case")
     }

@@ -10,12 +10,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun convertNoteToIssue(
+internal suspend fun convertNoteToIssue(
   sessionId: Int,
   note: SessionNote,
   onMsg: (String) -> Unit,
   scope: CoroutineScope,
-  session: MutableState<ExpSession>
+  session: MutableState<ExpSession?>
 ) {
   val r = Net.api.sessionNoteToIssue(sessionId, buildJsonObject { put("note_id", note.id) })
   if (r.isSuccessful) {

@@ -7,12 +7,12 @@ import com.torvavia.qa.data.errorText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.buildJsonObject
 
-private suspend fun endSessionAndReload(
+internal suspend fun endSessionAndReload(
   sessionId: Int,
   onBusy: (Boolean) -> Unit,
   onMsg: (String) -> Unit,
   scope: CoroutineScope,
-  session: MutableState<ExpSession>
+  session: MutableState<ExpSession?>
 ) {
   // The end call is sent with an empty JSON object as its body.
   val r = Net.api.endSession(sessionId, buildJsonObject {})

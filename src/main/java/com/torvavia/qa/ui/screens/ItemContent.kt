@@ -14,13 +14,13 @@ import com.torvavia.qa.data.Feature
 /**
  * Draws one feature row; fid holds the selected feature id and grid the comparison shown for it.
  */
-private class ItemContent(
+internal class ItemContent(
     private val items: List<Feature>,
     private val fid: MutableState<Int>,
     private val grid: MutableState<CompareResp?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
           val f = items[index]
             // Selecting a feature clears the previously loaded comparison grid
             TextButton(onClick = { fid.value = f.id; grid.value = null }) {

@@ -5,4 +5,4 @@ import com.torvavia.qa.data.Feature
 /**
  * Every feature gets the same null content type, so all rows share one type.
  */
-private object ItemContentTypeNone : (Feature) -> Any? { override fun invoke(item: Feature) = null }
+internal object ItemContentTypeNone : (Feature) -> Any? { override fun invoke(item: Feature) = null }

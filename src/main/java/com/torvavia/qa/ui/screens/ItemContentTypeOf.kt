@@ -5,6 +5,6 @@ import com.torvavia.qa.data.Feature
 /**
  * Turns a list index into its feature's content type; an out-of-range index throws.
  */
-private class ItemContentTypeOf(private val contentType: (Feature) -> Any?, private val items: List<Feature>) : (Int) -> Any? {
+internal class ItemContentTypeOf(private val contentType: (Feature) -> Any?, private val items: List<Feature>) : (Int) -> Any? {
     override fun invoke(index: Int) = contentType(items[index])
 }

@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -36,15 +37,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
-import com.torvavia.qa.data.Api
 import com.torvavia.qa.data.ExpSession
 import com.torvavia.qa.data.Net
-import com.torvavia.qa.data.NoteReq
 import com.torvavia.qa.data.evidenceUrl
 import com.torvavia.qa.ui.Loading
 import com.torvavia.qa.ui.Pill
 import com.torvavia.qa.ui.QaCard
 import com.torvavia.qa.ui.theme.QaColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.time.Instant
@@ -52,7 +52,8 @@ import java.time.Instant
 /** Live exploratory session: running timer, charter, timestamped capture with evidence. */
 @Composable
 fun SessionRunScreen(sessionId: Int, onBack: () -> Unit) {
-    var s by remember { mutableStateOf<ExpSession?>(null) }
+    val session = remember { mutableStateOf<ExpSession?>(null) }
+    var s by session
     // Starts on "note", which is the key of the first kind button.
     var note by remember { mutableStateOf("note") }
     var text by remember { mutableStateOf("") }
@@ -91,12 +92,7 @@ fun SessionRunScreen(sessionId: Int, onBack: () -> Unit) {
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch {
-            busy = true
-            // A response with no url adds nothing and shows no message. Only a thrown error sets
-            // "Upload failed."
-            runCatching { Api.uploadEvidence(ctx, uri).body()?.url?.let(attached::add) }
-                .onFailure { status = "Upload failed." }
-            busy = false
+            uploadSessionShot(ctx, uri, attached, { busy = it }, { status = it })
         }
     }
 
@@ -142,17 +138,12 @@ fun SessionRunScreen(sessionId: Int, onBack: () -> Unit) {
                         busy = true; status = ""
                         scope.launch {
                             runCatching {
-                                // The evidence list is copied so clearing attached afterwards
-                                // can't change the request.
-                                Api.addEntry(sessionId, NoteReq(kind = note, text = text.trim(), evidence = attached.toList()))
-                                // Cleared only after addEntry returns without throwing, so a
-                                // failed send keeps the text and images for a retry.
-                                text = ""; attached.clear()
-                                // reload starts its own coroutine and isn't awaited, so "Added."
-                                // can show before the list refreshes.
-                                reload()
-                            }.onSuccess { status = "Added." }
-                                .onFailure { status = if (it is Net.ApiError) it.msg else "Couldn't add — check your connection." }
+                                // Text and images are cleared only on success, so a failed send
+                                // keeps them for a retry; an error response shows its text.
+                                submitSessionNote(sessionId, attached, note, text, { text = it }, { busy = it },
+                                    scope, session, { status = it })
+                            }.onSuccess { if (text.isEmpty()) status = "Added." }
+                                .onFailure { status = "Couldn't add — check your connection." }
                             busy = false
                         }
                     },
@@ -165,7 +156,7 @@ fun SessionRunScreen(sessionId: Int, onBack: () -> Unit) {
                 onClick = {
                     busy = true
                     scope.launch {
-                        runCatching { Net.api.endSession(sessionId) }
+                        runCatching { endSessionAndReload(sessionId, { busy = it }, { status = it }, scope, session) }
                             .onFailure { status = "Couldn't end the session." }
                         busy = false
                         // Reloads even when ending fails, so the pill and timer follow the
@@ -203,8 +194,7 @@ fun SessionRunScreen(sessionId: Int, onBack: () -> Unit) {
                     n.id > 0 -> OutlinedButton(
                         onClick = {
                             scope.launch {
-                                runCatching { Net.api.fileBug(sessionId, n.id) }
-                                    .onSuccess { status = "Filed as bug." }
+                                runCatching { convertNoteToIssue(sessionId, n, { status = it }, scope, session) }
                                     .onFailure { status = "Couldn't file the bug." }
                                 reload()
                             }
@@ -216,6 +206,11 @@ fun SessionRunScreen(sessionId: Int, onBack: () -> Unit) {
         }
         Spacer(Modifier.height(30.dp))
     }
+}
+
+/** Refetches the session into [session]; a failed fetch leaves null, as the screen's own reload does. */
+internal fun reload(scope: CoroutineScope, sessionId: Int, session: MutableState<ExpSession?>) {
+    scope.launch { session.value = runCatching { Net.api.session(sessionId).body() }.getOrNull() }
 }
 
 private fun fmtElapsed(sec: Long): String {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 /**
  * Each field is separate Compose state; constructor arguments only seed initial values.
  */
-private class StepDraft(title: String = "", action: String = "", expected: String = "") {
+internal class StepDraft(title: String = "", action: String = "", expected: String = "") {
   var title by mutableStateOf(title)
   var action by mutableStateOf(action)
   var expected by mutableStateOf(expected)

@@ -8,7 +8,7 @@ import com.torvavia.qa.data.SessionNoteReq
 import com.torvavia.qa.data.errorText
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun submitSessionNote(
+internal suspend fun submitSessionNote(
   sessionId: Int,
   evidence: SnapshotStateList<String>,
   kind: String,
@@ -16,7 +16,7 @@ private suspend fun submitSessionNote(
   onText: (String) -> Unit,
   onBusy: (Boolean) -> Unit,
   scope: CoroutineScope,
-  session: MutableState<ExpSession>,
+  session: MutableState<ExpSession?>,
   onMsg: (String) -> Unit,
 ) {
   // toList() snapshots the evidence so the request keeps its paths after the list is cleared

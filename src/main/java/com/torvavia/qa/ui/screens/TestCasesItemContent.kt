@@ -1,7 +1,6 @@
 package com.torvavia.qa.ui.screens
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -21,15 +20,9 @@ import com.torvavia.qa.ui.prioKind
 import com.torvavia.qa.ui.tcVerdict
 import com.torvavia.qa.ui.theme.QaColors
 
-class TestCasesItemContent(
-    private val items: List<Feature>,
-    private val onOpen: (Int) -> Unit
-) {
-
     // Renders one test case card; clicking it opens the test case by id
     @Composable
-    fun Item(scope: LazyItemScope, i: Int) {
-        val f = items[i]
+    fun FeatureCard(f: Feature, onOpen: (Int) -> Unit) {
         // Keyed on onOpen and f, so the click lambda is rebuilt only when either changes, not on
         // every recomposition.
         val onClick = remember(onOpen, f) { { onOpen(f.id) } }
@@ -75,4 +68,3 @@ class TestCasesItemContent(
             }
         }
     }
-}

@@ -148,7 +148,8 @@ fun TestCasesScreen(me: WhoAmI, onOpen: (Int) -> Unit, onAdd: () -> Unit = {}) {
         if (loading) Box(Modifier.fillMaxWidth().padding(30.dp), Alignment.Center) { CircularProgressIndicator() }
         else LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item { Text("${features.size} test case(s)", color = QaColors.muted, fontSize = 12.sp) }
-            items(features) { f -> FeatureCard(f, onOpen) }
+            items(features.size, TestCasesItemsKey({ it.id }, features),
+                TestCasesItemsContentType(TestCasesItemsDefaultContentType, features)) { FeatureCard(features[it], onOpen) }
             item { Spacer(Modifier.height(24.dp)) }
         }
     }
@@ -173,7 +174,7 @@ fun FilterMenu(
     current: String,
     options: List<Pair<String, String>>,
     modifier: Modifier = Modifier,
-    onPick: (String) -> Unit,
+    onSelect: (String) -> Unit,
 ) {
     var open by remember { mutableStateOf(false) }
     Box(modifier) {
@@ -182,7 +183,7 @@ fun FilterMenu(
         }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             options.forEach { (value, text) ->
-                DropdownMenuItem(text = { Text(text) }, onClick = { open = false; onPick(value) })
+                DropdownMenuItem(text = { Text(text) }, onClick = { open = false; onSelect(value) })
             }
         }
     }

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.torvavia.qa.data.uploadShot
 
-private suspend fun uploadGalleryShot(
+internal suspend fun uploadSessionShot(
   ctx: Context,
   uri: Uri,
   evidence: SnapshotStateList<String>,
@@ -14,7 +14,7 @@ private suspend fun uploadGalleryShot(
 ) {
   onBusy(true)
   // A null path means the upload failed.
-  val path = ctx.uploadShot(uri)
+  val path = uploadShot(ctx, uri)
   onBusy(false)
   // Only successful uploads become evidence.
   if (path != null) evidence += path else onMsg("Upload failed.")
