@@ -73,6 +73,10 @@ class StubServer {
     init {
         listOf<StubServer.() -> Unit>(
             { coreRoutes() },
+            // Before runRoutes: api/runs/compare must match ahead of api/runs/{id}.
+            { caseRoutes() },
+            { configRoutes() },
+            { sessionRoutes() },
             { runRoutes() },
         ).forEach { it() }
     }
