@@ -73,6 +73,7 @@ class StubServer {
     init {
         listOf<StubServer.() -> Unit>(
             { coreRoutes() },
+            { homeRoutes() },
             // Before runRoutes: api/runs/compare must match ahead of api/runs/{id}.
             { caseRoutes() },
             { configRoutes() },
