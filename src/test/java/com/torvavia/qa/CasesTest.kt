@@ -6,6 +6,8 @@ import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,14 +26,19 @@ import java.io.File
 /** Issue 4: the Cases tab, case detail, create/edit, compare. */
 @Config(qualifiers = "w480dp-h3000dp")
 class CasesTest : UiTest() {
-    fun tap(text: String, i: Int = 0) { waitText(text); rule.onAllNodesWithText(text)[i].performClick() }
+    fun tap(text: String, i: Int = 0) {
+        runCatching { waitText(text) }.onFailure { rule.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { r ->
+            println(rule.onAllNodes(isRoot())[r].printToString(99)) }; throw it }
+        rule.onAllNodesWithText(text)[i].performClick()
+    }
+    fun type(label: String, text: String) { waitText(label); rule.onNodeWithText(label).performTextInput(text) }
     fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     /** Opens the dropdown showing [current] and picks [option] from its menu. */
     fun pick(current: String, option: String) {
         tap(current)
         rule.onNode(hasText(option) and hasAnyAncestor(isPopup())).performClick()
     }
-    fun openCase(name: String) { launch(ADMIN); tap("🧪"); tap(name); waitText("▶ Start run") }
+    fun openCase(name: String) { launch(ADMIN); tap("Cases"); tap(name); waitText("▶ Start run") }
 
     /** Runs case [fid] through the API to its sign-off (a signed-off review), on configuration [cfg]. */
     fun signOff(fid: Int, cfg: Int = 0) = runBlocking {
@@ -50,19 +57,19 @@ class CasesTest : UiTest() {
     }
 
     @Test fun browseAndFilterCases() {
-        launch(TESTER); tap("🧪")
+        launch(TESTER); tap("Cases")
         waitText("Guest checkout")
         pick("All apps", "Wallet"); waitText("Send money"); gone("Guest checkout")
         pick("Any priority", "P3"); waitText("Change avatar"); gone("Send money")
         pick("P3", "Any priority"); pick("Any type", "regression"); waitText("Send money"); gone("Change avatar")
         pick("All statuses", "Retest"); waitText("0 test case(s)")
         pick("Retest", "All"); pick("regression", "Any type"); waitText("2 test case(s)")
-        rule.onNodeWithText("Search").performTextInput("avatar"); tap("Apply"); waitText("1 test case(s)")
+        type("Search", "avatar"); tap("Apply"); waitText("1 test case(s)")
         tap("Change avatar"); waitText("2. Upload a picture")
     }
 
     @Test fun approveRejectAssignAndClear() {
-        loginAs(ADMIN); signOff(1); signOff(1)
+        loginAs(ADMIN, ADMIN_PASS); signOff(1); signOff(1)
         openCase("Guest checkout")
         tap("✔ Approve"); waitText("Approved ✓"); waitText("Passed · approved")
         tap("Reject"); waitText("Rejected"); waitText("Retest")
@@ -81,7 +88,7 @@ class CasesTest : UiTest() {
     }
 
     @Test fun diffVersionsStartRunAndOpenCompareAndEdit() {
-        loginAs(ADMIN)
+        loginAs(ADMIN, ADMIN_PASS)
         runBlocking { Net.api.updateFeatureMeta(1, buildJsonObject { put("priority", "P3"); put("custom_values", buildJsonObject { put("component", "Cart") }) }) }
         openCase("Guest checkout")
         pick("From", "v1"); pick("To", "v2"); tap("Diff"); waitText("priority: P1 → P3")
@@ -95,11 +102,11 @@ class CasesTest : UiTest() {
     }
 
     @Test fun createCaseThenEditIt() {
-        launch(ADMIN); tap("🧪"); tap("＋ Add cases"); waitText("New test case")
-        rule.onNodeWithText("Case name").performTextInput("Refund an order")
-        tap("＋ Add step"); rule.onNodeWithText("Action").performTextInput("Ask for a refund")
+        launch(ADMIN); tap("Cases"); tap("＋ Add cases"); waitText("New test case")
+        type("Case name", "Refund an order")
+        tap("＋ Add step"); type("Action", "Ask for a refund")
         tap("＋ Create case"); waitText("Required custom field: Component")
-        rule.onNodeWithText("Component *").performTextInput("Payments")
+        type("Component *", "Payments")
         tap("＋ Create case"); waitText("Component: Payments"); waitText("1. Ask for a refund")
         tap("✏️ Edit"); waitText("Edit test case"); pick("P2", "P4"); tap("💾 Save changes")
         waitText("Versions (3)"); waitText("P4")
@@ -108,9 +115,9 @@ class CasesTest : UiTest() {
     }
 
     @Test fun compareACaseAcrossConfigurations() {
-        loginAs(ADMIN); signOff(2, cfg = 1); signOff(2, cfg = 2)
+        loginAs(ADMIN, ADMIN_PASS); signOff(2, cfg = 1); signOff(2, cfg = 2)
         runBlocking { Net.api.approveReview(server.db.runs.last().reviewId, com.torvavia.qa.data.NoteReq("")) }
-        launch(ADMIN); tap("☰"); tap("📊 Config comparison")
+        launch(ADMIN); tap("More"); tap("📊 Config comparison")
         tap("○ TC-0002 · Search by name"); tap("Firefox Linux"); tap("Compare")
         waitText("Awaiting approval"); waitText("Passed · approved")
         assertEquals(1, rule.onAllNodesWithText("Firefox Linux").fetchSemanticsNodes().size)
@@ -119,9 +126,9 @@ class CasesTest : UiTest() {
     // Rules the jobs rest on.
 
     @Test fun creatingWithoutStepsFallsBackToBulkCreateThenPatchesCustomValues() {
-        launch(ADMIN); tap("🧪"); tap("＋ Add cases")
-        rule.onNodeWithText("Case name").performTextInput("Bare case")
-        rule.onNodeWithText("Component *").performTextInput("Search")
+        launch(ADMIN); tap("Cases"); tap("＋ Add cases")
+        type("Case name", "Bare case")
+        type("Component *", "Search")
         tap("＋ Create case"); waitText("Component: Search")
         assertEquals("Bare case", server.db.features.last().name)
     }
@@ -133,8 +140,8 @@ class CasesTest : UiTest() {
     }
 
     @Test fun testersSeeNoReviewOrAssignmentActions() {
-        loginAs(ADMIN); signOff(1)
-        launch(TESTER); tap("🧪"); tap("Guest checkout"); waitText("▶ Start run")
+        loginAs(ADMIN, ADMIN_PASS); signOff(1)
+        launch(TESTER); tap("Cases"); tap("Guest checkout"); waitText("▶ Start run")
         assertTrue(rule.onAllNodesWithText("✔ Approve").fetchSemanticsNodes().isEmpty())
         assertTrue(rule.onAllNodesWithText("Assignment").fetchSemanticsNodes().isEmpty())
     }
