@@ -36,6 +36,7 @@ internal fun BoardIssueItem(scope: LazyItemScope, index: Int, items: List<Issue>
         Text("${appName(iss.app)} · ${iss.platform}", color = QaColors.muted, fontSize = 11.sp)
         // The assignee is shown only to admins, and only when it is not empty.
         if (me.isAdmin && iss.assignee.isNotEmpty()) Text("→ ${iss.assignee}", color = QaColors.muted, fontSize = 11.sp)
-        TextButton(onClick = { onOpen(iss.id) }, modifier = Modifier.padding(top = 2.dp)) { Text("Open") }
+        TextButton(onClick = { onOpen(iss.id) }, modifier = Modifier.padding(top = 2.dp),
+            content = BoardScreenSingletons.`lambda$_733406200`)
     }
 }

@@ -23,6 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -32,6 +33,7 @@ import com.torvavia.qa.data.Issue
 import com.torvavia.qa.data.Net
 import com.torvavia.qa.data.WhoAmI
 import com.torvavia.qa.ui.theme.QaColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Kanban board: grouped lanes; tap a card -> status picker. */
@@ -42,7 +44,7 @@ private val BOARD_STATUSES =
  * For example, "in_progress" becomes "In progress". Only the first underscore-separated word is
  * capitalised.
  */
-private fun colLabel(s: String): String =
+internal fun colLabel(s: String): String =
     s.replace('_', ' ').replaceFirstChar { it.uppercase() }
 
 @Composable
@@ -50,17 +52,13 @@ fun BoardScreen(me: WhoAmI, onOpen: (Int) -> Unit, onBack: () -> Unit) {
     // Null means not loaded yet. This is kept apart from an empty list, which means loaded with no
     // issues.
     val issues = remember { mutableStateOf<List<Issue>?>(null) }
-    var selected by remember { mutableStateOf<Issue?>(null) }
-    var message by remember { mutableStateOf("") }
+    val selectedState = remember { mutableStateOf<Issue?>(null) }
+    var selected by selectedState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
     val scope = rememberCoroutineScope()
 
-    fun reload() {
-        scope.launch {
-            // Any thrown error or a null body becomes an empty list rather than staying null. A
-            // failed load therefore shows an empty board instead of loading forever.
-            issues.value = runCatching { Net.api.issues().body()?.issues }.getOrNull() ?: emptyList()
-        }
-    }
+    fun reload() = scope.reload(issues)
 
     // Keyed on Unit, so the first load runs once when the screen enters composition. Later loads
     // come only from status moves.
@@ -108,14 +106,9 @@ fun BoardScreen(me: WhoAmI, onOpen: (Int) -> Unit, onBack: () -> Unit) {
                     LazyColumn(Modifier.height(560.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         // Tapping the card opens the status picker, while the separate Open button
                         // navigates to the issue.
-                        items(lane) { i ->
-                            TextButton(onClick = { selected = i }, modifier = Modifier.fillMaxWidth()) {
-                                Column(Modifier.fillMaxWidth()) {
-                                    Text("#${i.id}", fontWeight = FontWeight.Bold, fontSize = 12.sp)
-                                    Text(i.title, fontSize = 13.sp)
-                                }
-                            }
-                            TextButton(onClick = { onOpen(i.id) }) { Text("Open") }
+                        items(lane.size, key = BoardKeyOf({ it.id }, lane),
+                            contentType = BoardContentTypeOf(BoardNoKey, lane)) { idx ->
+                            BoardIssueItem(this, idx, lane, selectedState, me, onOpen)
                         }
                         item { Spacer(Modifier.height(8.dp)) }
                     }
@@ -141,12 +134,10 @@ fun BoardScreen(me: WhoAmI, onOpen: (Int) -> Unit, onBack: () -> Unit) {
                                 selected = null
                                 scope.launch {
                                     // The message is set before the request, so the pending move
-                                    // shows at once. Both outcomes then reload so lanes match the
-                                    // server.
+                                    // shows at once.
                                     message = "#$id → ${colLabel(s)}"
-                                    // onSuccess runs whenever setStatus returns without throwing.
-                                    runCatching { Net.api.setStatus(id, mapOf("status" to s)) }
-                                        .onSuccess { message = "✓ #$id → ${colLabel(s)}"; reload() }
+                                    // moveIssue reports the server's answer; a thrown call reloads here.
+                                    runCatching { moveIssue(id, s, messageState, scope, issues) }
                                         .onFailure { message = it.message ?: "Move failed"; reload() }
                                 }
                             },
@@ -162,5 +153,13 @@ fun BoardScreen(me: WhoAmI, onOpen: (Int) -> Unit, onBack: () -> Unit) {
                 }
             },
             confirmButton = { TextButton(onClick = { selected = null }) { Text("OK") } })
+    }
+}
+
+internal fun CoroutineScope.reload(issues: MutableState<List<Issue>?>) {
+    launch {
+        // Any thrown error or a null body becomes an empty list rather than staying null. A
+        // failed load therefore shows an empty board instead of loading forever.
+        issues.value = runCatching { Net.api.issues().body()?.issues }.getOrNull() ?: emptyList()
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Capture-free composable lambdas shared by the board screen.
-object `ComposableSingletons$BoardScreenKt` {
+internal object BoardScreenSingletons {
 
     // Label of the back button.
     internal val `lambda$_948897398`: @Composable RowScope.() -> Unit = {

@@ -14,7 +14,7 @@ suspend fun approveFix(
     checked: Boolean,
     scope: CoroutineScope,
     issue: MutableState<Issue?>,
-    customValues: MutableState<JsonObject>,
+    customValues: MutableState<JsonObject?>,
     fields: MutableState<List<CustomField>>,
 ) {
     Net.api.approveFix(issueId, buildJsonObject { put("approved", checked) })

@@ -25,6 +25,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -51,6 +52,7 @@ import com.torvavia.qa.ui.Loading
 import com.torvavia.qa.ui.Pill
 import com.torvavia.qa.ui.QaCard
 import com.torvavia.qa.ui.theme.QaColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -60,56 +62,36 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-private val ISSUE_STATUSES = listOf("open", "in_progress", "fixed", "verified", "closed", "wontfix")
+internal val ISSUE_STATUSES = listOf("open", "in_progress", "fixed", "verified", "closed", "wontfix")
 private val TRIAGE = listOf("new", "triaged", "accepted", "duplicate", "needs-info")
 
 /** Issue detail: evidence, custom field values, external defect links, the admin
  *  workflow with the code-tracing result, and comments. */
 @Composable
 fun IssueDetailScreen(me: WhoAmI, issueId: Int, onBack: () -> Unit) {
-    var issue by remember { mutableStateOf<Issue?>(null) }
+    val issueState = remember { mutableStateOf<Issue?>(null) }
+    val issue by issueState
     var testers by remember { mutableStateOf<List<Tester>>(emptyList()) }
-    var trace by remember { mutableStateOf<JsonObject?>(null) }
-    var fields by remember { mutableStateOf<List<CustomField>>(emptyList()) }
-    var customVals by remember { mutableStateOf<JsonObject?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var msg by remember { mutableStateOf("") }
-    var links by remember { mutableStateOf<List<DefectLink>>(emptyList()) }
-    var providers by remember { mutableStateOf<List<String>>(emptyList()) }
+    val traceState = remember { mutableStateOf<JsonObject?>(null) }
+    val trace by traceState
+    val fieldsState = remember { mutableStateOf<List<CustomField>>(emptyList()) }
+    val fields by fieldsState
+    val customValsState = remember { mutableStateOf<JsonObject?>(null) }
+    val customVals by customValsState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val msgState = remember { mutableStateOf("") }
+    var msg by msgState
+    val linksState = remember { mutableStateOf<List<DefectLink>>(emptyList()) }
+    val links by linksState
+    val providersState = remember { mutableStateOf<List<String>>(emptyList()) }
+    val providers by providersState
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
 
-    fun reload() {
-        scope.launch {
-            // The issue is found by scanning the whole issue list. If the id is not in it, or the
-            // call fails, `issue` stays null and the screen keeps showing Loading.
-            issue = runCatching {
-                Net.api.issues().body()?.issues?.firstOrNull { it.id == issueId }
-            }.getOrNull()
-            // Custom values are read from the raw issue JSON.
-            val raw = runCatching { Net.api.issuesRaw().body() }.getOrNull()
-            // Ids are compared as primitive content strings, so a JSON number 12 and a JSON string
-            // "12" both match `issueId` 12.
-            val row = (raw?.get("issues") as? JsonArray)?.map { it.jsonObject }
-                ?.firstOrNull { it["id"]?.jsonPrimitive?.contentOrNull == issueId.toString() }
-            customVals = row?.get("custom_values") as? JsonObject
-            // This must follow the `issue` assignment, because the custom-field request is keyed
-            // on the issue's app.
-            val app = issue?.app ?: ""
-            fields = runCatching { Net.api.customFields("issue", app).body()?.fields }.getOrNull() ?: emptyList()
-        }
-    }
+    fun reload() { reload(scope, issueId, issueState, customValsState, fieldsState) }
 
-    fun loadLinks() {
-        scope.launch {
-            val resp = runCatching { Net.api.issueLinks(issueId).body() }.getOrNull()
-            links = resp?.list ?: emptyList()
-            // A missing or empty provider list falls back to these four providers, so the push
-            // buttons and the dialog always have choices.
-            providers = resp?.providers?.takeIf { it.isNotEmpty() }
-                ?: listOf("github", "jira", "gitlab", "linear")
-        }
-    }
+    fun loadLinks() { loadLinks(scope, issueId, linksState, providersState) }
 
     // Keyed on `issueId`, so opening another issue reloads everything. `reload` and `loadLinks`
     // each launch their own coroutine and return at once. The admin check only gates the tester
@@ -117,7 +99,7 @@ fun IssueDetailScreen(me: WhoAmI, issueId: Int, onBack: () -> Unit) {
     LaunchedEffect(issueId) {
         reload()
         loadLinks()
-        if (!me.isAdmin()) return@LaunchedEffect
+        if (!me.isAdmin) return@LaunchedEffect
         testers = runCatching { Net.api.testers().body()?.testers ?: emptyList() }.getOrDefault(emptyList())
     }
 
@@ -127,16 +109,9 @@ fun IssueDetailScreen(me: WhoAmI, issueId: Int, onBack: () -> Unit) {
         // keeps a stale result from showing beside the new one.
         busy = true; msg = ""
         scope.launch {
-            val r = runCatching { Net.api.pushToExternal(issueId, provider) }.getOrNull()
-            busy = false
-            msg = when {
-                r == null -> "Push failed"
-                r.isSuccessful -> "Pushed to $provider ✓"
-                else -> errorText(r)
-            }
-            // Links are refreshed whatever the outcome, so the list matches the server even after
-            // an error.
-            loadLinks()
+            // A thrown call reports here and refreshes the links; pushToProvider handles answers.
+            runCatching { pushToProvider(issueId, provider, busyState, msgState, scope, linksState, providersState) }
+                .onFailure { busy = false; msg = "Push failed"; loadLinks() }
         }
     }
 
@@ -144,14 +119,8 @@ fun IssueDetailScreen(me: WhoAmI, issueId: Int, onBack: () -> Unit) {
     fun link(provider: String, key: String) {
         busy = true; msg = ""
         scope.launch {
-            val r = runCatching { Net.api.linkDefect(issueId, provider, key) }.getOrNull()
-            busy = false
-            msg = when {
-                r == null -> "Linking failed"
-                r.isSuccessful -> "Linked ✓"
-                else -> errorText(r)
-            }
-            loadLinks()
+            runCatching { linkExistingDefect(issueId, provider, key, busyState, msgState, scope, linksState, providersState) }
+                .onFailure { busy = false; msg = "Linking failed"; loadLinks() }
         }
     }
 
@@ -174,22 +143,17 @@ fun IssueDetailScreen(me: WhoAmI, issueId: Int, onBack: () -> Unit) {
     // `fix_approved` only after `reload` returns.
     fun approveFix(flagged: Boolean) {
         scope.launch {
-            runCatching { Net.api.approveFix(issueId, flagged) }
-            reload()
+            runCatching { approveFix(issueId, flagged, scope, issueState, customValsState, fieldsState) }
+                .onFailure { reload() }
         }
     }
 
     fun runTrace() {
         busy = true; msg = ""
         scope.launch {
-            val r = runCatching { Net.api.codeTrace(issueId) }.getOrNull()
-            busy = false
-            when {
-                // On failure the previous trace result stays on screen next to the error.
-                r == null -> msg = "Trace failed"
-                r.isSuccessful -> trace = r.body()
-                else -> msg = errorText(r)
-            }
+            // On failure the previous trace result stays on screen next to the error.
+            runCatching { suggestFix(issueId, busyState, traceState, msgState) }
+                .onFailure { busy = false; msg = "Trace failed" }
         }
     }
 
@@ -202,11 +166,11 @@ fun IssueDetailScreen(me: WhoAmI, issueId: Int, onBack: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             // Unknown severities fall to "skip", like "low".
-            Pill(iss.severity, tone = when (iss.severity) { "critical", "high" -> "fail"; "medium" -> "warn"; else -> "skip" })
-            Pill(iss.status, tone = if (iss.status == "open" || iss.status == "in_progress") "warn" else "pass")
+            Pill(iss.severity, kind = when (iss.severity) { "critical", "high" -> "fail"; "medium" -> "warn"; else -> "skip" })
+            Pill(iss.status, kind = if (iss.status == "open" || iss.status == "in_progress") "warn" else "pass")
             // An empty or "new" triage shows no pill. The admin menu shows empty triage as "new"
             // to match.
-            if (iss.triage.isNotEmpty() && iss.triage != "new") Pill(iss.triage, tone = "gated")
+            if (iss.triage.isNotEmpty() && iss.triage != "new") Pill(iss.triage, kind = "gated")
         }
         Text("#${iss.id} ${iss.title}", fontSize = 18.sp, fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(top = 6.dp))
@@ -243,10 +207,10 @@ fun IssueDetailScreen(me: WhoAmI, issueId: Int, onBack: () -> Unit) {
                 ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             }
         }
-        DefectLinksSection(links = links, providers = providers, admin = me.isAdmin(), busy = busy,
+        DefectLinksSection(links = links, providers = providers, admin = me.isAdmin, busy = busy,
             onOpen = openIn, onPush = { push(it) }, onLink = { prov, key -> link(prov, key) })
 
-        if (me.isAdmin()) {
+        if (me.isAdmin) {
             Spacer(Modifier.height(12.dp))
             QaCard {
                 Text("Admin workflow", fontWeight = FontWeight.Bold)
@@ -286,7 +250,7 @@ fun IssueDetailScreen(me: WhoAmI, issueId: Int, onBack: () -> Unit) {
                         horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text("🤖 Code-tracing agent", fontWeight = FontWeight.Bold)
                         Pill("$conf confidence",
-                            tone = if (conf == "high") "pass" else if (conf == "medium") "warn" else "skip")
+                            kind = if (conf == "high") "pass" else if (conf == "medium") "warn" else "skip")
                     }
                     t["root_cause"]?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotBlank() }?.let {
                         Text(it, fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp))
@@ -356,8 +320,8 @@ private fun DefectLinksSection(
             Row(Modifier.fillMaxWidth().clickable { onOpen(l.href) }.padding(vertical = 5.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                Pill(l.display, tone = "accent")
-                if (l.status.isNotBlank()) Pill(l.status, tone = when {
+                Pill(l.display, kind = "accent")
+                if (l.status.isNotBlank()) Pill(l.status, kind = when {
                     // Matching is by case-sensitive substring, so "closed", "done" and "resolved"
                     // map to pass, and "in progress" maps to warn.
                     l.status.contains("close") || l.status.contains("done") || l.status.contains("resolve") -> "pass"
@@ -403,5 +367,43 @@ private fun DefectLinksSection(
                 }
             },
         )
+    }
+}
+
+internal fun reload(
+    scope: CoroutineScope, issueId: Int, issue: MutableState<Issue?>,
+    customValues: MutableState<JsonObject?>, fields: MutableState<List<CustomField>>,
+) {
+    scope.launch {
+        // The issue is found by scanning the whole issue list. If the id is not in it, or the
+        // call fails, `issue` stays null and the screen keeps showing Loading.
+        issue.value = runCatching {
+            Net.api.issues().body()?.issues?.firstOrNull { it.id == issueId }
+        }.getOrNull()
+        // Custom values are read from the raw issue JSON.
+        val raw = runCatching { Net.api.issuesRaw().body() }.getOrNull()
+        // Ids are compared as primitive content strings, so a JSON number 12 and a JSON string
+        // "12" both match `issueId` 12.
+        val row = (raw?.get("issues") as? JsonArray)?.map { it.jsonObject }
+            ?.firstOrNull { it["id"]?.jsonPrimitive?.contentOrNull == issueId.toString() }
+        customValues.value = row?.get("custom_values") as? JsonObject
+        // This must follow the `issue` assignment, because the custom-field request is keyed
+        // on the issue's app.
+        val app = issue.value?.app ?: ""
+        fields.value = runCatching { Net.api.customFields("issue", app).body()?.fields }.getOrNull() ?: emptyList()
+    }
+}
+
+internal fun loadLinks(
+    scope: CoroutineScope, issueId: Int, links: MutableState<List<DefectLink>>,
+    providers: MutableState<List<String>>,
+) {
+    scope.launch {
+        val resp = runCatching { Net.api.issueLinks(issueId).body() }.getOrNull()
+        links.value = resp?.list ?: emptyList()
+        // A missing or empty provider list falls back to these four providers, so the push
+        // buttons and the dialog always have choices.
+        providers.value = resp?.providers?.takeIf { it.isNotEmpty() }
+            ?: listOf("github", "jira", "gitlab", "linear")
     }
 }

@@ -11,9 +11,9 @@ import kotlinx.serialization.json.put
 internal suspend fun moveIssue(
     issueId: Int,
     status: String,
-    msg: MutableState<String?>,
+    msg: MutableState<String>,
     scope: CoroutineScope,
-    issues: MutableState<List<Issue>>,
+    issues: MutableState<List<Issue>?>,
 ) {
     // Only the status field is sent, so the update leaves every other field of the issue as it is.
     val r = Net.api.updateIssue(issueId, buildJsonObject { put("status", status) })
