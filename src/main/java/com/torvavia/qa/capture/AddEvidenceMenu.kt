@@ -11,6 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -135,21 +136,23 @@ fun AddEvidenceMenu(
     if (recording) {
         // Stop button while a recording is running.
         OutlinedButton(onClick = { ScreenRecordService.stop(ctx) }) {
+            Text("⏹ Stop recording")
         }
     } else {
         OutlinedButton(onClick = { menuOpen = true }, enabled = enabled) {
+            Text("📎 Add evidence")
         }
         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-            DropdownMenuItem(text = { }, onClick = {
+            DropdownMenuItem(text = { Text("📷 Camera photo") }, onClick = {
                 menuOpen = false; cameraPerm.launch(Manifest.permission.CAMERA)
             })
-            DropdownMenuItem(text = { }, onClick = {
+            DropdownMenuItem(text = { Text("🎥 Record screen") }, onClick = {
                 menuOpen = false
                 if (Build.VERSION.SDK_INT >= 33)
                     notifPerm.launch(Manifest.permission.POST_NOTIFICATIONS)
                 else launchScreenConsent()
             })
-            DropdownMenuItem(text = { }, onClick = { menuOpen = false; pickImage.launch("image/*") })
+            DropdownMenuItem(text = { Text("🖼 Gallery + mark up") }, onClick = { menuOpen = false; pickImage.launch("image/*") })
         }
     }
 

@@ -23,10 +23,10 @@ internal suspend fun finishRunFlow(
     runId: Int,
     evidence: SnapshotStateList<String>,
     scope: CoroutineScope,
-    cur: MutableState<Int?>,
+    cur: MutableState<Int>,
     note: MutableState<String>,
     busy: MutableState<Boolean>,
-    msg: MutableState<String?>,
+    msg: MutableState<String>,
     onDone: () -> Unit,
 ) {
     // The draft is saved before any branch, so evidence and note are kept even when the finish is
@@ -56,7 +56,7 @@ internal suspend fun finishRunFlow(
         Fx.fireReaction(resp.body()?.reaction)
         // A failed coach refresh is ignored so it cannot block onDone once the server has accepted
         // the finish.
-        runCatching { Coach.refresh(force = true) }
+        runCatching { Coach.refresh(celebrate = true) }
         onDone()
     } else msg.value = errorText(resp)
 }

@@ -14,10 +14,10 @@ internal suspend fun galleryUpload(
     evidence: SnapshotStateList<String>,
     busy: MutableState<Boolean>,
     scope: CoroutineScope,
-    cur: MutableState<Int?>,
+    cur: MutableState<Int>,
     note: MutableState<String>,
     runId: Int,
-    msg: MutableState<String?>,
+    msg: MutableState<String>,
 ) {
     busy.value = true
     val key = uploadShot(context, uri)
@@ -25,5 +25,5 @@ internal suspend fun galleryUpload(
     // The key is added before saveDraft so the saved draft includes the new shot. A null key
     // leaves evidence unchanged.
     if (key != null) { evidence.add(key); saveDraft(evidence, scope, cur, note, context, runId) }
-    else msg.value = "Upload failed."
+    else msg.value = "Could not read that image."
 }

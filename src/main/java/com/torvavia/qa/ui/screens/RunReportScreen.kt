@@ -19,9 +19,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -40,32 +43,33 @@ import com.torvavia.qa.ui.QaCard
 import com.torvavia.qa.ui.runVerdict
 import com.torvavia.qa.ui.stepVerdict
 import com.torvavia.qa.ui.theme.QaColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
 fun RunReportScreen(me: WhoAmI, runId: Int, onBack: () -> Unit) {
-    var run by remember { mutableStateOf<Run?>(null) }
-    var msg by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    val runState = remember { mutableStateOf<Run?>(null) }
+    val run by runState
+    val msgState = remember { mutableStateOf("") }
+    var msg by msgState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
-    // Any thrown error makes getOrNull() set run back to null, so a failed refresh replaces the
-    // shown report with the loading view.
-    fun reload() = scope.launch { run = runCatching { Net.api.run(runId).body() }.getOrNull() }
     // Keyed on runId, so a different run refetches; recomposition alone never does.
-    LaunchedEffect(runId) { reload() }
+    LaunchedEffect(runId) { reload(scope, runId, runState) }
 
     // Nothing below renders until the first fetch yields a Run.
     val r = run ?: return Loading()
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(14.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween) {
-            TextButton(onClick = onBack) { BackLabel() }
-            // busy is set before the launch and only exportRun's callback clears it, which keeps
+            TextButton(onClick = onBack, content = ComposableSingletonsRunReportScreen.runsTextButton)
+            // busy is set before the launch and only shareReportTask clears it, which keeps
             // the button disabled so exports cannot overlap. The old message is cleared first so
             // only this export's outcome shows.
             OutlinedButton(
-                onClick = { busy = true; msg = ""; scope.launch { exportRun(ctx, r, { busy = it }, { msg = it }) } },
+                onClick = { busy = true; msg = ""; scope.launch { shareReportTask(ctx, r, busyState, msgState) } },
                 enabled = !busy,
             ) { Text(if (busy) "…" else "↗ Export / Share") }
         }
@@ -97,21 +101,18 @@ fun RunReportScreen(me: WhoAmI, runId: Int, onBack: () -> Unit) {
                 if (me.isAdmin && tc.status == "signed_off") {
                     Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.Top) {
-                        // On success the message is cleared and the run refetched, so the status
-                        // pill and these buttons reflect the server's new state.
+                        // On success the run is refetched, so the status pill and these buttons
+                        // reflect the server's new state.
                         Button(onClick = { scope.launch {
-                            runCatching { Net.api.approveTestCase(tc.id).body() }
-                                .onSuccess { msg = ""; reload() }
-                                .onFailure { msg = "Approve failed" }
+                            approveReviewTask(tc, msgState, scope, runId, runState)
                         } }) { Text("✔ Approve ${tc.tc_no}") }
                         OutlinedButton(
                             onClick = { scope.launch {
-                                runCatching { Net.api.requestChangesTestCase(tc.id) }
-                                    .onSuccess { msg = ""; reload() }
-                                    .onFailure { msg = "Reject failed" }
+                                rejectReviewTask(tc, msgState, scope, runId, runState)
                             } },
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
-                        ) { RejectLabel() }
+                            content = ComposableSingletonsRunReportScreen.rejectButton,
+                        )
                     }
                 }
             }
@@ -126,20 +127,18 @@ fun RunReportScreen(me: WhoAmI, runId: Int, onBack: () -> Unit) {
                 Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top) {
                     Button(onClick = { scope.launch {
-                        runCatching { Net.api.adminApproveRun(r.id) }.onSuccess { msg = ""; reload() }
-                            .onFailure { msg = "Approve failed" }
-                    } }) { AdminApproveLabel() }
+                        approveRunTask(r, msgState, scope, runId, runState)
+                    } }, content = ComposableSingletonsRunReportScreen.approveButton)
                     OutlinedButton(onClick = { scope.launch {
-                        runCatching { Net.api.adminRequestChangesRun(r.id) }.onSuccess { msg = ""; reload() }
-                            .onFailure { msg = "Request changes failed" }
-                    } }) { AdminRequestChangesLabel() }
+                        reopenRunTask(r, msgState, scope, runId, runState)
+                    } }, content = ComposableSingletonsRunReportScreen.reopenOutlinedButton)
                     OutlinedButton(
                         onClick = { scope.launch {
-                            runCatching { Net.api.adminRejectRun(r.id) }.onSuccess { msg = ""; reload() }
-                                .onFailure { msg = "Reject failed" }
+                            dismissRunTask(r, msgState, scope, runId, runState)
                         } },
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
-                    ) { AdminRejectLabel() }
+                        content = ComposableSingletonsRunReportScreen.dismissButton,
+                    )
                 }
             }
         }
@@ -176,3 +175,8 @@ fun RunReportScreen(me: WhoAmI, runId: Int, onBack: () -> Unit) {
         Spacer(Modifier.height(24.dp))
     }
 }
+
+// Any thrown error makes getOrNull() set run back to null, so a failed refresh replaces the
+// shown report with the loading view.
+internal fun reload(scope: CoroutineScope, runId: Int, run: MutableState<Run?>) =
+    scope.launch { run.value = runCatching { Net.api.run(runId).body() }.getOrNull() }

@@ -1,5 +1,6 @@
 package com.torvavia.qa.ui.screens
 
+import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -22,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -29,6 +31,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -50,6 +53,7 @@ import com.torvavia.qa.ui.Loading
 import com.torvavia.qa.ui.Pill
 import com.torvavia.qa.ui.QaCard
 import com.torvavia.qa.ui.theme.QaColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -62,11 +66,15 @@ import kotlinx.serialization.json.put
 fun RunnerScreen(runId: Int, onDone: () -> Unit) {
     var run by remember { mutableStateOf<Run?>(null) }
     var meta by remember { mutableStateOf<RunMeta?>(null) }
-    var cur by remember { mutableStateOf(0) }
-    var note by remember { mutableStateOf("") }
+    val curState = remember { mutableStateOf(0) }
+    var cur by curState
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
     val evidence = remember { mutableStateListOf<String>() }
-    var busy by remember { mutableStateOf(false) }
-    var msg by remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val msgState = remember { mutableStateOf("") }
+    var msg by msgState
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
     val pending by OfflineRepo.pendingTotal().collectAsState(initial = 0)
@@ -89,21 +97,7 @@ fun RunnerScreen(runId: Int, onDone: () -> Unit) {
         }
     }
 
-    // persist current step state as a draft (best-effort)
-    fun saveDraft() {
-        // Values are captured before launching so that a step change made while the coroutine runs
-        // does not alter which step or text is saved. Evidence refs are stored as one
-        // space-separated string and split back on load.
-        val idx = cur; val n = note.trim(); val ev = evidence.joinToString(" ")
-        scope.launch {
-            if (OfflineRepo.online(ctx)) {
-                // A thrown request falls back to the offline queue, the same as having no
-                // connection.
-                runCatching { Net.api.draftStep(runId, idx, buildJsonObject { put("note", n); put("evidence", ev) }) }
-                    .onFailure { OfflineRepo.queueDraft(runId, idx, n, ev); OfflineRepo.requestSync(ctx) }
-            } else { OfflineRepo.queueDraft(runId, idx, n, ev); OfflineRepo.requestSync(ctx) }
-        }
-    }
+    fun saveDraft() { saveDraft(evidence, scope, curState, noteState, ctx, runId) }
 
     // Replaces the note and evidence with what the given step already holds. Blank pieces are
     // dropped, so an empty or double-spaced evidence string gives no phantom entries.
@@ -116,13 +110,8 @@ fun RunnerScreen(runId: Int, onDone: () -> Unit) {
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch {
-            busy = true; msg = ""
-            val ref = App.uploadPath(ctx, uri)
-            if (ref == null) msg = "Could not read that image."
-            else {
-                evidence.add(ref); saveDraft()
-            }
-            busy = false
+            msg = ""
+            galleryUpload(ctx, uri, evidence, busyState, scope, curState, noteState, runId, msgState)
         }
     }
 
@@ -229,7 +218,7 @@ fun RunnerScreen(runId: Int, onDone: () -> Unit) {
             OutlinedButton(onClick = { picker.launch("image/*") }, enabled = !busy) { Text("🖼 Gallery") }
             AddEvidenceMenu(
                 enabled = !busy,
-                stepKey = runId to cur,
+                offlineTarget = runId to cur,
                 onBusy = { busy = it },
                 onUploaded = { ref -> evidence.add(ref); saveDraft() },
                 onQueued = { msg = "Evidence queued offline — will sync." },
@@ -270,20 +259,34 @@ fun RunnerScreen(runId: Int, onDone: () -> Unit) {
             Button(onClick = {
                 busy = true
                 scope.launch {
-                    // flush pending first, then submit
-                    OfflineRepo.syncAll(ctx)
-                    // Any thrown request or unsuccessful response queues the submission and keeps
-                    // the user on this screen. onDone is called only on success.
-                    val res = runCatching { Net.api.submitRun(runId) }.getOrNull()
-                    busy = false
-                    if (res?.isSuccessful == true) onDone()
-                    else {
-                        OfflineRepo.queueSubmit(runId); OfflineRepo.requestSync(ctx)
-                        msg = "Couldn't submit now — queued to submit when online."
-                    }
+                    // Drafts the current step, then finishes the run (queued when offline).
+                    finishRunFlow(ctx, runId, evidence, scope, curState, noteState, busyState, msgState, onDone)
                 }
             }, enabled = !busy) { Text("Submit run") }
         }
         Spacer(Modifier.height(30.dp))
+    }
+}
+
+// persist current step state as a draft (best-effort)
+internal fun saveDraft(
+    evidence: SnapshotStateList<String>,
+    scope: CoroutineScope,
+    cur: MutableState<Int>,
+    note: MutableState<String>,
+    ctx: Context,
+    runId: Int,
+) {
+    // Values are captured before launching so that a step change made while the coroutine runs
+    // does not alter which step or text is saved. Evidence refs are stored as one
+    // space-separated string and split back on load.
+    val idx = cur.value; val n = note.value.trim(); val ev = evidence.joinToString(" ")
+    scope.launch {
+        if (OfflineRepo.online(ctx)) {
+            // A thrown request falls back to the offline queue, the same as having no
+            // connection.
+            runCatching { Net.api.draftStep(runId, idx, buildJsonObject { put("note", n); put("evidence", ev) }) }
+                .onFailure { OfflineRepo.queueDraft(runId, idx, n, ev); OfflineRepo.requestSync(ctx) }
+        } else { OfflineRepo.queueDraft(runId, idx, n, ev); OfflineRepo.requestSync(ctx) }
     }
 }
