@@ -118,7 +118,7 @@ fun StubServer.runRoutes() {
         val u = requireUser()
         val r = db.run(int("id"))
         if (r.status == "in_progress") {
-            r.status = "completed"
+            r.status = if (r.steps.any { it.result?.status == "fail" }) "failed" else "passed"
             r.notes = field("notes")
             r.finishedMs = System.currentTimeMillis(); r.finishedAt = now()
             val i = db.reviews.indexOfFirst { it.id == r.reviewId }
