@@ -19,22 +19,18 @@ import com.torvavia.qa.ui.Pill
 import com.torvavia.qa.ui.theme.QaColors
 
 /**
- * Card body for one baseline, usable wherever a composable lambda is expected. The buttons only
- * write b into the matching state, and whoever holds that state reacts.
+ * Card body for one baseline. The buttons only write b into the matching state, and whoever holds
+ * that state reacts.
  */
-class BaselineCardContent(
-    private val b: Baseline,
-    private val me: WhoAmI,
-    private val branchOf: MutableState<Baseline?>,
-    private val diffOf: MutableState<Baseline?>,
-    private val mergeOf: MutableState<Baseline?>
-) : @Composable() () -> Unit {
-    /**
-     * Emits several siblings with no container of its own, so the caller's parent layout decides
-     * how they stack.
-     */
-    @Composable
-    override fun invoke() {
+@Composable
+fun BaselineCardContent(
+    b: Baseline,
+    me: WhoAmI,
+    branchOf: MutableState<Baseline?>,
+    diffOf: MutableState<Baseline?>,
+    mergeOf: MutableState<Baseline?>
+) {
+    run {
         Row(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically

@@ -10,7 +10,7 @@ import com.torvavia.qa.ui.QaCard
 
 class BaselineItemContent(
     private val items: List<Baseline>,
-    private val me: WhoAmI?,
+    private val me: WhoAmI,
     private val branchOf: MutableState<Baseline?>,
     private val diffOf: MutableState<Baseline?>,
     private val mergeOf: MutableState<Baseline?>,

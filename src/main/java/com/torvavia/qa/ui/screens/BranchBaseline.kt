@@ -12,9 +12,9 @@ import kotlinx.serialization.json.put
 
 // --- Branch ---
 
-private suspend fun branchBaseline(src: Baseline, name: MutableState<String>,
+internal suspend fun branchBaseline(src: Baseline, name: MutableState<String>,
                                    branchOf: MutableState<Baseline?>, scope: CoroutineScope,
-                                   appId: MutableState<String>, list: MutableState<List<Baseline>>,
+                                   appId: MutableState<String>, list: MutableState<List<Baseline>?>,
                                    err: MutableState<String>) {
     // The name is trimmed before sending, so surrounding spaces never reach the server.
     val r = Net.api.branchBaseline(

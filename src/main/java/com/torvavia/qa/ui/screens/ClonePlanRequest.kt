@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.torvavia.qa.data.Net
 import kotlinx.serialization.json.buildJsonObject
 
-private class ClonePlanRequest(private val pid: Int, private val msg: MutableState<String?>) {
+internal class ClonePlanRequest(private val pid: Int, private val msg: MutableState<String?>) {
     suspend fun run() {
         // A thrown network error and an unsuccessful response both end in the same failure
         // message.

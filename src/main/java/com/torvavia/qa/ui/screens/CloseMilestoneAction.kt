@@ -10,7 +10,7 @@ import kotlinx.serialization.json.put
 fun CloseMilestoneAction(
     scope: kotlinx.coroutines.CoroutineScope,
     m: Milestone,
-    list: MutableState<List<Milestone>>,
+    list: MutableState<List<Milestone>?>,
 ) {
     scope.launch {
         // The list reloads only after the update call returns; if that call throws, reloading is

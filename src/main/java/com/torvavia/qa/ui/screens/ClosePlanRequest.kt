@@ -7,7 +7,7 @@ import com.torvavia.qa.data.errorText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.buildJsonObject
 
-private class ClosePlanRequest(
+internal class ClosePlanRequest(
     private val pid: Int,
     private val msg: MutableState<String?>,
     private val scope: CoroutineScope,

@@ -76,10 +76,10 @@ internal class ConfigsItemContent(
                     fontSize = 12.sp
                 )
                 // The delete button appears only for admins.
-                if (me.isAdmin()) {
+                if (me.isAdmin) {
                     // Keyed on the scope and config, so a reused card never deletes the config it
                     // showed before.
-                    val run = remember(coroutineScope, c) { ConfigAction(coroutineScope, c, msg, data) }
+                    val run = remember(coroutineScope, c) { DeleteConfigAction(coroutineScope, c, msg, data) }
                     OutlinedButton(onClick = run, colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error), modifier = Modifier.padding(top = 6.dp)) {
                         Text("Delete")
                     }

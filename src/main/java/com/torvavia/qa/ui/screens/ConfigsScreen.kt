@@ -27,7 +27,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.torvavia.qa.data.ConfigReq
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import com.torvavia.qa.data.ConfigsResp
 import com.torvavia.qa.data.Net
 import com.torvavia.qa.data.WhoAmI
@@ -41,13 +42,15 @@ import kotlinx.coroutines.launch
 @Composable
 fun ConfigsScreen(me: WhoAmI, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var data by remember { mutableStateOf<ConfigsResp?>(null) }
-    var msg by remember { mutableStateOf("") }
+    val dataState = remember { mutableStateOf<ConfigsResp?>(null) }
+    val data by dataState
+    val msgState = remember { mutableStateOf("") }
+    var msg by msgState
     var adding by remember { mutableStateOf(false) }
 
     // Any failure or null body sets data to null, even after an earlier successful load, so the
     // screen falls back to the loading indicator rather than keeping stale rows.
-    fun load() { scope.launch { data = runCatching { Net.api.configs().body() }.getOrNull() } }
+    fun load() = reload(scope, dataState)
     LaunchedEffect(Unit) { load() }
 
     Column(Modifier.fillMaxWidth().padding(12.dp)) {
@@ -81,28 +84,8 @@ fun ConfigsScreen(me: WhoAmI, onBack: () -> Unit) {
         if (rows.configs.isEmpty()) { Text("No configurations yet.", color = QaColors.muted); return }
 
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(rows.configs) { c ->
-                QaCard {
-                    Row {
-                        Column(Modifier.weight(1f)) {
-                            Text(c.name, fontWeight = FontWeight.Bold)
-                            // Browser "Chrome" and viewport "1920×1080" with os and device null
-                            // give "Chrome · 1920×1080"; all null gives "", which hides the line.
-                            val sub = listOfNotNull(c.browser, c.os, c.device, c.viewport).joinToString(" · ")
-                            if (sub.isNotEmpty()) Text(sub, color = QaColors.muted, fontSize = 12.sp)
-                            if (!c.notes.isNullOrEmpty()) Text(c.notes, color = QaColors.muted, fontSize = 11.sp)
-                        }
-                        if (me.isAdmin) {
-                            TextButton(onClick = {
-                                scope.launch {
-                                    // Only a successful call changes the message and reloads; on
-                                    // failure the row stays and nothing is shown.
-                                    runCatching { Net.api.deleteConfig(c.id) }.onSuccess { msg = "Removed."; load() }
-                                }
-                            }) { Text("Delete", color = QaColors.bad) }
-                        }
-                    }
-                }
+            items(rows.configs.size) { i ->
+                ConfigsItemContent(rows.configs, me, scope, msgState, dataState)(this, i)
             }
             item { Spacer(Modifier.height(24.dp)) }
         }
@@ -112,13 +95,20 @@ fun ConfigsScreen(me: WhoAmI, onBack: () -> Unit) {
 @Composable
 private fun ConfigForm(onCancel: () -> Unit, onAdded: () -> Unit, onError: (String) -> Unit) {
     val scope = rememberCoroutineScope()
-    var name by remember { mutableStateOf("") }
-    var browser by remember { mutableStateOf("") }
-    var os by remember { mutableStateOf("") }
-    var device by remember { mutableStateOf("") }
-    var viewport by remember { mutableStateOf("") }
-    var notes by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val browserState = remember { mutableStateOf("") }
+    var browser by browserState
+    val osState = remember { mutableStateOf("") }
+    var os by osState
+    val deviceState = remember { mutableStateOf("") }
+    var device by deviceState
+    val viewportState = remember { mutableStateOf("") }
+    var viewport by viewportState
+    val notesState = remember { mutableStateOf("") }
+    var notes by notesState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
 
     QaCard {
         Text("New configuration", fontWeight = FontWeight.Bold)
@@ -135,15 +125,8 @@ private fun ConfigForm(onCancel: () -> Unit, onAdded: () -> Unit, onError: (Stri
                 if (name.isBlank()) { onError("Name is required."); return@Button }
                 busy = true
                 scope.launch {
-                    runCatching {
-                        // Blank optional fields are sent as null; non-blank ones are sent
-                        // untrimmed, and only name is trimmed.
-                        Net.api.createConfig(ConfigReq(
-                            name.trim(), browser.ifBlank { null }, os.ifBlank { null },
-                            device.ifBlank { null }, viewport.ifBlank { null }, notes.ifBlank { null }))
-                    }.onSuccess { onAdded() }.onFailure { onError("Add failed: ${it.message}") }
-                    // Runs after either outcome, re-enabling Save and Cancel.
-                    busy = false
+                    // saveConfig clears busy after either outcome, re-enabling Save and Cancel.
+                    saveConfig(onAdded, onError, nameState, browserState, osState, deviceState, viewportState, notesState, busyState)
                 }
             }) { Text("Save") }
             OutlinedButton(enabled = !busy, onClick = onCancel) { Text("Cancel") }
@@ -155,4 +138,9 @@ private fun ConfigForm(onCancel: () -> Unit, onAdded: () -> Unit, onError: (Stri
 private fun Field(label: String, value: String, onChange: (String) -> Unit) {
     OutlinedTextField(value, onChange, Modifier.fillMaxWidth().padding(top = 6.dp),
         label = { Text(label) }, singleLine = true)
+}
+
+/** Loads the configurations; any failure or null body leaves null. */
+fun reload(scope: CoroutineScope, data: MutableState<ConfigsResp?>) {
+    scope.launch { data.value = runCatching { Net.api.configs().body() }.getOrNull() }
 }

@@ -13,13 +13,13 @@ suspend fun createBaselineAction(
     desc: MutableState<String>,
     showNew: MutableState<Boolean>,
     scope: CoroutineScope,
-    list: MutableState<List<Baseline>>,
-    err: MutableState<String?>
+    list: MutableState<List<Baseline>?>,
+    err: MutableState<String>
 ) {
     // Name and description are sent trimmed; appId is sent as is.
     val r = Net.api.createBaseline(
         NewBaseline(
-            appId = appId.value,
+            app_id = appId.value,
             name =
                 name.value.trim(),
             description =
@@ -29,6 +29,6 @@ suspend fun createBaselineAction(
     // On failure the form stays open with its input kept, and only the error is shown.
     if (r.isSuccessful) {
         showNew.value = false
-        reload(scope, appId, list)
+        reloadBaselines(scope, appId, list)
     } else err.value = errorText(r)
 }

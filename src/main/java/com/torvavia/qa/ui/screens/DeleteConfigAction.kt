@@ -6,7 +6,7 @@ import com.torvavia.qa.data.TestConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteConfigAction(
+internal class DeleteConfigAction(
     private val scope: CoroutineScope,
     private val config: TestConfig,
     private val msg: MutableState<String>,

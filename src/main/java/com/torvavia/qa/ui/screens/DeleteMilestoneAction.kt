@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 fun DeleteMilestoneAction(
     scope: kotlinx.coroutines.CoroutineScope,
     m: Milestone,
-    list: MutableState<List<Milestone>>,
+    list: MutableState<List<Milestone>?>,
 ) {
     // Reload follows the delete; an exception from deleteMilestone skips it.
     scope.launch { Net.api.deleteMilestone(m.id); reloadMilestones(scope, list) }

@@ -12,7 +12,7 @@ internal class DeletePlanClick(
     private val scope: CoroutineScope,
     private val plan: Plan,
     private val categoryState: MutableState<String>,
-    private val plansState: MutableState<List<Plan>>,
+    private val plansState: MutableState<List<Plan>?>,
     private val activeCountState: MutableState<Int>,
     private val completedCountState: MutableState<Int>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.torvavia.qa.data.errorText
 /**
  * Deletes the requirement, then returns to the list; on failure shows the error text instead.
  */
-private suspend fun deleteRequirementAndGoBack(
+internal suspend fun deleteRequirementAndGoBack(
     rid: Int,
     onBack: () -> Unit,
     msg: androidx.compose.runtime.MutableState<String>,

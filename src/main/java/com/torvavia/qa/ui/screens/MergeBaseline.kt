@@ -14,7 +14,7 @@ import kotlinx.serialization.json.putJsonObject
 
 // --- Merge ---
 
-private suspend fun performMerge(
+internal suspend fun performMerge(
     src: Baseline, onMerged: () -> Unit, onDismiss: () -> Unit,
     into: MutableState<Int>, resolutions: SnapshotStateMap<Int, String>,
     busy: MutableState<Boolean>, err: MutableState<String>

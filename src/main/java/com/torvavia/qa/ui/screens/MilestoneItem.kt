@@ -7,16 +7,15 @@ import com.torvavia.qa.data.WhoAmI
 import com.torvavia.qa.ui.QaCard
 import kotlinx.coroutines.CoroutineScope
 
-/**
- * Private, so only composables declared in this file can call this item.
- */
+/** One milestone card of the milestones list. */
 @Composable
-private fun MilestoneItem(
+internal fun MilestoneItem(
     m: Milestone,
-    me: WhoAmI?,
+    me: WhoAmI,
     scope: CoroutineScope,
-    state: MutableState<List<Milestone>>,
+    state: MutableState<List<Milestone>?>,
 ) {
     QaCard {
+        MilestoneRowContent(m, me, scope, state)
     }
 }

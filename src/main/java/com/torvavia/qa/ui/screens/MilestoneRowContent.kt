@@ -31,7 +31,7 @@ internal fun MilestoneRowContent(
     mm: Milestone,
     mine: WhoAmI,
     scope: CoroutineScope,
-    ms: MutableState<List<Milestone>>,
+    ms: MutableState<List<Milestone>?>,
 ) {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         // Only "open" gets the warn style; every other status shows as pass.
@@ -53,17 +53,13 @@ internal fun MilestoneRowContent(
     // Close, re-open and delete are offered to admins only.
     if (mine.isAdmin) {
         Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (mm.status == "open") OutlinedButton({ scope.launch {
-                // A failed call is swallowed here, yet the list still reloads, so the row reflects
-                // the server's state.
-                runCatching { Net.api.closeMilestone(mm.id) }
-                ms.value = Net.api.listMilestones() } }) { Text("Close") }
-            else OutlinedButton({ scope.launch {
-                runCatching { Net.api.reopenMilestone(mm.id) }
-                ms.value = Net.api.listMilestones() } }) { Text("Re-open") }
-            TextButton({ scope.launch {
-                runCatching { Net.api.deleteMilestone(mm.id) }
-                ms.value = Net.api.listMilestones() } }) { Text("Delete", color = QaColors.bad) }
+            if (mm.status == "open") OutlinedButton({
+                // The list reloads after the call, so the row reflects the server's state.
+                CloseMilestoneAction(scope, mm, ms) }) { Text("Close") }
+            else OutlinedButton({
+                ReopenMilestoneAction(scope, mm, ms) }) { Text("Re-open") }
+            TextButton({
+                DeleteMilestoneAction(scope, mm, ms) }) { Text("Delete", color = QaColors.bad) }
         }
     }
 }

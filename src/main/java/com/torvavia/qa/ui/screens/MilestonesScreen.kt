@@ -17,7 +17,17 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import android.content.Context
+import android.content.Intent
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.core.content.FileProvider
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -36,8 +46,10 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun MilestonesScreen(me: WhoAmI, onBack: () -> Unit) {
-    var milestones by remember { mutableStateOf<List<Milestone>?>(null) }
-    var showDialog by remember { mutableStateOf(false) }
+    val msState = remember { mutableStateOf<List<Milestone>?>(null) }
+    var milestones by msState
+    val showDialogState = remember { mutableStateOf(false) }
+    var showDialog by showDialogState
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
@@ -45,14 +57,7 @@ fun MilestonesScreen(me: WhoAmI, onBack: () -> Unit) {
 
     // Reload replaces the list without setting it back to null, so a refresh keeps the current
     // rows on screen instead of the spinner.
-    fun reload() {
-        scope.launch {
-            // Null means "not loaded yet". A failed call or a missing body becomes an empty list,
-            // so the spinner always stops, and a network failure looks the same as "No milestones
-            // yet."
-            milestones = runCatching { Net.api.milestones().body()?.milestones }.getOrNull() ?: emptyList()
-        }
-    }
+    fun reload() = reloadMilestones(scope, msState)
     // The Unit key loads once each time the screen enters composition, not on recomposition.
     LaunchedEffect(Unit) { reload() }
 
@@ -65,12 +70,10 @@ fun MilestonesScreen(me: WhoAmI, onBack: () -> Unit) {
                         busy = true; error = ""
                         scope.launch {
                             try {
-                                val resp = Net.api.milestonesExport()
-                                val body = resp.body()
-                                // Sharing runs only for a successful response with a body. A
-                                // failure while sharing is shown as the error text, not thrown.
-                                if (resp.isSuccessful && body != null) runCatching { shareCsvUri(ctx, "milestones", body.string()) }.onFailure { error = it.message ?: "share failed" }
-                                else error = "export failed (${resp.code()})"
+                                // The CSV is built from the list on screen. A failure while sharing
+                                // is shown as the error text, not thrown.
+                                val body = milestonesCsv(milestones.orEmpty())
+                                runCatching { shareCsvUri(ctx, "milestones", body) }.onFailure { error = it.message ?: "share failed" }
                             } catch (e: Exception) { error = e.message ?: "export failed" }
                             // This is reached after success, an error response or a caught
                             // exception, so the export button is always enabled again.
@@ -79,7 +82,7 @@ fun MilestonesScreen(me: WhoAmI, onBack: () -> Unit) {
                     },
                     enabled = !busy,
                 ) { Text(if (busy) "…" else "↗ Export") }
-                if (me.isAdmin()) Button(onClick = { showDialog = true }) { NewLabel() }
+                if (me.isAdmin) Button(onClick = { showDialog = true }) { NewLabel() }
             }
         }
         Text("Milestones / Releases", fontSize = 20.sp, fontWeight = FontWeight.Bold)
@@ -94,36 +97,7 @@ fun MilestonesScreen(me: WhoAmI, onBack: () -> Unit) {
 
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(list) { m ->
-                Card(Modifier.fillMaxWidth()) {
-                    Column(Modifier.padding(12.dp)) {
-                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-                            Text(m.name, fontWeight = FontWeight.Bold)
-                            Text(m.status, color = QaColors.muted, fontSize = 11.sp)
-                        }
-                        // Only the present parts are joined. A version of "1.2" with no target
-                        // date shows "1.2" with no separator.
-                        if (m.version != null || m.targetDate != null) Text(
-                            listOfNotNull(m.version, m.targetDate).joinToString(" · "),
-                            color = QaColors.muted, fontSize = 11.sp,
-                        )
-                        if (m.notes != null) Text(m.notes, fontSize = 12.sp)
-                        if (me.isAdmin()) {
-                            Row(Modifier.fillMaxWidth().padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                // Any status other than exactly "released" offers this button.
-                                if (m.status != "released") OutlinedButton(
-                                    onClick = { scope.launch { runCatching { Net.api.milestonePatch(m.id, mapOf("status" to "released")) }; reload() } }
-                                ) { Text("Mark released") }
-                                // Patch and delete errors are swallowed. Reload runs either way,
-                                // so the list shows whatever the server now holds.
-                                OutlinedButton(
-                                    onClick = { scope.launch { runCatching { Net.api.milestoneDelete(m.id) }; reload() } },
-                                    colors = androidx.compose.material3.ButtonDefaults.outlinedButtonColors(contentColor = QaColors.bad),
-                                    border = androidx.compose.foundation.BorderStroke(1.dp, QaColors.bad),
-                                ) { DeleteLabel() }
-                            }
-                        }
-                    }
-                }
+                MilestoneItem(m, me, scope, msState)
             }
             item { EmptyFooter() }
         }
@@ -131,27 +105,23 @@ fun MilestonesScreen(me: WhoAmI, onBack: () -> Unit) {
         if (showDialog) {
             // This state is remembered inside the showDialog branch, so it is dropped when the
             // dialog closes. Every new dialog starts with empty fields.
-            var name by remember { mutableStateOf("") }
-            var version by remember { mutableStateOf("") }
-            var date by remember { mutableStateOf("") }
-            var notes by remember { mutableStateOf("") }
+            val nameState = remember { mutableStateOf("") }
+            var name by nameState
+            val versionState = remember { mutableStateOf("") }
+            var version by versionState
+            val dateState = remember { mutableStateOf("") }
+            var date by dateState
+            val notesState = remember { mutableStateOf("") }
+            var notes by notesState
             AlertDialog(
                 onDismissRequest = { showDialog = false },
                 confirmButton = {
                     Button(onClick = {
                         if (name.isBlank()) return@Button
                         scope.launch {
-                            Net.api.milestoneCreate(mapOf(
-                                "name" to name,
-                                "version" to version.ifBlank { null },
-                                "target_date" to date.ifBlank { null },
-                                "notes" to notes.ifBlank { null },
-                            ))
                             // The dialog closes only after the create call returns. If the call
-                            // throws, these lines are skipped and the dialog stays open with its
-                            // input.
-                            showDialog = false
-                            reload()
+                            // throws, the dialog stays open with its input.
+                            submitNewMilestone(nameState, versionState, dateState, notesState, showDialogState, scope, msState)
                         }
                     }) { CreateLabel() }
                 },
@@ -168,4 +138,38 @@ fun MilestonesScreen(me: WhoAmI, onBack: () -> Unit) {
             )
         }
     }
+}
+
+@Composable private fun RowScope.BackLabel() = Text("← Back")
+@Composable private fun RowScope.NewLabel() = Text("＋ New")
+@Composable private fun RowScope.CreateLabel() = Text("Create")
+@Composable private fun RowScope.CancelLabel() = Text("Cancel")
+@Composable private fun LazyItemScope.EmptyFooter() = Spacer(Modifier.height(24.dp))
+
+/** Loads the milestones; a failed call or a missing body becomes an empty list. */
+fun reloadMilestones(scope: CoroutineScope, list: MutableState<List<Milestone>?>) {
+    scope.launch { list.value = runCatching { Net.api.milestones().body()?.milestones }.getOrNull() ?: emptyList() }
+}
+
+/** The milestones as CSV, one row each, with a header. */
+fun milestonesCsv(list: List<Milestone>): String = buildString {
+    append("id,name,version,due_date,status,approved,total,coverage_pct\n")
+    fun q(v: String) = "\"" + v.replace("\"", "\"\"") + "\""
+    list.forEach { m ->
+        append(listOf(m.id.toString(), q(m.name), q(m.version), m.due_date, m.status, m.progress.approved.toString(), m.progress.total.toString(), m.progress.coverage_pct.toString()).joinToString(",")).append('\n')
+    }
+}
+
+/** Writes the CSV to the cache and offers it through the FileProvider in a share chooser. */
+fun shareCsvUri(ctx: Context, name: String, csv: String) {
+    val dir = File(ctx.cacheDir, "shots").apply { mkdirs() }
+    val file = File(dir, "$name.csv")
+    file.writeText(csv)
+    val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", file)
+    val send = Intent(Intent.ACTION_SEND).apply {
+        type = "text/csv"
+        putExtra(Intent.EXTRA_STREAM, uri)
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+    ctx.startActivity(Intent.createChooser(send, "Export $name").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }

@@ -16,13 +16,13 @@ internal fun FlowRowScope.PlanAppPills(
 ) {
     // An empty app list stands for every app, shown as one pill.
     if (plan.apps.isEmpty()) {
-        Pill("All apps", tone = "skip")
+        Pill("All apps", kind = "skip")
     } else {
         // Names cached in appNamesState win; appName(bundle) covers bundles not yet resolved.
         plan.apps.forEach { bundle ->
             Pill(
                 appNamesState.value[bundle] ?: appName(bundle),
-                tone = "skip",
+                kind = "skip",
             )
         }
     }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
@@ -28,26 +29,26 @@ import com.torvavia.qa.ui.theme.QaColors
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Body of one plan card, used as a composable lambda. The MutableState holders are shared with the
+ * Body of one plan card. The MutableState holders are shared with the
  * screen, so the complete, start and admin actions can update the plan list, the category and both
  * counters in place.
  */
 @OptIn(ExperimentalLayoutApi::class)
-private class PlanCardContent(
-    private val plan: Plan,
-    private val closed: Boolean,
-    private val canAct: Boolean,
-    private val scope: CoroutineScope,
-    private val me: WhoAmI,
-    private val appNames: MutableState<Map<String, String>>,
-    private val category: MutableState<String>,
-    private val plans: MutableState<List<Plan>>,
-    private val activeCount: MutableState<Int>,
-    private val completedCount: MutableState<Int>,
-    private val confirmReopen: MutableState<Plan?>,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun PlanCardContent(
+    plan: Plan,
+    closed: Boolean,
+    canAct: Boolean,
+    scope: CoroutineScope,
+    me: WhoAmI,
+    appNames: MutableState<Map<String, String>>,
+    category: MutableState<String>,
+    plans: MutableState<List<Plan>?>,
+    activeCount: MutableState<Int>,
+    completedCount: MutableState<Int>,
+    confirmReopen: MutableState<Plan?>,
+) {
+    run {
         // Title row (status pill + title).
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             // Only the exact status "open" gets the warn tone; any other status, including unknown
@@ -81,7 +82,7 @@ private class PlanCardContent(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
             modifier = Modifier.padding(top = 3.dp),
-        ) { AppChips(plan, appNames.value) }
+        ) { PlanAppPills(plan, appNames) }
 
         // TEST ON line — the run targets of the plan.
         Text(
@@ -95,7 +96,7 @@ private class PlanCardContent(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
             modifier = Modifier.padding(top = 3.dp),
-        ) { PlanTestTargets(plan) }
+        ) { PlanPlatformPills(plan) }
 
         // Three-tile totals row (Total / Completed / Pending).
         Row(
@@ -154,7 +155,7 @@ private class PlanCardContent(
             // Keyed on scope and plan, so a changed plan gets a fresh action. Otherwise a click
             // would act on the plan captured at first composition.
             val completeAction = remember(scope, plan) {
-                CompletePlanAction(scope, plan, category, plans, activeCount, completedCount)
+                ClosePlanClick(scope, plan, category, plans, activeCount, completedCount)
             }
             Button(
                 onClick = completeAction,
@@ -168,7 +169,7 @@ private class PlanCardContent(
         if (closed && me.isAdmin) {
             // Keyed on plan only. The action takes no scope because it only sets confirmReopen,
             // and the confirmation step does the reopening.
-            val reopenAction = remember(plan) { ReopenPlanAction(plan, confirmReopen) }
+            val reopenAction = remember(plan) { ConfirmReopenClick(plan, confirmReopen) }
             OutlinedButton(
                 onClick = reopenAction,
                 modifier = Modifier.padding(top = 6.dp),
@@ -180,7 +181,7 @@ private class PlanCardContent(
         // Start button for not-yet-started plans.
         if (!plan.started && !closed && canAct) {
             val startAction = remember(scope, plan) {
-                StartPlanAction(scope, plan, category, plans, activeCount, completedCount)
+                PlanStartAction(scope, plan, category, plans, activeCount, completedCount)
             }
             OutlinedButton(
                 onClick = startAction,
@@ -194,7 +195,7 @@ private class PlanCardContent(
         if (me.isAdmin) {
             // Shown to admins whether or not the plan is closed or canAct is set.
             val adminAction = remember(scope, plan) {
-                AdminPlanAction(scope, plan, category, plans, activeCount, completedCount)
+                DeletePlanClick(scope, plan, category, plans, activeCount, completedCount)
             }
             TextButton(onClick = adminAction) {
                 TextButtonLabel()
@@ -202,3 +203,8 @@ private class PlanCardContent(
         }
     }
 }
+
+@Composable private fun RowScope.CompleteLabel() = ComposableSingletonsPlansScreen.closePlanButton(this)
+@Composable private fun RowScope.ReopenLabel() = ComposableSingletonsPlansScreen.reopenOutlinedButton(this)
+@Composable private fun RowScope.StartLabel(plan: Plan) = with(PlanStartLabel(plan)) { Content() }
+@Composable private fun RowScope.TextButtonLabel() = ComposableSingletonsPlansScreen.deleteTextButton(this)

@@ -32,7 +32,7 @@ class PlanCasesItemsDefault4(
 	private val pid: Int,
 	private val onRun: (Int) -> Unit,
 	private val selectedConfig: MutableState<Int?>,
-	private val msg: MutableState<String>
+	private val msg: MutableState<String?>
 ) {
 
 	@Composable

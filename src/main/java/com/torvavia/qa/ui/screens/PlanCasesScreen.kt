@@ -41,17 +41,21 @@ import com.torvavia.qa.ui.Pill
 import com.torvavia.qa.ui.StatTile
 import com.torvavia.qa.ui.theme.QaColors
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.buildJsonObject
 
 @Composable
 fun PlanCasesScreen(pid: Int, onRun: (Int) -> Unit, onBack: () -> Unit) {
-    var data by remember { mutableStateOf<PlanCases?>(null) }
-    var err by remember { mutableStateOf("") }
+    val dataState = remember { mutableStateOf<PlanCases?>(null) }
+    var data by dataState
+    val errState = remember { mutableStateOf<String?>("") }
+    var err by errState
     var configs by remember { mutableStateOf<List<TestConfig>>(emptyList()) }
-    var cfgId by remember { mutableStateOf<Int?>(null) }
+    val cfgIdState = remember { mutableStateOf<Int?>(null) }
+    var cfgId by cfgIdState
     val scope = rememberCoroutineScope()
     // Any failure or missing body leaves data null, so the screen falls back to Loading rather
     // than showing an error.
-    fun reload() { scope.launch { data = runCatching { Net.api.planCases(pid).body() }.getOrNull() } }
+    fun reload() = reloadPlan(scope, pid, dataState)
     // Keyed on pid, so both fetches rerun when the plan changes. reload() launches its own
     // coroutine, so the config fetch does not wait for the cases.
     LaunchedEffect(pid) {
@@ -70,7 +74,10 @@ fun PlanCasesScreen(pid: Int, onRun: (Int) -> Unit, onBack: () -> Unit) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onBack) { Text("← Plans") }
             // A successful reset clears any earlier error message.
-            OutlinedButton(onClick = { scope.launch { err = if (plansAct(pid, "start") == null) "couldn't reset plan" else "" } }) { Text("Reset") }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            OutlinedButton(onClick = { scope.launch { err = if (runCatching { Net.api.startPlan(pid, buildJsonObject { }) }.getOrNull()?.isSuccessful != true) "couldn't reset plan" else "" } }) { Text("Reset") }
+            OutlinedButton(onClick = { scope.launch { ClonePlanRequest(pid, errState).run() } }) { Text("Clone") }
+            }
         }
         Text(d.plan.title, fontSize = 19.sp, fontWeight = FontWeight.Bold)
         Text("${d.plan.member_count} case(s) · coverage ${d.plan.progress.coverage_pct}% · est ${d.plan.est_human}", color = QaColors.muted, fontSize = 12.sp)
@@ -91,9 +98,9 @@ fun PlanCasesScreen(pid: Int, onRun: (Int) -> Unit, onBack: () -> Unit) {
         } else if (d.plan.complete) {
             // The plan is reloaded even when closing fails, so the tiles reflect the server's
             // current state.
-            Button(onClick = { scope.launch { val a = plansAct(pid, "complete"); if (a == null) err = "couldn't close plan"; reload() } }, modifier = Modifier.padding(top = 6.dp)) { Text("✅ Close plan") }
+            Button(onClick = { scope.launch { ClosePlanRequest(pid, errState, scope, dataState).run() } }, modifier = Modifier.padding(top = 6.dp)) { Text("✅ Close plan") }
         }
-        if (err.isNotEmpty()) Text(err, color = QaColors.accent, fontSize = 13.sp)
+        err?.takeIf { it.isNotEmpty() }?.let { Text(it, color = QaColors.accent, fontSize = 13.sp) }
 
         if (configs.isNotEmpty()) {
             Text("Run configuration", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 6.dp))
@@ -113,11 +120,11 @@ fun PlanCasesScreen(pid: Int, onRun: (Int) -> Unit, onBack: () -> Unit) {
         Spacer(Modifier.height(8.dp))
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(d.cases) { m ->
-                Card(modifier = Modifier.fillMaxWidth().clickable { scope.launch { val a = plansAct(pid, "continue", m.test_id, cfgId); if (a == null) err = "couldn't start run" else onRun(a.session_id) } }) {
+                Card(modifier = Modifier.fillMaxWidth().clickable { runPlanCase(scope, pid, onRun, cfgIdState, m, errState) }) {
                     Row(Modifier.padding(11.dp), verticalAlignment = Alignment.CenterVertically) {
-                        IdBadge(m.test_id, m.pass_fail)
+                        IdBadge(m.id, m.cur)
                         Spacer(Modifier.padding(horizontal = 5.dp))
-                        Text(m.title, fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurface, modifier = Modifier.weight(1f))
+                        Text(m.name, fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurface, modifier = Modifier.weight(1f))
                         Text(" ▶ Run", color = QaColors.accent, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                     }
                 }
@@ -127,4 +134,9 @@ fun PlanCasesScreen(pid: Int, onRun: (Int) -> Unit, onBack: () -> Unit) {
             item {}
         }
     }
+}
+
+/** Loads the plan with its cases; a failure leaves null. */
+fun reloadPlan(scope: kotlinx.coroutines.CoroutineScope, pid: Int, data: androidx.compose.runtime.MutableState<PlanCases?>) {
+    scope.launch { data.value = runCatching { Net.api.planCases(pid).body() }.getOrNull() }
 }

@@ -12,10 +12,10 @@ import com.torvavia.qa.ui.Pill
 internal fun FlowRowScope.PlanPlatformPills(plan: Plan) {
     // An empty platform list means every surface, rendered as a single pill rather than none.
     if (plan.platforms.isEmpty()) {
-        Pill("All surfaces", tone = "accent")
+        Pill("All surfaces", kind = "accent")
     } else {
         plan.platforms.forEach { platform ->
-            Pill(platformLabel(platform), tone = "accent")
+            Pill(platformLabel(platform), kind = "accent")
         }
     }
 }

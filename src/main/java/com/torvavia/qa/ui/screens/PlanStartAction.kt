@@ -12,13 +12,13 @@ internal class PlanStartAction(
     private val scope: CoroutineScope,
     private val plan: Plan,
     private val category: MutableState<String>,
-    private val plans: MutableState<List<Plan>>,
+    private val plans: MutableState<List<Plan>?>,
     private val activeCount: MutableState<Int>,
     private val completedCount: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {
         // Reload runs only after startPlan returns, so the list and counters show the started
         // plan. If startPlan throws, no reload happens.
-        scope.launch { Net.api.startPlan(plan.id, buildJsonObject {}); reload(scope, category, plans, activeCount, completedCount) }
+        scope.launch { Net.api.startPlan(plan.id, buildJsonObject {}); reloadPlansScreen(scope, category, plans, activeCount, completedCount) }
     }
 }

@@ -15,14 +15,14 @@ import kotlinx.coroutines.CoroutineScope
 class PlansItemContent(
     private val items: List<Plan>,
     private val me: WhoAmI,
-    private val onOpen: (Plan) -> Unit,
+    private val onOpen: (Int) -> Unit,
     private val scope: CoroutineScope,
-    private val appNames: MutableState<*>,
+    private val appNames: MutableState<Map<String, String>>,
     private val category: MutableState<String>,
-    private val plans: MutableState<List<Plan>>,
+    private val plans: MutableState<List<Plan>?>,
     private val activeCount: MutableState<Int>,
     private val completedCount: MutableState<Int>,
-    private val confirmReopen: MutableState<*>,
+    private val confirmReopen: MutableState<Plan?>,
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
@@ -34,7 +34,7 @@ class PlansItemContent(
         val canEdit = me.isAdmin || plan.assignee.isEmpty() || plan.assignee == me.email
         // Keyed on onOpen and plan, so recompositions reuse one click action until either of them
         // changes.
-        QaCard(Modifier.clickable(onClick = remember(onOpen, plan) { PlanOpenAction(onOpen, plan) })) {
+        QaCard(Modifier.clickable(onClick = remember(onOpen, plan) { OpenPlanClick(onOpen, plan) })) {
             PlanCardContent(
                 plan, isDone, canEdit, scope,
                 me,

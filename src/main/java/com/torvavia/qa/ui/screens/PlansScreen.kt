@@ -3,12 +3,13 @@ package com.torvavia.qa.ui.screens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
@@ -16,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -54,33 +56,21 @@ fun platformShort(key: String) = if (key == "wpf") "🪟 WPF" else platformLabel
 fun PlansScreen(me: com.torvavia.qa.data.WhoAmI, onOpen: (Int) -> Unit, onNew: () -> Unit) {
     // Null means "still loading" and shows the spinner; an empty list means the fetch finished
     // with nothing to show.
-    var plans by remember { mutableStateOf<List<com.torvavia.qa.data.Plan>?>(null) }
-    var category by remember { mutableStateOf("active") } // "active" | "completed"
-    var activeCount by remember { mutableStateOf(0) }
-    var completedCount by remember { mutableStateOf(0) }
-    var confirmReopen by remember { mutableStateOf<com.torvavia.qa.data.Plan?>(null) }
-    var appNames by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val plansState = remember { mutableStateOf<List<com.torvavia.qa.data.Plan>?>(null) }
+    var plans by plansState
+    val categoryState = remember { mutableStateOf("active") } // "active" | "completed"
+    var category by categoryState
+    val activeCountState = remember { mutableStateOf(0) }
+    val activeCount by activeCountState
+    val completedCountState = remember { mutableStateOf(0) }
+    val completedCount by completedCountState
+    val confirmReopenState = remember { mutableStateOf<com.torvavia.qa.data.Plan?>(null) }
+    var confirmReopen by confirmReopenState
+    val appNamesState = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    var appNames by appNamesState
     val scope = rememberCoroutineScope()
 
-    fun reload() {
-        scope.launch {
-            // A failed request or exception leaves an empty list and zero counts, so the screen
-            // shows the empty message instead of loading forever.
-            val resp = try { Net.api.plans(category).body() } catch (_: Throwable) { null }
-            plans = resp?.plans ?: emptyList()
-            activeCount = resp?.active_count ?: 0
-            completedCount = resp?.completed_count ?: 0
-            // No counts from the server: derive them from the returned plans.
-            if (resp != null && resp.active_count == 0 && resp.completed_count == 0 && !resp.plans.isNullOrEmpty()) {
-                val all = resp.plans
-                // A plan counts as completed if either the flag is set or its status is "done".
-                // For example, completed=false with status "done" still goes into the Completed
-                // count.
-                activeCount = all.count { !it.completed && it.status != "done" }
-                completedCount = all.count { it.completed || it.status == "done" }
-            }
-        }
-    }
+    fun reload() = reloadPlansScreen(scope, categoryState, plansState, activeCountState, completedCountState)
 
     // Clearing the list first shows Loading on a chip switch, so the old category's rows never
     // appear under the new chip.
@@ -96,7 +86,7 @@ fun PlansScreen(me: com.torvavia.qa.data.WhoAmI, onOpen: (Int) -> Unit, onNew: (
         AlertDialog(onDismissRequest = { confirmReopen = null }, confirmButton = {
             TextButton(onClick = {
                 confirmReopen = null
-                scope.launch { reopenPlan(p, scope) { category = "active" }; reload() }
+                scope.launch { ReopenPlanAction(p, scope, categoryState, plansState, activeCountState, completedCountState)(); category = "active" }
             }) { confirmLabel() }
         }, dismissButton = { TextButton(onClick = { confirmReopen = null }) { cancelLabel() } }, title = { reopenTitle() },
             text = { Text("\"${p.title}\" moves back to Active as in-progress; the closed stamp is cleared and all run history is kept.") })
@@ -105,7 +95,7 @@ fun PlansScreen(me: com.torvavia.qa.data.WhoAmI, onOpen: (Int) -> Unit, onNew: (
     Column(Modifier.fillMaxWidth().padding(12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
             Text("Test Plans", fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            if (me.isAdmin()) Button(onClick = onNew) { newPlanLabel() }
+            if (me.isAdmin) Button(onClick = onNew) { newPlanLabel() }
         }
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
@@ -123,10 +113,47 @@ fun PlansScreen(me: com.torvavia.qa.data.WhoAmI, onOpen: (Int) -> Unit, onNew: (
             return
         }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(list) { p ->
-                PlanRow(p, me, onOpen, scope, appNames, category, { category = it }, { plans = it }, { a, c -> activeCount = a; completedCount = c }, { confirmReopen = it })
+            items(list.size) { i ->
+                with(PlansItemContent(list, me, onOpen, scope, appNamesState, categoryState, plansState, activeCountState, completedCountState, confirmReopenState)) { Content(i) }
             }
             item { listFooter() }
         }
     }
+}
+
+@Composable private fun RowScope.confirmLabel() = ComposableSingletonsPlansScreen.reopenTextButton(this)
+@Composable private fun RowScope.cancelLabel() = ComposableSingletonsPlansScreen.cancelTextButton(this)
+@Composable private fun reopenTitle() = ComposableSingletonsPlansScreen.reopenPlanText()
+@Composable private fun RowScope.newPlanLabel() = ComposableSingletonsPlansScreen.newButton(this)
+@Composable private fun LazyItemScope.listFooter() = ComposableSingletonsPlansScreen.spacerItem(this)
+
+/** Loads the plans of the current category, with the active and completed counts. */
+fun reloadPlansScreen(
+    scope: kotlinx.coroutines.CoroutineScope,
+    categoryState: MutableState<String>,
+    plansState: MutableState<List<com.torvavia.qa.data.Plan>?>,
+    activeCountState: MutableState<Int>,
+    completedCountState: MutableState<Int>,
+) {
+    val category by categoryState
+    var plans by plansState
+    var activeCount by activeCountState
+    var completedCount by completedCountState
+        scope.launch {
+            // A failed request or exception leaves an empty list and zero counts, so the screen
+            // shows the empty message instead of loading forever.
+            val resp = try { Net.api.plans(category).body() } catch (_: Throwable) { null }
+            plans = resp?.plans ?: emptyList()
+            activeCount = resp?.active_count ?: 0
+            completedCount = resp?.completed_count ?: 0
+            // No counts from the server: derive them from the returned plans.
+            if (resp != null && resp.active_count == 0 && resp.completed_count == 0 && !resp.plans.isNullOrEmpty()) {
+                val all = resp.plans
+                // A plan counts as completed if either the flag is set or its status is "done".
+                // For example, completed=false with status "done" still goes into the Completed
+                // count.
+                activeCount = all.count { !it.completed && it.status != "done" }
+                completedCount = all.count { it.completed || it.status == "done" }
+            }
+        }
 }

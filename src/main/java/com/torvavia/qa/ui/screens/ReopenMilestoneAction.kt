@@ -10,7 +10,7 @@ import kotlinx.serialization.json.put
 fun ReopenMilestoneAction(
     scope: kotlinx.coroutines.CoroutineScope,
     m: Milestone,
-    list: MutableState<List<Milestone>>,
+    list: MutableState<List<Milestone>?>,
 ) {
     scope.launch {
         // Same order as closing: reload waits for the update, and an exception from it skips

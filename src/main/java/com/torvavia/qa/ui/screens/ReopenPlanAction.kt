@@ -12,7 +12,7 @@ internal class ReopenPlanAction(
     private val plan: Plan,
     private val scope: CoroutineScope,
     private val categoryState: MutableState<String>,
-    private val plansState: MutableState<List<Plan>>,
+    private val plansState: MutableState<List<Plan>?>,
     private val activeCountState: MutableState<Int>,
     private val completedCountState: MutableState<Int>,
 ) {

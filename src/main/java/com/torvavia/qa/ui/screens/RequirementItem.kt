@@ -18,7 +18,7 @@ import com.torvavia.qa.ui.Pill
 import com.torvavia.qa.ui.theme.QaColors
 
 @Composable
-private fun Requirement.requirementItem() {
+internal fun RequirementCardContent(r: Requirement) = with(r) {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         // The id is zero-padded to four digits, e.g. 7 shows as "REQ-0007"; longer ids print in
         // full.

@@ -11,7 +11,7 @@ import com.torvavia.qa.ui.QaCard
 
 class RequirementItemContent(
     private val items: List<Requirement>,
-    private val selected: MutableState<Requirement?>,
+    private val selected: MutableState<Int?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -21,7 +21,7 @@ class RequirementItemContent(
         // different requirement occupies this index.
         QaCard(
             // Tapping the card marks this requirement as the selected one
-            modifier = Modifier.clickable(onClick = remember(r) { { selected.value = r } }),
+            modifier = Modifier.clickable(onClick = remember(r) { r.selectRequirement(selected) }),
             content = { RequirementCardContent(r) },
         )
     }

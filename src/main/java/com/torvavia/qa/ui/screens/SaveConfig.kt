@@ -5,7 +5,7 @@ import com.torvavia.qa.data.Net
 import com.torvavia.qa.data.NewConfig
 import com.torvavia.qa.data.errorText
 
-private suspend fun saveConfig(
+internal suspend fun saveConfig(
     onSaved: () -> Unit,
     onError: (String) -> Unit,
     name: MutableState<String>,

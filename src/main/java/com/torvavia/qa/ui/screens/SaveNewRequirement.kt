@@ -9,7 +9,7 @@ import com.torvavia.qa.data.errorText
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun ReqForm.saveNewRequirement(
+internal suspend fun ReqForm.saveNewRequirement(
     done: (String) -> Unit,
     showNew: MutableState<Boolean>,
     scope: CoroutineScope,

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.put
  * On failure only done receives the error text, so the edit dialog stays open; on success it
  * closes and the detail is reloaded.
  */
-private suspend fun ReqForm.saveRequirementEdit(
+internal suspend fun ReqForm.saveRequirementEdit(
     rid: Int,
     done: (String) -> Unit,
     showEdit: MutableState<Boolean>,

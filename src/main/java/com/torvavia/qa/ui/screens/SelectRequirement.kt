@@ -7,6 +7,6 @@ import com.torvavia.qa.data.Requirement
 /**
  * Returns a click handler; selected changes only when the handler is invoked.
  */
-private fun Requirement.selectRequirement(selected: MutableState<Int?>) = {
+internal fun Requirement.selectRequirement(selected: MutableState<Int?>) = {
     selected.value = id
 }

@@ -19,3 +19,7 @@ private class StartRunLauncher(
         scope.launch { StartRunRequest(pid, onRun, selectedConfig, feature, msg).run() }
     }
 }
+
+/** Starts a run of the plan's case with the chosen configuration (see StartRunRequest). */
+fun runPlanCase(scope: CoroutineScope, pid: Int, onRun: (Int) -> Unit, selectedConfig: MutableState<Int?>, feature: Feature, msg: MutableState<String?>) =
+    StartRunLauncher(scope, pid, onRun, selectedConfig, feature, msg).invoke()

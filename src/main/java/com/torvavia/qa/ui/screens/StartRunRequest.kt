@@ -15,7 +15,7 @@ internal class StartRunRequest(
 ) {
     suspend fun run() {
         // The startPlan response is ignored, and a run is attempted even if this call failed.
-        Net.api.startPlan(pid, buildJsonObject { })
+        runCatching { Net.api.startPlan(pid, buildJsonObject { }) }
         val cid = selectedConfig.value
         val rr = runCatching {
             // config_id is omitted when no config is selected.

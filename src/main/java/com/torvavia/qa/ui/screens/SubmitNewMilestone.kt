@@ -18,11 +18,11 @@ internal suspend fun submitNewMilestone(
     notes: MutableState<String>,
     showNew: MutableState<Boolean>,
     scope: CoroutineScope,
-    ms: MutableState<List<Milestone>>,
+    ms: MutableState<List<Milestone>?>,
 ) {
     Net.api.createMilestone(NewMilestone(name.value.trim(), version.value.trim(),
         due.value.trim(), notes.value.trim()))
     showNew.value = false
     // Reload the list in the screen's scope
-    scope.launch { ms.value = Net.api.listMilestones() }
+    reloadMilestones(scope, ms)
 }

@@ -32,6 +32,8 @@ import com.torvavia.qa.data.MatrixRow
 import com.torvavia.qa.data.Net
 import com.torvavia.qa.data.WhoAmI
 import com.torvavia.qa.ui.Pill
+import com.torvavia.qa.ui.tcVerdict
+import androidx.compose.material3.LinearProgressIndicator
 import com.torvavia.qa.ui.QaCard
 import com.torvavia.qa.ui.theme.QaColors
 
@@ -143,4 +145,23 @@ private fun MatrixRowCard(row: MatrixRow) {
             Text("No covering cases.", modifier = Modifier.padding(top = 6.dp), color = QaColors.bad, fontSize = 12.sp)
         }
     }
+}
+
+/** A full-width bar for a 0–100 coverage percent, in the matrix's colours (under 40 bad, under 80 warn). */
+@Composable
+fun CoverageBar(pct: Double) {
+    val c = when { pct < 40 -> QaColors.bad; pct < 80 -> QaColors.warn; else -> QaColors.ok }
+    LinearProgressIndicator(progress = { (pct / 100).toFloat().coerceIn(0f, 1f) }, modifier = Modifier.fillMaxWidth(), color = c)
+}
+
+/** Pill kind of a verdict token (bucket key or a case's verdict), as tcVerdict tones it. */
+fun traceKind(token: String?): String = tcVerdict(token).second
+
+/** Short label of a verdict token. */
+fun traceLabel(token: String?): String = when (token) {
+    "approved" -> "pass"
+    "signed_off" -> "awaiting"
+    "rejected" -> "fail"
+    "reopened" -> "retest"
+    else -> "untested"
 }

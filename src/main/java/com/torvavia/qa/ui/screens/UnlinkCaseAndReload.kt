@@ -5,7 +5,7 @@ import com.torvavia.qa.data.ReqCase
 import com.torvavia.qa.data.RequirementDetail
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun unlinkCaseAndReload(
+internal suspend fun unlinkCaseAndReload(
     rid: Int,
     c: ReqCase,
     scope: CoroutineScope,
@@ -13,5 +13,5 @@ private suspend fun unlinkCaseAndReload(
 ) {
     Net.api.unlinkCase(rid, c.caseId)
     // Reloads after the unlink call returns, so the pane shows the server's current links.
-    scope.reloadRequirementDetailPane(rid, detail)
+    scope.reloadRequirementDetail(rid, detail)
 }

@@ -5,7 +5,7 @@ import com.torvavia.qa.data.ReqIssue
 import com.torvavia.qa.data.RequirementDetail
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun unlinkIssueAndReload(
+internal suspend fun unlinkIssueAndReload(
     rid: Int,
     i: ReqIssue,
     scope: CoroutineScope,
@@ -14,5 +14,5 @@ private suspend fun unlinkIssueAndReload(
     Net.api.unlinkIssue(rid, i.id)
     // Reloads after the unlink call returns, whatever its response, to show the server's current
     // state.
-    scope.reloadRequirementDetailPane(rid, detail)
+    scope.reloadRequirementDetail(rid, detail)
 }
