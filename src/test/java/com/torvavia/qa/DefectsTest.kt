@@ -6,13 +6,11 @@ import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import com.torvavia.qa.data.Issue
 import com.torvavia.qa.data.Net
 import java.io.File
@@ -22,20 +20,15 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** Defects: the Bugs list, reporting a bug, the bug detail and the issue board, through MainActivity. */
-class DefectsTest : AppTest() {
-    @get:Rule val rule = createEmptyComposeRule()
-
-    private fun see(text: String, substring: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+class DefectsTest : UiTest() {
     private fun gone(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun click(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        see(text, substring)
+        waitText(text, substring)
         return rule.onAllNodes(hasText(text, substring) and hasClickAction())[0].apply { performScrollTo(); performClick() }
     }
     private fun type(label: String, text: String) = rule.onNodeWithText(label).apply { performScrollTo(); performTextInput(text) }
@@ -46,38 +39,36 @@ class DefectsTest : AppTest() {
     private fun picture(name: String): Uri = Uri.fromFile(File(app.cacheDir, name).apply { writeBytes(byteArrayOf(1, 2, 3, 4)) })
 
     @Test fun bugsListFiltersAndOpensABug() {
-        loginAs()
-        launch()
+        launch(TESTER)
         click("Bugs")
-        see("#3 Typo on invite page")
+        waitText("#3 Typo on invite page")
         click("All apps"); click("Wallet")
-        gone("#3 Typo on invite page"); see("#2 Avatar upload is blurry")
+        gone("#3 Typo on invite page"); waitText("#2 Avatar upload is blurry")
         click("Wallet"); click("All apps")
         type("Tag", "payments"); click("Apply")
         gone("#2 Avatar upload is blurry")
         click("#1 Pay button does nothing")
-        see("‹ Back to defects"); see("Seen on staging too.")
+        waitText("‹ Back to defects"); waitText("Seen on staging too.")
     }
 
     @Test fun reportsABugWithASharedPictureAndGalleryEvidence() {
-        loginAs()
-        val scenario = launch(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, picture("shared.png")))
-        see("Report Bug"); see("1 attached")
+        val scenario = launch(TESTER, Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, picture("shared.png")))
+        waitText("Report Bug"); waitText("1 attached")
         click("🖼 Gallery")
         scenario.onActivity { a ->
             val sa = shadowOf(a)
             sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picture("gallery.png")))
         }
-        see("2 attached"); see("Device context")
+        waitText("2 attached"); waitText("Device context")
         click("web"); click("android")
         click("medium"); click("high")
         type("Title", "Cart total is wrong"); type("Area", "Cart"); type("Steps to reproduce", "Add two items")
         type("Expected", "Sum of prices"); type("Actual", "Only the first price"); type("Tags (comma-separated)", "cart, money")
         click("Submit bug")
-        see("Build is required.")
+        waitText("Build is required.")
         type("Build *", "1.5.0"); click("Choose…"); click("staging")
         click("Submit bug")
-        see("Cart total is wrong", substring = true)
+        waitText("Cart total is wrong", substring = true)
         val created = runBlocking { Net.api.issuesFiltered(tag = "money").body()!!.issues.single() }
         assertEquals(listOf("android", "high", "Cart", "Only the first price"), listOf(created.platform, created.severity, created.area, created.actual))
         assertEquals(2, created.evidence.size)
@@ -86,27 +77,26 @@ class DefectsTest : AppTest() {
     }
 
     @Test fun adminWorksABugFromItsDetail() {
-        loginAs(ADMIN, ADMIN_PASS)
-        val scenario = launch()
+        val scenario = launch(ADMIN)
         click("Bugs"); click("#1 Pay button does nothing")
-        click("open"); click("in_progress"); see("Saved ✓")
+        click("open"); click("in_progress"); waitText("Saved ✓")
         click("new"); click("triaged")
         click("Unassigned"); click("Tom Tester")
         rule.waitUntil(10_000) { issue(1).assignee == TESTER }
         assertEquals(listOf("in_progress", "triaged"), issue(1).let { listOf(it.status, it.triage) })
 
         type("Add a comment", "Fixed on main?"); click("Add comment")
-        see("Fixed on main?"); see("💬 Comments (2)")
+        waitText("Fixed on main?"); waitText("💬 Comments (2)")
         rule.onAllNodes(hasText("Delete") and hasClickAction())[1].apply { performScrollTo(); performClick() }
         gone("Fixed on main?")
 
-        click("↗ Push to github"); see("Pushed to github ✓")
+        click("↗ Push to github"); waitText("Pushed to github ✓")
         click("🔗 Link existing"); type("e.g. owner/repo#12 · KEY-12 · #12 · card id", "QA-7")
         click("github"); rule.onAllNodes(hasText("jira") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1].performClick() }
-        click("Link"); see("Linked QA-7 ✓")
+        click("Link"); waitText("Linked QA-7 ✓")
 
-        click("🤖 Trace code with AI agent"); see("high confidence")
-        see("In shop / Checkout", substring = true)
+        click("🤖 Trace code with AI agent"); waitText("high confidence")
+        waitText("In shop / Checkout", substring = true)
         click("Approve for fix (adds to Claude task)")
         rule.waitUntil(10_000) { issue(1).fix_approved == 1 }
 
@@ -118,16 +108,14 @@ class DefectsTest : AppTest() {
     }
 
     @Test fun boardMovesACardAndOpensTheBug() {
-        loginAs()
-        launch()
+        launch(TESTER)
         click("More"); click("🗂️ Issue board")
-        click("#1 Pay button does nothing"); see("Move #1")
-        click("○ Fixed"); see("Moved #1 → Fixed")
+        click("#1 Pay button does nothing"); waitText("Move #1")
+        click("○ Fixed"); waitText("Moved #1 → Fixed")
         assertEquals("fixed", issue(1).status)
-        Espresso_back()
-        click("🗂️ Issue board"); see("#1 Pay button does nothing")
-        assertEquals("fixed", issue(1).status)
+        click("←"); click("🗂️ Issue board")
+        click("#1 Pay button does nothing"); waitText("● Fixed"); click("OK")
         rule.onAllNodes(hasText("Open") and hasClickAction())[0].performClick()
-        see("‹ Back to defects")
+        waitText("‹ Back to defects")
     }
 }

@@ -75,6 +75,7 @@ class StubServer {
             { coreRoutes() },
             { runRoutes() },
             { issueRoutes() },
+            { homeRoutes() },
             { runsRoutes() },
         ).forEach { it() }
     }
