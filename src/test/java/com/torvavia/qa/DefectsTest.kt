@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import com.torvavia.qa.data.Issue
 import com.torvavia.qa.data.Net
 import java.io.File
@@ -22,16 +23,18 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Defects: the Bugs list, reporting a bug, the bug detail and the issue board, through MainActivity. */
+@Config(qualifiers = "w400dp-h1600dp")
 class DefectsTest : UiTest() {
     private fun gone(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun click(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        waitText(text, substring)
-        return rule.onAllNodes(hasText(text, substring) and hasClickAction())[0].apply { performScrollTo(); performClick() }
+        runCatching { waitText(text, substring) }.onFailure { println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); throw it }
+        return rule.onAllNodes(hasText(text, substring) and hasClickAction())[0].apply { runCatching { performScrollTo() }; performClick() }
     }
-    private fun type(label: String, text: String) = rule.onNodeWithText(label).apply { performScrollTo(); performTextInput(text) }
+    private fun type(label: String, text: String) = rule.onNodeWithText(label).apply { runCatching { performScrollTo() }; performTextInput(text) }
     private fun issue(id: Int): Issue = runBlocking { Net.api.issues().body()!!.issues.first { it.id == id } }
     private fun rawIssue(id: Int): JsonObject = runBlocking {
         (Net.api.issuesRaw().body()!!["issues"] as JsonArray).map { it as JsonObject }.first { it["id"]!!.jsonPrimitive.content == "$id" }
@@ -87,7 +90,7 @@ class DefectsTest : UiTest() {
 
         type("Add a comment", "Fixed on main?"); click("Add comment")
         waitText("Fixed on main?"); waitText("💬 Comments (2)")
-        rule.onAllNodes(hasText("Delete") and hasClickAction())[1].apply { performScrollTo(); performClick() }
+        rule.onAllNodes(hasText("Delete") and hasClickAction())[1].apply { runCatching { performScrollTo() }; performClick() }
         gone("Fixed on main?")
 
         click("↗ Push to github"); waitText("Pushed to github ✓")
