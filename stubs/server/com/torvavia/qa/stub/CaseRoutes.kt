@@ -2,8 +2,9 @@ package com.torvavia.qa.stub
 
 // Stand-in backend (see StubServer.kt) for test cases: the features list with its filters, a case with
 // its reviews and custom values, meta edits (each one a new version) with versions and diff, clone,
-// attachments, skip, review approve/reopen/signoff, assignment and testers, custom fields, datasets and
-// params, shared steps, author-steps and bulk create, and the per-configuration compare grid.
+// attachments, skip, review reopen/signoff (approve/reject is in RunsRoutes), assignment, the cases' custom
+// fields (served by IssueRoutes' api/fields), datasets and params, shared steps, author-steps and bulk
+// create, and the per-configuration compare grid.
 
 import com.torvavia.qa.data.Attachment
 import com.torvavia.qa.data.AttachmentsResp
@@ -17,15 +18,11 @@ import com.torvavia.qa.data.Feature
 import com.torvavia.qa.data.FeatureParam
 import com.torvavia.qa.data.FeatureVersion
 import com.torvavia.qa.data.FeaturesResp
-import com.torvavia.qa.data.FieldsResp
-import com.torvavia.qa.data.NoteReq
 import com.torvavia.qa.data.ParamsResp
 import com.torvavia.qa.data.SharedStep
 import com.torvavia.qa.data.SharedStepsResp
 import com.torvavia.qa.data.SkipReq
 import com.torvavia.qa.data.TestStep
-import com.torvavia.qa.data.Tester
-import com.torvavia.qa.data.TestersResp
 import com.torvavia.qa.data.VersionsResp
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -172,16 +169,6 @@ fun StubServer.caseRoutes() {
         made.forEach { versionsOf(it) }
         buildJsonObject { put("created", buildJsonArray { made.forEach { add(buildJsonObject { put("id", it.id) }) } }) }
     }
-    post("api/features/reviews/{rid}/approve") {
-        val u = requireAdmin()
-        val r = db.review(int("rid"))
-        if (r.status != "signed_off") fail(400, "Only a signed-off review can be approved or rejected.")
-        val req = body(NoteReq.serializer())
-        db.reviews[db.reviews.indexOf(r)] =
-            if (req.reject) r.copy(status = "reopened", reopened_by = u.email, reopened_at = now(), reopen_note = req.note)
-            else r.copy(status = "approved", approved_by = u.email, approved_at = now(), approval_note = req.note)
-        null
-    }
     post("api/features/reviews/{rid}/reopen") {
         val u = requireAdmin()
         val r = db.review(int("rid"))
@@ -255,12 +242,6 @@ fun StubServer.caseRoutes() {
         if (who.isNotEmpty() && db.user(who) == null) fail(400, "No such tester: $who")
         replace(f.copy(assignee = db.user(who)?.email ?: ""))
         null
-    }
-    get("api/testers") { requireUser(); TestersResp(db.users.map { Tester(it.email, it.name, "team") }) }
-    get("api/fields") {
-        requireUser()
-        val app = q("app")
-        FieldsResp(cases.fields[q("entity")].orEmpty().filter { app.isEmpty() || it.app_scope.isEmpty() || it.app_scope == app })
     }
     get("api/features/{fid}/versions") {
         requireUser(); val f = db.feature(int("fid"))

@@ -79,6 +79,8 @@ class StubServer {
             { configRoutes() },
             { sessionRoutes() },
             { runRoutes() },
+            { issueRoutes() },
+            { runsRoutes() },
         ).forEach { it() }
     }
 

@@ -260,7 +260,7 @@ fun TestCaseEditScreen(
         if (creating) {
             FilterMenu("App", if (app.isEmpty()) "Pick app" else appName(app),
                 apps.map { it.id to it.name }, Modifier.fillMaxWidth(),
-                onSelect = {
+                onPick = {
                     app = it
                     loadFields(it)
                 })

@@ -174,7 +174,7 @@ fun FilterMenu(
     current: String,
     options: List<Pair<String, String>>,
     modifier: Modifier = Modifier,
-    onSelect: (String) -> Unit,
+    onPick: (String) -> Unit,
 ) {
     var open by remember { mutableStateOf(false) }
     Box(modifier) {
@@ -183,7 +183,7 @@ fun FilterMenu(
         }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             options.forEach { (value, text) ->
-                DropdownMenuItem(text = { Text(text) }, onClick = { open = false; onSelect(value) })
+                DropdownMenuItem(text = { Text(text) }, onClick = { open = false; onPick(value) })
             }
         }
     }
