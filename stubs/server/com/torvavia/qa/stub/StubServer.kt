@@ -73,8 +73,15 @@ class StubServer {
     init {
         listOf<StubServer.() -> Unit>(
             { coreRoutes() },
+            { homeRoutes() },
+            // Before runRoutes: api/runs/compare must match ahead of api/runs/{id}.
+            { caseRoutes() },
+            { configRoutes() },
+            { sessionRoutes() },
             { runRoutes() },
             { homeRoutes() },
+            { issueRoutes() },
+            { runsRoutes() },
         ).forEach { it() }
     }
 

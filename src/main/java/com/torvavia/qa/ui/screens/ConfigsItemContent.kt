@@ -79,7 +79,7 @@ internal class ConfigsItemContent(
                 if (me.isAdmin) {
                     // Keyed on the scope and config, so a reused card never deletes the config it
                     // showed before.
-                    val run = remember(coroutineScope, c) { ConfigAction(coroutineScope, c, msg, data) }
+                    val run = remember(coroutineScope, c) { DeleteConfigAction(coroutineScope, c, msg, data) }
                     OutlinedButton(onClick = run, colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error), modifier = Modifier.padding(top = 6.dp)) {
                         Text("Delete")
                     }

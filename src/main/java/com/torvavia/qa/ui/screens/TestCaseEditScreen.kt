@@ -25,11 +25,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -258,7 +260,7 @@ fun TestCaseEditScreen(
         if (creating) {
             FilterMenu("App", if (app.isEmpty()) "Pick app" else appName(app),
                 apps.map { it.id to it.name }, Modifier.fillMaxWidth(),
-                onSelect = {
+                onPick = {
                     app = it
                     loadFields(it)
                 })

@@ -148,7 +148,8 @@ fun TestCasesScreen(me: WhoAmI, onOpen: (Int) -> Unit, onAdd: () -> Unit = {}) {
         if (loading) Box(Modifier.fillMaxWidth().padding(30.dp), Alignment.Center) { CircularProgressIndicator() }
         else LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item { Text("${features.size} test case(s)", color = QaColors.muted, fontSize = 12.sp) }
-            items(features) { f -> FeatureCard(f, onOpen) }
+            items(features.size, TestCasesItemsKey({ it.id }, features),
+                TestCasesItemsContentType(TestCasesItemsDefaultContentType, features)) { FeatureCard(features[it], onOpen) }
             item { Spacer(Modifier.height(24.dp)) }
         }
     }

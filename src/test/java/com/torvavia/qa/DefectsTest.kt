@@ -1,0 +1,124 @@
+package com.torvavia.qa
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import com.torvavia.qa.data.Issue
+import com.torvavia.qa.data.Net
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Defects: the Bugs list, reporting a bug, the bug detail and the issue board, through MainActivity. */
+@Config(qualifiers = "w400dp-h1600dp")
+class DefectsTest : UiTest() {
+    private fun gone(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    private fun click(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        runCatching { waitText(text, substring) }.onFailure { println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); throw it }
+        return rule.onAllNodes(hasText(text, substring) and hasClickAction())[0].apply { runCatching { performScrollTo() }; performClick() }
+    }
+    private fun type(label: String, text: String) = rule.onNodeWithText(label).apply { runCatching { performScrollTo() }; performTextInput(text) }
+    private fun issue(id: Int): Issue = runBlocking { Net.api.issues().body()!!.issues.first { it.id == id } }
+    private fun rawIssue(id: Int): JsonObject = runBlocking {
+        (Net.api.issuesRaw().body()!!["issues"] as JsonArray).map { it as JsonObject }.first { it["id"]!!.jsonPrimitive.content == "$id" }
+    }
+    private fun picture(name: String): Uri = Uri.fromFile(File(app.cacheDir, name).apply { writeBytes(byteArrayOf(1, 2, 3, 4)) })
+
+    @Test fun bugsListFiltersAndOpensABug() {
+        launch(TESTER)
+        click("Bugs")
+        waitText("#3 Typo on invite page")
+        click("All apps"); click("Wallet")
+        gone("#3 Typo on invite page"); waitText("#2 Avatar upload is blurry")
+        click("Wallet"); click("All apps")
+        type("Tag", "payments"); click("Apply")
+        gone("#2 Avatar upload is blurry")
+        click("#1 Pay button does nothing")
+        waitText("‹ Back to defects"); waitText("Seen on staging too.")
+    }
+
+    @Test fun reportsABugWithASharedPictureAndGalleryEvidence() {
+        val scenario = launch(TESTER, Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, picture("shared.png")))
+        waitText("Report Bug"); waitText("1 attached")
+        click("🖼 Gallery")
+        scenario.onActivity { a ->
+            val sa = shadowOf(a)
+            sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picture("gallery.png")))
+        }
+        waitText("2 attached"); waitText("Device context")
+        click("web"); click("android")
+        click("medium"); click("high")
+        type("Title", "Cart total is wrong"); type("Area", "Cart"); type("Steps to reproduce", "Add two items")
+        type("Expected", "Sum of prices"); type("Actual", "Only the first price"); type("Tags (comma-separated)", "cart, money")
+        click("Submit bug")
+        waitText("Build is required.")
+        type("Build *", "1.5.0"); click("Choose…"); click("staging")
+        click("Submit bug")
+        waitText("Cart total is wrong", substring = true)
+        val created = runBlocking { Net.api.issuesFiltered(tag = "money").body()!!.issues.single() }
+        assertEquals(listOf("android", "high", "Cart", "Only the first price"), listOf(created.platform, created.severity, created.area, created.actual))
+        assertEquals(2, created.evidence.size)
+        assertTrue(created.steps.startsWith("Add two items\n\n--- Device context ---\nDevice: "))
+        assertEquals("{\"build\":\"1.5.0\",\"env\":\"staging\"}", rawIssue(created.id)["custom_values"].toString())
+    }
+
+    @Test fun adminWorksABugFromItsDetail() {
+        val scenario = launch(ADMIN)
+        click("Bugs"); click("#1 Pay button does nothing")
+        click("open"); click("in_progress"); waitText("Saved ✓")
+        click("new"); click("triaged")
+        click("Unassigned"); click("Tom Tester")
+        rule.waitUntil(10_000) { issue(1).assignee == TESTER }
+        assertEquals(listOf("in_progress", "triaged"), issue(1).let { listOf(it.status, it.triage) })
+
+        type("Add a comment", "Fixed on main?"); click("Add comment")
+        waitText("Fixed on main?"); waitText("💬 Comments (2)")
+        rule.onAllNodes(hasText("Delete") and hasClickAction())[1].apply { runCatching { performScrollTo() }; performClick() }
+        gone("Fixed on main?")
+
+        click("↗ Push to github"); waitText("Pushed to github ✓")
+        click("🔗 Link existing"); type("e.g. owner/repo#12 · KEY-12 · #12 · card id", "QA-7")
+        click("github"); rule.onAllNodes(hasText("jira") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1].performClick() }
+        click("Link"); waitText("Linked QA-7 ✓")
+
+        click("🤖 Trace code with AI agent"); waitText("high confidence")
+        waitText("In shop / Checkout", substring = true)
+        click("Approve for fix (adds to Claude task)")
+        rule.waitUntil(10_000) { issue(1).fix_approved == 1 }
+
+        click("QA-7"); scenario.onActivity { a ->
+            val started = shadowOf(a).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, started.action)
+            assertEquals("https://jira.example/browse/QA-7", started.dataString)
+        }
+    }
+
+    @Test fun boardMovesACardAndOpensTheBug() {
+        launch(TESTER)
+        click("More"); click("🗂️ Issue board")
+        click("#1 Pay button does nothing"); waitText("Move #1")
+        click("○ Fixed"); waitText("Moved #1 → Fixed")
+        assertEquals("fixed", issue(1).status)
+        click("←"); click("🗂️ Issue board")
+        click("#1 Pay button does nothing"); waitText("● Fixed"); click("OK")
+        rule.onAllNodes(hasText("Open") and hasClickAction())[0].performClick()
+        waitText("‹ Back to defects")
+    }
+}
