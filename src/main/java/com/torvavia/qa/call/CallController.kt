@@ -5,10 +5,6 @@ import android.media.AudioManager
 import android.media.ToneGenerator
 import android.util.Log
 import androidx.compose.runtime.mutableStateOf
-import com.torvavia.qa.data.CallAnswerReq
-import com.torvavia.qa.data.CallHangupReq
-import com.torvavia.qa.data.CallRequestReq
-import com.torvavia.qa.data.CallSignalReq
 import com.torvavia.qa.data.Net
 import com.torvavia.qa.data.asArrOrNull
 import com.torvavia.qa.data.asObjOrNull
@@ -26,6 +22,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import livekit.org.webrtc.AudioSource
 import livekit.org.webrtc.AudioTrack
 import livekit.org.webrtc.DataChannel
@@ -162,13 +159,38 @@ object CallController {
             peerName = toName.ifBlank { toEmail.ifBlank { "Admin" } },
         ))
         startRing()
-        appScope.launch {
-            runCatching { Net.api.callRequest(CallRequestReq(to_email = toEmail, to_name = toName)) }
-                .onFailure {
-                    // resetToIdle skips the ENDED screen and sends no hangup, because no call id
-                    // exists yet.
-                    resetToIdle()   // network error — bail out cleanly
-                }
+        appScope.launch { requestCall(toEmail, toName) }
+    }
+
+    private suspend fun requestCall(toEmail: String, toName: String) {
+        val response = runCatching {
+            Net.api.callStart(buildJsonObject {
+                put("to", toEmail)
+                put("to_name", toName)
+            })
+        }.getOrNull()
+        val body = response?.body()
+        // A network error, a non-2xx response or an empty body all return to idle. resetToIdle
+        // skips the ENDED screen and sends no hangup, because no call id exists yet.
+        if (response == null || !response.isSuccessful || body == null) {
+            Log.w(TAG, "callStart rejected (code=${response?.code()})")
+            resetToIdle()
+            return
+        }
+        val callId = body.optInt("call_id")
+        // The id is kept only if the call is still ringing and has no id yet.
+        if (state.status == CallStatus.RINGING && state.callId == 0) {
+            update { it.copy(callId = callId) }
+            return
+        }
+        // the outgoing call is no longer wanted: cancel it on the server
+        if (callId != 0) {
+            runCatching {
+                Net.api.callEnd(buildJsonObject {
+                    put("call_id", callId)
+                    put("reason", "cancelled")
+                })
+            }
         }
     }
 
@@ -186,13 +208,21 @@ object CallController {
         // connects, the watchdog hangs up after 35 s.
         writeState(state.copy(status = CallStatus.CONNECTING))
         armConnectWatchdog()
-        appScope.launch {
-            runCatching { Net.api.callAnswer(CallAnswerReq(call_id = id)) }
-                .onFailure {
-                    // hangup is used here so the server is told and the ENDED screen is shown.
-                    hangup("ended")
-                }
-        }
+        appScope.launch { answerCall(id) }
+    }
+
+    /** Callee: tell the backend we accepted, then set up WebRTC and send the offer. */
+    private suspend fun answerCall(cid: Int) {
+        // A failed answer POST is only logged; audio and WebRTC setup still go ahead.
+        runCatching { Net.api.callAnswer(buildJsonObject { put("call_id", JsonPrimitive(cid)) }) }
+            .onFailure { Log.w(TAG, "answer POST failed", it) }
+        setupAudioMode()
+        if (!createPeerConnectionAndAudio()) return hangup("ended")
+        val pc = this.pc ?: return hangup("ended")
+        val offer = runCatching { createSdp(pc, true) }.getOrNull() ?: return hangup("ended")
+        // A failure to set the local description is ignored; the offer is still sent.
+        runCatching { setSdp(pc, true, offer) }
+        sendSignal("offer", sdpPayload("offer", offer.description))
     }
 
     // ─────────────────────────────────────────────────────────────────────────
@@ -233,17 +263,22 @@ object CallController {
         side = ""
         // A call id of 0 means no server id is known, so no hangup request is sent.
         if (id != 0) {
-            appScope.launch {
-                runCatching { Net.api.callHangup(CallHangupReq(call_id = id, reason = reason)) }
-            }
+            appScope.launch { endCall(id, reason) }
         }
         // The previous timer is cancelled so it cannot cut a newer ENDED screen short.
         endToIdleJob?.cancel()
-        endToIdleJob = appScope.launch {
-            delay(END_TO_IDLE_MS)
-            // The reset happens only if nothing has moved the state on during the delay.
-            if (state.status == CallStatus.ENDED) resetToIdle()
-        }
+        endToIdleJob = appScope.launch { resetAfterHangup() }
+    }
+
+    private suspend fun endCall(cid: Int, reason: String) {
+        // Network errors are swallowed, so callers never see a failure.
+        runCatching { Net.api.callEnd(buildJsonObject { put("call_id", JsonPrimitive(cid)); put("reason", JsonPrimitive(reason)) }) }
+    }
+
+    private suspend fun resetAfterHangup() {
+        delay(END_TO_IDLE_MS)
+        // The status is checked again so that a call started during the wait is not reset.
+        if (state.status == CallStatus.ENDED) resetToIdle()
     }
 
     // ─────────────────────────────────────────────────────────────────────────
@@ -525,11 +560,11 @@ object CallController {
         if (id == 0) return
         appScope.launch {
             runCatching {
-                Net.api.callSignal(CallSignalReq(
-                    call_id = id,
-                    kind    = kind,
-                    payload = Net.json.encodeToString(JsonElement.serializer(), payload),
-                ))
+                Net.api.callSignal(buildJsonObject {
+                    put("call_id", id)
+                    put("kind",    kind)
+                    put("payload", Net.json.encodeToString(JsonElement.serializer(), payload))
+                })
             }
         }
     }

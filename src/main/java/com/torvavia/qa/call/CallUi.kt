@@ -154,7 +154,7 @@ private fun CallCard(s: CallState) {
                 }
                 CallStatus.ENDED -> {
                     Header("☎ Call ended", QaColors.muted)
-                    Text("${s.peerName} · ${fmtDur(s.finalDurSec)}",
+                    Text("${s.peerName} · ${fmtDur(s.endedSecs)}",
                         color = QaColors.muted, fontSize = 13.sp)
                 }
                 CallStatus.IDLE -> {}

@@ -1,5 +1,0 @@
-package com.torvavia.qa.call
-
-internal fun CallController.pcConnected() {
-    onPcConnected()
-}
