@@ -74,6 +74,9 @@ class StubServer {
         listOf<StubServer.() -> Unit>(
             { coreRoutes() },
             { runRoutes() },
+            { homeRoutes() },
+            { chatRoutes() },
+            { callRoutes() },
         ).forEach { it() }
     }
 
