@@ -93,4 +93,12 @@ class ChatTest : UiTest() {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("📌 Tom Tester", substring = true).fetchSemanticsNodes().isEmpty() }
         assertTrue(!chat.msgs.single().pinned)
     }
+
+    @Test fun aMessageSentWhileTheThreadIsOpenArrivesByThePollAndIsRead() {
+        openChat(TESTER)
+        waitText("No messages yet — say hello 👋")
+        peer(ADMIN, ADMIN_PASS).post("api/chat/send", """{"thread":"$TESTER","text":"Are you there?"}""")
+        waitText("Are you there?")
+        rule.waitUntil(10_000) { rule.waitForIdle(); chat.readUpTo["$TESTER|$TESTER"] == chat.msgs.single().id }
+    }
 }
