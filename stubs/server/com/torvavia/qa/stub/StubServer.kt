@@ -82,6 +82,8 @@ class StubServer {
             { homeRoutes() },
             { issueRoutes() },
             { runsRoutes() },
+            { chatRoutes() },
+            { callRoutes() },
         ).forEach { it() }
     }
 
