@@ -79,7 +79,6 @@ class StubServer {
             { configRoutes() },
             { sessionRoutes() },
             { runRoutes() },
-            { homeRoutes() },
             { issueRoutes() },
             { runsRoutes() },
             { chatRoutes() },
