@@ -74,6 +74,11 @@ class StubServer {
         listOf<StubServer.() -> Unit>(
             { coreRoutes() },
             { runRoutes() },
+            { homeRoutes() },
+            { planRoutes() },
+            { configRoutes() },
+            { requirementRoutes() },
+            { baselineRoutes() },
         ).forEach { it() }
     }
 

@@ -1,0 +1,161 @@
+package com.torvavia.qa
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.torvavia.qa.data.Net
+import com.torvavia.qa.data.errorText
+import com.torvavia.qa.stub.PlanState
+import com.torvavia.qa.stub.configsOf
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Plans, the new-plan form, plan cases, milestones and configurations (issue 7), from MainActivity. */
+@Config(qualifiers = "w400dp-h1600dp")
+class PlansTest : UiTest() {
+    private fun more(entry: String) {
+        rule.onNodeWithText("More").performClick()
+        rule.onNodeWithText(entry).performScrollTo().performClick()
+    }
+    private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    /** Every case of seeded plan 1 (shop and wallet, P1/P2) approved, so it can be closed. */
+    private fun approvePlanOneCases() = server.db.features.replaceAll { if (it.id in listOf(1, 2, 4)) it.copy(cur = "approved") else it }
+
+    @Test fun plansTabStartsClosesReopensDeletesAndOpens() {
+        launch(ADMIN)
+        rule.onNodeWithText("Plans").performClick()
+        waitText("Active (1)"); waitText("Completed (1)")
+        rule.onNodeWithText("Start (arm 13 min timer)", substring = true).performClick()
+        rule.waitUntil(10_000) { server.db.plans[0].started }
+        approvePlanOneCases()
+        rule.onNodeWithText("Completed (1)").performClick(); rule.onNodeWithText("Active (1)").performClick()
+        rule.onNodeWithText("🏁 Close plan (all approved)").performClick()
+        waitText("Completed (2)")
+        rule.onNodeWithText("Completed (2)").performClick()
+        waitText("Release 1.5 regression")
+        rule.onAllNodesWithText("↩ Reopen").onFirst().performClick()
+        waitText("Re-open this plan?")
+        rule.onAllNodesWithText("↩ Reopen").onLast().performClick()
+        waitText("Active (1)")
+        assertEquals("in_progress", server.db.plans[0].status)
+        rule.onNodeWithText("Release 1.5 regression").performClick()
+        waitText("← Plans")
+        rule.onNodeWithText("← Plans").performClick()
+        waitText("Release 1.5 regression")
+        rule.onNodeWithText("Delete").performClick()
+        waitText("No test plans yet.")
+        assertTrue(server.db.plans.none { it.id == 1 })
+    }
+
+    @Test fun newPlanPreviewsItsCasesAndIsListed() {
+        launch(ADMIN)
+        rule.onNodeWithText("Plans").performClick()
+        rule.onNodeWithText("＋ New").performClick()
+        waitText("📋 5 case(s)", substring = true)
+        rule.onNodeWithText("Name (required)").performTextInput("Web P1 pass")
+        rule.onNodeWithText("P1").performClick()
+        waitText("📋 2 case(s)", substring = true)
+        rule.onNodeWithText("🌐 Web").performClick()
+        waitText("📋 1 case(s) · ⏱ est 6 min")
+        rule.onNodeWithText("Create plan").performClick()
+        waitText("Web P1 pass")
+        val p = server.db.plans.last()
+        assertEquals(listOf("P1") to listOf("web"), p.priorities to p.platforms)
+    }
+
+    @Test fun planCasesCloneCloseAndRunWithTheChosenConfiguration() {
+        server.state { PlanState() }.planConfigs[1] = listOf(2)
+        approvePlanOneCases()
+        launch(TESTER)
+        rule.onNodeWithText("Plans").performClick()
+        rule.onNodeWithText("Release 1.5 regression").performClick()
+        waitText("Safari iPhone")
+        assertTrue(rule.onAllNodesWithText("Chrome desktop").fetchSemanticsNodes().isEmpty())
+        rule.onNodeWithText("Clone").performClick()
+        waitText("Plan cloned ✓")
+        assertEquals("Release 1.5 regression (copy)", server.db.plans.last().title)
+        rule.onNodeWithText("✅ Close plan").performClick()
+        waitText("Plan closed ✓")
+        assertEquals("done", server.db.plans[0].status)
+        rule.onNodeWithText("Safari iPhone").performClick()
+        rule.onNodeWithText("Send money").performScrollTo().performClick()
+        rule.waitUntil(10_000) { pings.any { it.view == "Running a Test" } }
+        val run = server.db.runs.last()
+        assertEquals(4 to 2, run.featureId to run.configId)
+    }
+
+    @Test fun milestonesCreateCloseReopenDeleteAndExportCsv() {
+        launch(ADMIN)
+        more("🏁 Milestones / Releases")
+        waitText("coverage 0.0% · 0/2 approved", substring = true)
+        rule.onNodeWithText("＋ New").performClick()
+        rule.onNodeWithText("Name").performTextInput("Sprint 9")
+        rule.onNodeWithText("Target date").performTextInput("2027-03-01")
+        rule.onNodeWithText("Create").performClick()
+        waitText("Sprint 9")
+        assertEquals("2027-03-01", server.state { PlanState() }.milestones.last().due_date)
+        rule.onAllNodesWithText("Close").onLast().performClick()
+        waitText("Re-open")
+        rule.onNodeWithText("Re-open").performClick()
+        gone("Re-open")
+        rule.onAllNodesWithText("Delete").onLast().performClick()
+        gone("Sprint 9")
+        rule.onNodeWithText("↗ Export").performClick()
+        var sent: Intent? = null
+        rule.waitUntil(10_000) { scenario!!.onActivity { sent = shadowOf(it).nextStartedActivity }; sent != null }
+        val share = sent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("text/csv" to "com.torvavia.qa.fileprovider", share.type to uri.authority)
+        val csv = java.io.File(app.cacheDir, "shots/milestones.csv").readText()
+        assertTrue(csv, csv.contains("\"Release 1.5\",\"1.5.0\"") && !csv.contains("Sprint 9"))
+    }
+
+    @Test fun configurationsAddAndDelete() {
+        launch(ADMIN)
+        more("🖥 Test configurations")
+        waitText("Chrome desktop")
+        rule.onNodeWithText("+ New").performClick()
+        rule.onNodeWithText("Name (e.g. Chrome / Windows)").performTextInput("Edge Windows")
+        rule.onNodeWithText("Browser").performTextInput("Edge")
+        rule.onNodeWithText("Save").performClick()
+        waitText("Configuration added ✓")
+        waitText("Browser Edge")
+        rule.onAllNodesWithText("Delete").onLast().performScrollTo().performClick()
+        waitText("Deleted")
+        assertTrue(configsOf(server).none { it.name == "Edge Windows" })
+    }
+
+    @Test fun configurationWithATakenNameShowsTheServersMessage() {
+        launch(ADMIN)
+        more("🖥 Test configurations")
+        rule.onNodeWithText("+ New").performClick()
+        rule.onNodeWithText("Name (e.g. Chrome / Windows)").performTextInput("Chrome desktop")
+        rule.onNodeWithText("Save").performClick()
+        waitText("A configuration with this name exists.")
+        assertEquals(3, configsOf(server).size)
+    }
+
+    @Test fun testersGetNoAdminPlanActionsAndTheServerKeepsItsRules() {
+        launch(TESTER)
+        rule.onNodeWithText("Plans").performClick()
+        waitText("Release 1.5 regression")
+        assertTrue(rule.onAllNodesWithText("＋ New").fetchSemanticsNodes().isEmpty())
+        assertTrue(rule.onAllNodesWithText("Delete").fetchSemanticsNodes().isEmpty())
+        runBlocking {
+            assertEquals(403, Net.api.deletePlan(1).code())
+            val close = Net.api.closePlan(1, buildJsonObject { })
+            assertEquals("Every test case must be approved before the plan can be closed.", close.errorText())
+        }
+    }
+}
