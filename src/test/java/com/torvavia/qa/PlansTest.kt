@@ -2,7 +2,11 @@ package com.torvavia.qa
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -21,9 +25,13 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Plans, the new-plan form, plan cases, milestones and configurations (issue 7), from MainActivity. */
-@Config(qualifiers = "w400dp-h1600dp")
+/**
+ * Plans, the new-plan form, plan cases, milestones and configurations (issue 7), from MainActivity.
+ * TALL keeps every button in reach; not with text fields in dialogs (robolectric#8460).
+ */
 class PlansTest : UiTest() {
+    companion object { const val TALL = "w400dp-h1600dp" }
+
     private fun more(entry: String) {
         rule.onNodeWithText("More").performClick()
         rule.onNodeWithText(entry).performScrollTo().performClick()
@@ -32,7 +40,7 @@ class PlansTest : UiTest() {
     /** Every case of seeded plan 1 (shop and wallet, P1/P2) approved, so it can be closed. */
     private fun approvePlanOneCases() = server.db.features.replaceAll { if (it.id in listOf(1, 2, 4)) it.copy(cur = "approved") else it }
 
-    @Test fun plansTabStartsClosesReopensDeletesAndOpens() {
+    @Config(qualifiers = TALL) @Test fun plansTabStartsClosesReopensDeletesAndOpens() {
         launch(ADMIN)
         rule.onNodeWithText("Plans").performClick()
         waitText("Active (1)"); waitText("Completed (1)")
@@ -58,7 +66,7 @@ class PlansTest : UiTest() {
         assertTrue(server.db.plans.none { it.id == 1 })
     }
 
-    @Test fun newPlanPreviewsItsCasesAndIsListed() {
+    @Config(qualifiers = TALL) @Test fun newPlanPreviewsItsCasesAndIsListed() {
         launch(ADMIN)
         rule.onNodeWithText("Plans").performClick()
         rule.onNodeWithText("＋ New").performClick()
@@ -74,7 +82,7 @@ class PlansTest : UiTest() {
         assertEquals(listOf("P1") to listOf("web"), p.priorities to p.platforms)
     }
 
-    @Test fun planCasesCloneCloseAndRunWithTheChosenConfiguration() {
+    @Config(qualifiers = TALL) @Test fun planCasesCloneCloseAndRunWithTheChosenConfiguration() {
         server.state { PlanState() }.planConfigs[1] = listOf(2)
         approvePlanOneCases()
         launch(TESTER)
@@ -103,12 +111,15 @@ class PlansTest : UiTest() {
         rule.onNodeWithText("Name").performTextInput("Sprint 9")
         rule.onNodeWithText("Target date").performTextInput("2027-03-01")
         rule.onNodeWithText("Create").performClick()
-        waitText("Sprint 9")
+        rule.waitUntil(10_000) { server.state { PlanState() }.milestones.size == 3 }
         assertEquals("2027-03-01", server.state { PlanState() }.milestones.last().due_date)
+        gone("New milestone")
+        rule.onNode(hasScrollAction()).performScrollToIndex(3)
         rule.onAllNodesWithText("Close").onLast().performClick()
         waitText("Re-open")
         rule.onNodeWithText("Re-open").performClick()
         gone("Re-open")
+        rule.onNode(hasScrollAction()).performScrollToIndex(3)
         rule.onAllNodesWithText("Delete").onLast().performClick()
         gone("Sprint 9")
         rule.onNodeWithText("↗ Export").performClick()
@@ -121,7 +132,7 @@ class PlansTest : UiTest() {
         assertTrue(csv, csv.contains("\"Release 1.5\",\"1.5.0\"") && !csv.contains("Sprint 9"))
     }
 
-    @Test fun configurationsAddAndDelete() {
+    @Config(qualifiers = TALL) @Test fun configurationsAddAndDelete() {
         launch(ADMIN)
         more("🖥 Test configurations")
         waitText("Chrome desktop")
@@ -130,13 +141,13 @@ class PlansTest : UiTest() {
         rule.onNodeWithText("Browser").performTextInput("Edge")
         rule.onNodeWithText("Save").performClick()
         waitText("Configuration added ✓")
-        waitText("Browser Edge")
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Browser Edge"))
         rule.onAllNodesWithText("Delete").onLast().performScrollTo().performClick()
         waitText("Deleted")
         assertTrue(configsOf(server).none { it.name == "Edge Windows" })
     }
 
-    @Test fun configurationWithATakenNameShowsTheServersMessage() {
+    @Config(qualifiers = TALL) @Test fun configurationWithATakenNameShowsTheServersMessage() {
         launch(ADMIN)
         more("🖥 Test configurations")
         rule.onNodeWithText("+ New").performClick()
@@ -146,7 +157,7 @@ class PlansTest : UiTest() {
         assertEquals(3, configsOf(server).size)
     }
 
-    @Test fun testersGetNoAdminPlanActionsAndTheServerKeepsItsRules() {
+    @Config(qualifiers = TALL) @Test fun testersGetNoAdminPlanActionsAndTheServerKeepsItsRules() {
         launch(TESTER)
         rule.onNodeWithText("Plans").performClick()
         waitText("Release 1.5 regression")
