@@ -3,10 +3,8 @@ package com.torvavia.qa
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +15,7 @@ import com.torvavia.qa.data.Net
 import com.torvavia.qa.data.errorText
 import com.torvavia.qa.stub.PlanState
 import com.torvavia.qa.stub.configsOf
+import com.torvavia.qa.ui.Coach
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import org.junit.Assert.assertEquals
@@ -48,6 +47,7 @@ class PlansTest : UiTest() {
         rule.waitUntil(10_000) { server.db.plans[0].started }
         approvePlanOneCases()
         rule.onNodeWithText("Completed (1)").performClick(); rule.onNodeWithText("Active (1)").performClick()
+        waitText("🏁 Close plan (all approved)")
         rule.onNodeWithText("🏁 Close plan (all approved)").performClick()
         waitText("Completed (2)")
         rule.onNodeWithText("Completed (2)").performClick()
@@ -85,6 +85,7 @@ class PlansTest : UiTest() {
     @Config(qualifiers = TALL) @Test fun planCasesCloneCloseAndRunWithTheChosenConfiguration() {
         server.state { PlanState() }.planConfigs[1] = listOf(2)
         approvePlanOneCases()
+        Coach.init(app) // the coach card snoozed, so it covers nothing
         launch(TESTER)
         rule.onNodeWithText("Plans").performClick()
         rule.onNodeWithText("Release 1.5 regression").performClick()
@@ -141,8 +142,8 @@ class PlansTest : UiTest() {
         rule.onNodeWithText("Browser").performTextInput("Edge")
         rule.onNodeWithText("Save").performClick()
         waitText("Configuration added ✓")
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Browser Edge"))
-        rule.onAllNodesWithText("Delete").onLast().performScrollTo().performClick()
+        waitText("Browser Edge")
+        rule.onAllNodesWithText("Delete").onLast().performClick()
         waitText("Deleted")
         assertTrue(configsOf(server).none { it.name == "Edge Windows" })
     }
@@ -158,6 +159,7 @@ class PlansTest : UiTest() {
     }
 
     @Config(qualifiers = TALL) @Test fun testersGetNoAdminPlanActionsAndTheServerKeepsItsRules() {
+        Coach.init(app) // the coach card snoozed, so it covers nothing
         launch(TESTER)
         rule.onNodeWithText("Plans").performClick()
         waitText("Release 1.5 regression")
