@@ -57,6 +57,7 @@ class PlansTest : UiTest() {
         rule.onAllNodesWithText("↩ Reopen").onLast().performClick()
         waitText("Active (1)")
         assertEquals("in_progress", server.db.plans[0].status)
+        waitText("Release 1.5 regression")
         rule.onNodeWithText("Release 1.5 regression").performClick()
         waitText("← Plans")
         rule.onNodeWithText("← Plans").performClick()
@@ -77,6 +78,7 @@ class PlansTest : UiTest() {
         rule.onNodeWithText("🌐 Web").performClick()
         waitText("📋 1 case(s) · ⏱ est 6 min")
         rule.onNodeWithText("Create plan").performClick()
+        waitText("Test Plans")
         waitText("Web P1 pass")
         val p = server.db.plans.last()
         assertEquals(listOf("P1") to listOf("web"), p.priorities to p.platforms)
@@ -88,6 +90,7 @@ class PlansTest : UiTest() {
         Coach.init(app) // the coach card snoozed, so it covers nothing
         launch(TESTER)
         rule.onNodeWithText("Plans").performClick()
+        waitText("Release 1.5 regression")
         rule.onNodeWithText("Release 1.5 regression").performClick()
         waitText("Safari iPhone")
         assertTrue(rule.onAllNodesWithText("Chrome desktop").fetchSemanticsNodes().isEmpty())
@@ -115,7 +118,8 @@ class PlansTest : UiTest() {
         rule.waitUntil(10_000) { server.state { PlanState() }.milestones.size == 3 }
         assertEquals("2027-03-01", server.state { PlanState() }.milestones.last().due_date)
         gone("New milestone")
-        rule.onNode(hasScrollAction()).performScrollToIndex(3)
+        // the list holds the new milestone once index 3 (the footer after it) exists
+        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToIndex(3) }.isSuccess }
         rule.onAllNodesWithText("Close").onLast().performClick()
         waitText("Re-open")
         rule.onNodeWithText("Re-open").performClick()

@@ -118,7 +118,7 @@ class RequirementsTest : UiTest() {
             until { baselines.any { it.name == name } }
             gone("New baseline for Wallet")
         }
-        waitText("MASTER")
+        waitText("MASTER"); waitText("Wallet 1.1")
         assertEquals(listOf(true, false), baselines.filter { it.app == "wallet" }.map { it.master })
         rule.onAllNodesWithText("Branch").onFirst().performClick()
         waitText("Branch from Wallet 1.1")
@@ -141,6 +141,7 @@ class RequirementsTest : UiTest() {
         rule.onNodeWithText("Merge").performClick()
         waitText("Master (frozen)")
         rule.onNodeWithText("Preview").performClick()
+        until { rule.onAllNodesWithText("Take target", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Take target", useUnmergedTree = true).performClick()
         rule.onNodeWithText("Apply merge").performClick()
         gone("Merge checkout-rework →")

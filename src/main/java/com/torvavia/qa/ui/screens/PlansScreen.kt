@@ -86,7 +86,7 @@ fun PlansScreen(me: com.torvavia.qa.data.WhoAmI, onOpen: (Int) -> Unit, onNew: (
         AlertDialog(onDismissRequest = { confirmReopen = null }, confirmButton = {
             TextButton(onClick = {
                 confirmReopen = null
-                scope.launch { ReopenPlanAction(p, scope, categoryState, plansState, activeCountState, completedCountState)(); category = "active" }
+                scope.launch { reopenPlan(p, scope) { category = "active" }; reload() }
             }) { confirmLabel() }
         }, dismissButton = { TextButton(onClick = { confirmReopen = null }) { cancelLabel() } }, title = { reopenTitle() },
             text = { Text("\"${p.title}\" moves back to Active as in-progress; the closed stamp is cleared and all run history is kept.") })
@@ -126,6 +126,12 @@ fun PlansScreen(me: com.torvavia.qa.data.WhoAmI, onOpen: (Int) -> Unit, onNew: (
 @Composable private fun reopenTitle() = ComposableSingletonsPlansScreen.reopenPlanText()
 @Composable private fun RowScope.newPlanLabel() = ComposableSingletonsPlansScreen.newButton(this)
 @Composable private fun LazyItemScope.listFooter() = ComposableSingletonsPlansScreen.spacerItem(this)
+
+/** Reopens [p] on the server (a failure is ignored), then runs [onDone]. */
+private suspend fun reopenPlan(p: com.torvavia.qa.data.Plan, scope: kotlinx.coroutines.CoroutineScope, onDone: () -> Unit) {
+    runCatching { Net.api.planReopen(p.id, kotlinx.serialization.json.buildJsonObject { }) }
+    onDone()
+}
 
 /** Loads the plans of the current category, with the active and completed counts. */
 fun reloadPlansScreen(
