@@ -83,6 +83,10 @@ class StubServer {
             { runsRoutes() },
             { chatRoutes() },
             { callRoutes() },
+            { planRoutes() },
+            { configRoutes() },
+            { requirementRoutes() },
+            { baselineRoutes() },
         ).forEach { it() }
     }
 
