@@ -1,10 +1,6 @@
 package com.torvavia.qa.stub
 
 // Stand-in backend (see StubServer.kt) for test configurations (browser / OS / device): the list that
-// the run-start picker and the compare grid read. Create and delete belong with the configurations job.
-
-import com.torvavia.qa.data.ConfigsResp
-import com.torvavia.qa.data.TestConfig
 // the run-start picker and the compare grid read, and the configurations screen's create, update and delete.
 
 import com.torvavia.qa.data.ConfigsResp

@@ -84,7 +84,6 @@ class StubServer {
             { chatRoutes() },
             { callRoutes() },
             { planRoutes() },
-            { configRoutes() },
             { requirementRoutes() },
             { baselineRoutes() },
         ).forEach { it() }
