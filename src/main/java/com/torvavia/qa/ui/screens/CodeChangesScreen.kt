@@ -14,9 +14,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -84,7 +86,7 @@ fun CodeChangesScreen(me: WhoAmI, onBack: () -> Unit) {
                         }
                         // Approval is offered only after sign-off, and only to admins. Pending or
                         // rejected changes must be signed off first.
-                        if (c.status == "signed_off" && me.isAdmin()) {
+                        if (c.status == "signed_off" && me.isAdmin) {
                             Button(onClick = { scope.launch {
                                 if (Net.api.approveChange(c.id, NoteReq("")).isSuccessful) { msg = "Approved ✓"; reload() } else msg = "Approve failed"
                             } }) { Text("Approve") }

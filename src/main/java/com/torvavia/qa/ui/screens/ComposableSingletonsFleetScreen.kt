@@ -9,28 +9,23 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.unit.dp
 
-@Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$FleetScreenKt` {
+internal object FleetScreenLabels {
     
-    internal val `lambda$781827408` = androidx.compose.runtime.internal.composableLambdaInstance(781827408, false) @Composable { _: RowScope ->
+    internal val `lambda$781827408`: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "← Back"
         )
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
     
     /**
      * The LazyItemScope receiver is ignored, so the gap is the same wherever the item sits in the
      * list.
      */
-    internal val `lambda$984237955` =
-        androidx.compose.runtime.internal.composableLambdaInstance(
-            984237955,
-            false) @Composable { _: LazyItemScope ->
+    internal val `lambda$984237955`: @Composable LazyItemScope.() -> Unit = {
             androidx.compose.foundation.layout.Spacer(
                 androidx.compose.ui.Modifier.height(24.dp)
             )
-        } as Function3<LazyItemScope, Composer, Int, Unit>
+        }
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Holds one shared instance of each content lambda. None of them captures any state, so a single
  * object can serve every caller.
  */
-internal object `ComposableSingletons$MyWorkScreenKt` {
+internal object MyWorkScreenLabels {
     private var lambda_1543047094: @Composable (RowScope.() -> Unit) =
         @Composable {
             Text("↻ Refresh")

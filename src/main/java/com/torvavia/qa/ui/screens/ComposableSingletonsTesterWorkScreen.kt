@@ -15,7 +15,7 @@ import com.torvavia.qa.ui.theme.QaColors
  * Fixed composable bodies. None takes parameters, so their text and styling change only by editing
  * them here.
  */
-internal object `ComposableSingletons$TesterWorkScreenKt` {
+internal object TesterWorkScreenLabels {
     internal val `lambda$-1765723628`: @Composable RowScope.() -> Unit = {
         Text("← Back")
     }

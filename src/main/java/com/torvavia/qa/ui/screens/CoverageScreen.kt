@@ -13,9 +13,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -30,6 +34,7 @@ import com.torvavia.qa.ui.QaCard
 import com.torvavia.qa.ui.StatTile
 import com.torvavia.qa.ui.ThroughputChart
 import com.torvavia.qa.ui.theme.QaColors
+import kotlinx.coroutines.launch
 
 /** Read-only coverage & pass-rate analytics, with burndown, defect trend and throughput reports. */
 @Composable
@@ -44,8 +49,19 @@ fun CoverageScreen(onBack: () -> Unit) {
     val burndown by produceState(ReportResp()) { value = runCatching { Net.api.reportBurndown().body() }.getOrNull() ?: ReportResp() }
     val defects by produceState(ReportResp()) { value = runCatching { Net.api.reportDefectTrend().body() }.getOrNull() ?: ReportResp() }
     val throughput by produceState(ReportResp()) { value = runCatching { Net.api.reportThroughput().body() }.getOrNull() ?: ReportResp() }
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val sharing = remember { mutableStateOf(false) }
+    val msg = remember { mutableStateOf("") }
     Column(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        TextButton(onClick = onBack) { /* back arrow */ }
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = onBack, content = ComposableSingletonsCoverageScreen.`lambda$1842402980`)
+            // Shares the coverage report document through the share chooser; a failure shows its
+            // message below.
+            TextButton(onClick = { sharing.value = true; scope.launch { shareCoverageReport(ctx, sharing, msg) } },
+                enabled = !sharing.value) { Text(if (sharing.value) "Sharing…" else "Share report") }
+        }
+        if (msg.value.isNotEmpty()) Text(msg.value, color = QaColors.bad, fontSize = 12.sp)
         Text("Coverage & pass rate", fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
         // Copy to a local val because `cov` is a delegated property, so `c` can be smart-cast to
@@ -68,13 +84,13 @@ fun CoverageScreen(onBack: () -> Unit) {
             Spacer(Modifier.height(12.dp))
             LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Agile reports — burndown, defect trend, throughput.
-                item { }
+                item(content = ComposableSingletonsCoverageScreen.`lambda$1635143995`)
                 // The charts first draw with the empty ReportResp and redraw when each report
                 // arrives; each report loads on its own.
                 item { BurndownChart(burndown) }
                 item { DefectTrendChart(defects) }
                 item { ThroughputChart(throughput) }
-                item { }
+                item(content = ComposableSingletonsCoverageScreen.`lambda$1703492597`)
                 // The trend section needs at least two points; a failed request or missing points
                 // gives an empty list and hides it.
                 if (trend.size >= 2) {
@@ -92,9 +108,18 @@ fun CoverageScreen(onBack: () -> Unit) {
                         }
                     }
                 }
-                item { }
-                items(c.by_app) { }
-                item { }
+                item(content = ComposableSingletonsCoverageScreen.`lambda$_1081452874`)
+                items(c.by_app) { a ->
+                    QaCard {
+                        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                            Text(a.name.ifBlank { appName(a.app) }, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                            Text("${a.coverage_pct}%", color = QaColors.accent, fontWeight = FontWeight.Bold)
+                        }
+                        Text("${a.executed}/${a.total} executed · ${a.approved} approved · ${a.failed} failed · ${a.to_test} to test" +
+                            (a.pass_rate_pct?.let { " · pass $it%" } ?: ""), color = QaColors.muted, fontSize = 12.sp)
+                    }
+                }
+                item(content = ComposableSingletonsCoverageScreen.`lambda$428568951`)
             }
         }
     }

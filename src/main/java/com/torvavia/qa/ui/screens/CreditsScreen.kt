@@ -57,7 +57,7 @@ fun CreditsScreen(onBack: () -> Unit) {
         val resp = runCatching { Net.api.testerCredits() }.getOrNull()
         // Any non-success response also becomes an empty list, so null in rows only ever means the
         // load is still running.
-        rows = if (resp != null && resp.isSuccessful) parseCreditRows(resp.body()) else emptyList()
+        rows = if (resp != null && resp.isSuccessful) resp.body()?.let(::parseCreditRows) ?: emptyList() else emptyList()
         if (resp != null && !resp.isSuccessful) error = resp.errorText()
     }
 
@@ -87,15 +87,15 @@ fun CreditsScreen(onBack: () -> Unit) {
                     ) {
                         Text(medal(i), Modifier.width(34.dp), fontSize = 18.sp, fontWeight = FontWeight.Bold)
                         Column(Modifier.weight(1f)) {
-                            Text("Tester #${r.testerId}", fontWeight = FontWeight.SemiBold)
+                            Text(r.agent_name.ifBlank { r.agent_email }, fontWeight = FontWeight.SemiBold)
                             Text(
-                                "${r.cases} approved case${if (r.cases == 1) "" else "s"}",
+                                "${r.cases_approved} approved case${if (r.cases_approved == 1) "" else "s"}",
                                 color = QaColors.muted,
                                 fontSize = 12.sp,
                             )
                         }
                         Column(horizontalAlignment = Alignment.End) {
-                            Text(fmtCredits(r.credits), color = QaColors.ok, fontWeight = FontWeight.Bold, fontSize = 17.sp)
+                            Text(fmtCredits(r.total_credits.toDouble()), color = QaColors.ok, fontWeight = FontWeight.Bold, fontSize = 17.sp)
                             Text("credits", fontSize = 11.sp)
                         }
                     }

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -29,17 +28,21 @@ import androidx.compose.ui.unit.sp
 import com.torvavia.qa.data.Coverage
 import com.torvavia.qa.data.DashWidget
 import com.torvavia.qa.data.Dashboard
-import com.torvavia.qa.data.DashboardIdReq
 import com.torvavia.qa.data.Net
 import com.torvavia.qa.data.ReportResp
+import com.torvavia.qa.ui.BurndownChart
 import com.torvavia.qa.ui.ChartCard
+import com.torvavia.qa.ui.DefectTrendChart
 import com.torvavia.qa.ui.Loading
 import com.torvavia.qa.ui.QaCard
 import com.torvavia.qa.ui.StatTile
+import com.torvavia.qa.ui.ThroughputChart
 import com.torvavia.qa.ui.theme.QaColors
 
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
+
+import java.util.Locale
 
 // Accepts either a bare dashboard object or one wrapped in a "dashboard" field.
 private fun parseDashboard(obj: JsonObject?): Dashboard? {
@@ -90,13 +93,24 @@ fun DashboardsScreen(onBack: () -> Unit) {
                         // Offered only when no dashboards came back. Its id is 0, and if its
                         // widget list is empty the detail view falls back to the four default
                         // widgets.
-                        QaCard(Modifier.clickable { dash = Dashboard(0, "Overview") }) {
-                            Text("Overview", fontWeight = FontWeight.SemiBold)
-                        }
+                        QaCard(Modifier.clickable { dash = Dashboard(0, "Overview") },
+                            DashboardsScreenLabels.`lambda$_120011402`)
                     }
                 }
                 items(current) { d ->
-                    QaCard(Modifier.clickable { dash = d }) {
+                    // Ids of zero or below are selected as they are, without any request; otherwise
+                    // the dashboard is fetched, falling back to the list copy when the request fails
+                    // or returns nothing.
+                    QaCard(Modifier.clickable {
+                        scope.launch {
+                            if (d.id <= 0) {
+                                dash = d
+                            } else {
+                                val f = runCatching { Net.api.dashboard(d.id).body() }.getOrNull()
+                                dash = parseDashboard(f) ?: d
+                            }
+                        }
+                    }) {
                         Row(
                             Modifier.fillMaxWidth(),
                             verticalAlignment = Alignment.CenterVertically,
@@ -104,22 +118,13 @@ fun DashboardsScreen(onBack: () -> Unit) {
                         ) {
                             Column(Modifier.weight(1f)) {
                                 Text(d.label, fontWeight = FontWeight.SemiBold)
+                                // A blank description draws nothing.
+                                if (d.description.isNotBlank()) Text(d.description, color = QaColors.muted, fontSize = 12.sp)
                                 Text(
                                     "${d.widgets.size} widget(s)",
                                     fontSize = 12.sp, color = QaColors.muted
                                 )
                             }
-                            OutlinedButton(onClick = {
-                                scope.launch {
-                                    // Failures are swallowed with no feedback, and the list is not
-                                    // reloaded afterwards.
-                                    runCatching {
-                                        Net.api.setDefaultDashboard(
-                                            Net.json.encodeToJsonElement(DashboardIdReq.serializer(), DashboardIdReq(d.id))
-                                        )
-                                    }
-                                }
-                            }) { Text("Set default") }
                         }
                     }
                 }
@@ -152,10 +157,10 @@ private fun DashboardView(d: Dashboard, onBack: () -> Unit) {
     // labels.
     val widgets = d.widgets.ifEmpty {
         listOf(
-            DashWidget(type = "coverage", label = "Coverage"),
-            DashWidget(type = "burndown", label = "Burndown"),
-            DashWidget(type = "defect-trend", label = "Defect trend"),
-            DashWidget(type = "throughput", label = "Throughput")
+            DashWidget(type = "coverage", title = "Coverage"),
+            DashWidget(type = "burndown", title = "Burndown"),
+            DashWidget(type = "defect-trend", title = "Defect trend"),
+            DashWidget(type = "throughput", title = "Throughput")
         )
     }
 
@@ -165,14 +170,17 @@ private fun DashboardView(d: Dashboard, onBack: () -> Unit) {
         Spacer(Modifier.height(8.dp))
         if (!ready) Loading() else {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                // Unknown widget types show only their label.
+                // Unknown widget types show only their title.
                 items(widgets) { w ->
-                    when (w.type) {
+                    // Normalise the type, e.g. PASS_RATE -> pass-rate.
+                    when (w.type.lowercase(Locale.ROOT).replace("_", "-")) {
                         "coverage" -> CoverageWidget(coverage)
-                        "burndown" -> BurndownWidget(burndown)
-                        "defect-trend" -> DefectTrendWidget(defectTrend)
-                        "throughput" -> ThroughputWidget(throughput)
-                        else -> QaCard { Text(w.label, fontSize = 14.sp) }
+                        "burndown" -> BurndownChart(burndown)
+                        "defect", "defects", "defect-trend" -> DefectTrendChart(defectTrend)
+                        "throughput" -> ThroughputChart(throughput)
+                        // Pass-rate and stat widgets reuse the coverage widget.
+                        "passrate", "stat", "pass-rate" -> CoverageWidget(coverage)
+                        else -> QaCard { Text(w.title, fontSize = 14.sp) }
                     }
                 }
                 item { Spacer(Modifier.height(24.dp)) }

@@ -6,7 +6,7 @@ import com.torvavia.qa.data.Net
 import com.torvavia.qa.data.Notification
 
 /** Marks every notification read, ignoring failures, then reloads the list. */
-internal suspend fun markAllRead(list: MutableState<List<Notification>>) {
+internal suspend fun markAllRead(list: MutableState<List<Notification>?>) {
     // A failed request is swallowed, so the reload below still runs and shows server state.
     runCatching { Net.api.markNotificationsRead(MarkReadReq(all = true)) }
     notificationsScreenLoad(list)

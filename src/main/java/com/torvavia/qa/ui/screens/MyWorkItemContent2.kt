@@ -15,7 +15,7 @@ class MyWorkItemContent2(
     private val onRun: (Int) -> Unit,
     private val busyId: MutableIntState,
     private val msg: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val w = items[index]

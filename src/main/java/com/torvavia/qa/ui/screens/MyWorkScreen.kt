@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -18,10 +19,14 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -42,6 +47,7 @@ import com.torvavia.qa.ui.prioKind
 import com.torvavia.qa.ui.tcVerdict
 import com.torvavia.qa.ui.theme.QaColors
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
 
@@ -54,36 +60,18 @@ fun MyWorkScreen(
     onSelect: (Int) -> Unit = {},   // called with the feature id of a tapped card
     onBack: () -> Unit,
 ) {
-    var data by remember { mutableStateOf<MyWorkResp?>(null) }
-    var loaded by remember { mutableStateOf(false) }
-    var busyId by remember { mutableIntStateOf(0) }
-    var error by remember { mutableStateOf("") }
+    val dataState = remember { mutableStateOf<MyWorkResp?>(null) }
+    val data by dataState
+    val loadedState = remember { mutableStateOf(false) }
+    var loaded by loadedState
+    val busyState = remember { mutableIntStateOf(0) }
+    val busyId by busyState
+    val errorState = remember { mutableStateOf<String?>("") }
+    var error by errorState
     val scope = rememberCoroutineScope()
 
     // Pull the signed-in tester's personal queue (shared by first load + Refresh).
-    suspend fun load() {
-        // Any network or decode failure leaves data null, which reads as an empty queue. loaded is
-        // still set, so the spinner never sticks.
-        data = runCatching { Net.api.myWork().body() }.getOrNull()
-        loaded = true
-    }
-
-    // Start a fresh run for a case, unless another start is still pending.
-    fun runCase(fid: Int) {
-        // A zero busyId means no start is in flight, so only one run can be started at a time and
-        // a feature id of 0 is never run.
-        if (fid > 0 && busyId == 0) {
-            busyId = fid
-            scope.launch {
-                val r = runCatching { Net.api.startRun(fid, buildJsonObject {}) }.getOrNull()
-                // Cleared before the result is checked, so the Run buttons come back on failure as
-                // well as success.
-                busyId = 0
-                val id = r?.body()?.run_id
-                if (id != null) onRun(id) else error = "Could not start run."
-            }
-        }
-    }
+    suspend fun load() = loadMyWork(dataState, loadedState)
 
     // Register app names from the catalog, load the queue, then refresh the
     // coach for non-admin testers.
@@ -130,7 +118,7 @@ fun MyWorkScreen(
             StatTile(nAssign.toString(), "assigned to me", QaColors.accent, Modifier.weight(1f))
         }
 
-        if (error.isNotEmpty()) { Spacer(Modifier.height(6.dp)); Text(error, fontSize = 13.sp, color = MaterialTheme.colorScheme.primary) }
+        if (!error.isNullOrEmpty()) { Spacer(Modifier.height(6.dp)); Text(error.orEmpty(), fontSize = 13.sp, color = MaterialTheme.colorScheme.primary) }
         Spacer(Modifier.height(8.dp))
 
         if (items.isEmpty()) { Text("Nothing waiting on you 🎉", color = QaColors.muted); return }
@@ -140,15 +128,13 @@ fun MyWorkScreen(
                 item { SectionTitle("🔁 Needs retest (${retest.size})") }
                 // Busy state is keyed by feature id, so a feature listed in both sections greys
                 // out in both.
-                items(retest) { MyWorkCard(it, busyId == it.feature_id, { onSelect(it.feature_id) }) {
-                    runCase(it.feature_id)
-                } }
+                items(retest) { MyWorkCard(it, busyId == it.feature_id, OpenCaseAction(onSelect, it),
+                    RunCaseAction(it, scope, busyState, onRun, errorState)) }
             }
             if (assigned.isNotEmpty()) {
                 item { SectionTitle("📋 Assigned to me (${assigned.size})") }
-                items(assigned) { MyWorkCard(it, busyId == it.feature_id, { onSelect(it.feature_id) }) {
-                    runCase(it.feature_id)
-                } }
+                items(assigned) { MyWorkCard(it, busyId == it.feature_id, OpenCaseAction2(onSelect, it),
+                    RunCaseAction2(it, scope, busyState, onRun, errorState)) }
             }
             item { Spacer(Modifier.height(72.dp)) }
         }
@@ -158,7 +144,7 @@ fun MyWorkScreen(
 // A retest card shows the reopen note (amber) before the run action; an
 // assigned card just states that it was assigned.
 @Composable
-private fun MyWorkCard(item: MyWorkItem, busy: Boolean, onOpen: () -> Unit, onRun: () -> Unit) {
+internal fun MyWorkCard(item: MyWorkItem, busy: Boolean, onOpen: () -> Unit, onRun: () -> Unit) {
     val isRetest = item.reason == "retest"
     QaCard(Modifier.clickable(onClick = onOpen)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -196,6 +182,32 @@ private fun MyWorkCard(item: MyWorkItem, busy: Boolean, onOpen: () -> Unit, onRu
                 modifier = Modifier.weight(1f),
             )
             Button(onClick = onRun, enabled = !busy) { Text("Run test") }
+        }
+    }
+}
+
+// Pull the signed-in tester's personal queue. Any network or decode failure leaves the response
+// null, which reads as an empty queue. loaded is still set, so the spinner never sticks.
+suspend fun loadMyWork(resp: MutableState<MyWorkResp?>, loaded: MutableState<Boolean>) {
+    resp.value = runCatching { Net.api.myWork().body() }.getOrNull()
+    loaded.value = true
+}
+
+internal fun readBusyId(busyId: MutableIntState): Int = busyId.intValue
+
+// Start a fresh run for a case, unless another start is still pending.
+fun runMyWorkCase(scope: CoroutineScope, busyId: MutableIntState, onRun: (Int) -> Unit, msg: MutableState<String?>, fid: Int) {
+    // A zero busyId means no start is in flight, so only one run can be started at a time and
+    // a feature id of 0 is never run.
+    if (fid > 0 && busyId.intValue == 0) {
+        busyId.intValue = fid
+        scope.launch {
+            val r = runCatching { Net.api.startRun(fid, buildJsonObject {}) }.getOrNull()
+            // Cleared before the result is checked, so the Run buttons come back on failure as
+            // well as success.
+            busyId.intValue = 0
+            val id = r?.body()?.run_id
+            if (id != null) onRun(id) else msg.value = "Could not start run."
         }
     }
 }

@@ -20,11 +20,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -40,21 +40,14 @@ import kotlinx.coroutines.launch
 @Composable
 fun NotificationsScreen(onOpen: (String) -> Unit, onBack: () -> Unit) {
     // Null means not loaded yet and shows Loading, which is distinct from an empty list.
-    var list by remember { mutableStateOf<List<Notification>?>(null) }
+    val listState = remember { mutableStateOf<List<Notification>?>(null) }
+    val list by listState
     val scope = rememberCoroutineScope()
 
     // Load, then refresh every 60s.
-    suspend fun load() {
-        // Any exception or missing body becomes an empty list, so a failed fetch shows "all caught
-        // up" instead of an error and replaces the previous list.
-        val raw = runCatching { Net.api.notifications().body()?.list ?: emptyList() }.getOrDefault(emptyList())
-        // Unread items come first, then newest first by created_at compared as text; a null
-        // created_at sorts last within its group.
-        list = raw.sortedWith(compareByDescending<Notification> { it.unread }.thenByDescending { it.created_at })
-    }
     // Keyed on Unit, so the loop starts once and is cancelled at delay when the screen leaves
     // composition.
-    LaunchedEffect(Unit) { while (true) { load(); delay(60_000) } }
+    LaunchedEffect(Unit) { while (true) { notificationsScreenLoad(listState); delay(60_000) } }
 
     Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(
@@ -65,7 +58,7 @@ fun NotificationsScreen(onOpen: (String) -> Unit, onBack: () -> Unit) {
             // Hidden while loading and once nothing is unread.
             if (list?.any { it.unread } == true) {
                 TextButton(onClick = {
-                    scope.launch { runCatching { Net.api.markAllRead() }; load() }
+                    scope.launch { markAllRead(listState) }
                 }) { Text("Mark all read") }
             }
         }
@@ -78,20 +71,17 @@ fun NotificationsScreen(onOpen: (String) -> Unit, onBack: () -> Unit) {
             items == null -> Loading()
             items.isEmpty() -> Text("You're all caught up. 🎉", color = QaColors.muted)
             else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                // A markRead failure is ignored, and navigation waits for the reload; without a
-                // link the tap only marks the item read.
+                // A mark-read failure is ignored; without a route the tap only reloads the list.
                 items(items) { n: Notification ->
-                    Card(modifier = Modifier.fillMaxWidth().clickable {
-                        // mark read then navigate the deep link
-                        scope.launch { runCatching { Net.api.markRead(n.id) }; load(); n.link?.let { onOpen(it) } }
-                    }) {
+                    // mark read then navigate the deep link
+                    Card(modifier = Modifier.fillMaxWidth().clickable(onClick = OpenNotificationClick(scope, n, onOpen, listState))) {
                         Column(Modifier.padding(12.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 if (n.unread) Box(Modifier.size(8.dp).background(QaColors.accent, shape = CircleShape))
                                 Spacer(Modifier.width(8.dp))
                                 Text(n.title, fontWeight = if (n.unread) FontWeight.Bold else FontWeight.SemiBold, modifier = Modifier.weight(1f))
                             }
-                            n.body?.let { Text(it, color = QaColors.muted, maxLines = 3, modifier = Modifier.padding(top = 2.dp)) }
+                            n.text.takeIf { it.isNotBlank() }?.let { Text(it, color = QaColors.muted, maxLines = 3, modifier = Modifier.padding(top = 2.dp)) }
                             // Keeps the first 16 characters and swaps T for a space, so
                             // "YYYY-MM-DDTHH:MM:SS" becomes "YYYY-MM-DD HH:MM"; null shows empty
                             // text.
@@ -103,4 +93,12 @@ fun NotificationsScreen(onOpen: (String) -> Unit, onBack: () -> Unit) {
             }
         }
     }
+}
+
+/** Loads the list. Any exception or missing body becomes an empty list, so a failed fetch shows
+ *  "all caught up" instead of an error and replaces the previous list. */
+internal suspend fun notificationsScreenLoad(list: MutableState<List<Notification>?>) {
+    val raw = runCatching { Net.api.notifications().body()?.list ?: emptyList() }.getOrDefault(emptyList())
+    // Unread items come first, then newest first by created_at compared as text.
+    list.value = raw.sortedWith(compareByDescending<Notification> { it.unread }.thenByDescending { it.created_at })
 }

@@ -53,7 +53,7 @@ fun TeamActivityScreen(onBack: () -> Unit) {
     val alerts by produceState<List<IdleAlert>>(emptyList()) {
         // A failed alerts call shows no alerts card instead of an error. This loads on its own, so
         // the card can appear after the day list.
-        value = runCatching { parseIdleAlerts(Net.api.activityAlerts().body()) }.getOrNull() ?: emptyList()
+        value = runCatching { Net.api.activityAlerts().body()?.let(::parseIdleAlerts) }.getOrNull() ?: emptyList()
     }
 
     Column(Modifier.fillMaxWidth().padding(12.dp)) {
