@@ -96,7 +96,7 @@ private fun Store.notificationsOf(u: User): List<Notification> = buildList {
             entity_type = "issue", entity_id = it.id, created_at = it.created_at))
     }
     plans.filter { it.assignee.equals(u.email, true) && it.status != "closed" }.forEach {
-        add(Notification(2_000_000 + it.id, "assigned", "Plan assigned: ${it.name}", it.description,
+        add(Notification(2_000_000 + it.id, "assigned", "Plan assigned: ${it.title}", it.notes,
             entity_type = "plan", entity_id = it.id, created_at = now()))
     }
     reviews.filter { it.signoff_by.equals(u.email, true) && it.status == "reopened" }.forEach {

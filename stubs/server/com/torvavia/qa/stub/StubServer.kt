@@ -74,6 +74,8 @@ class StubServer {
         listOf<StubServer.() -> Unit>(
             { coreRoutes() },
             { runRoutes() },
+            { reportRoutes() },
+            { adminRoutes() },
         ).forEach { it() }
     }
 
