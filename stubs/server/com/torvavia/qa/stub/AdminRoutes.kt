@@ -2,8 +2,9 @@ package com.torvavia.qa.stub
 
 // Stand-in backend (see StubServer.kt): the admin area — tester work review (list with filters,
 // per-tester summary, bulk approve, the verify gate), code changes (list, sign off, approve), the
-// fleet health sweep, the diagnostic tools (probe, DNS, TLS: real lookups, allowed against this
-// machine only), the integration settings, and the testers list. Work items are the store's reviews
+// fleet health sweep, the idle alerts (from the presence pings), the diagnostic tools (probe, DNS,
+// TLS: real lookups, allowed against this machine only), the integration settings, and the testers
+// list. Work items are the store's reviews
 // with their runs; code changes and settings are kept here.
 
 import com.torvavia.qa.data.Change
@@ -18,7 +19,9 @@ import com.torvavia.qa.data.TwBulkApproveReq
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URI
+import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import kotlinx.serialization.json.JsonArray
@@ -97,7 +100,32 @@ private fun Store.setReview(id: Int, f: (Review) -> Review) {
 // Only names of this machine, checked by text so that no outside name is ever looked up here.
 private fun isLoopback(host: String) = host in listOf("127.0.0.1", "localhost", "::1", "[::1]")
 
+/** Today's idle figures of one user from the presence pings: a gap over five minutes, or time away, is idle. */
+private fun idleOf(email: String, pings: List<Ping>): JsonObject? {
+    val today = LocalDate.now(ZoneId.of("Asia/Kolkata"))
+    val mine = pings.filter { it.email.equals(email, true) && Instant.ofEpochMilli(it.ms).atZone(ZoneId.of("Asia/Kolkata")).toLocalDate() == today }
+    if (mine.isEmpty()) return null
+    val gaps = (mine.zipWithNext { a, b -> if (!a.visible || b.ms - a.ms > 5 * 60_000L) b.ms - a.ms else 0L } +
+        (System.currentTimeMillis() - mine.last().ms).takeIf { !mine.last().visible }.let { listOfNotNull(it) }).filter { it > 0 }
+    return buildJsonObject {
+        put("email", email); put("name", "")
+        put("idle_min", gaps.sum() / 60_000.0); put("longest_idle_min", (gaps.maxOrNull() ?: 0L) / 60_000.0)
+        put("idle_events", gaps.size); put("punched_in", mine.last().visible)
+        put("continuous_idle_min", if (mine.last().visible) 0.0 else (System.currentTimeMillis() - mine.last().ms) / 60_000.0)
+    }
+}
+
 fun StubServer.adminRoutes() {
+    get("api/activity/alerts") {
+        requireAdmin()
+        val limit = state { AdminState() }.settings["idle_alert_minutes"]?.toDoubleOrNull() ?: 90.0
+        val pings = state { PresenceState() }.pings
+        val rows = pings.map { it.email.lowercase() }.distinct().mapNotNull { e ->
+            idleOf(e, pings)?.takeIf { (it["idle_min"] as JsonPrimitive).content.toDouble() >= limit }
+                ?.let { JsonObject(it + ("name" to JsonPrimitive(db.user(e)?.name ?: e))) }
+        }
+        buildJsonObject { put("alerts", JsonArray(rows)); put("threshold_min", limit) }
+    }
     get("api/testers") {
         requireUser()
         TestersResp(db.users.filter { it.role == "tester" }.map { Tester(it.email, it.name, "local") })

@@ -74,6 +74,7 @@ class StubServer {
         listOf<StubServer.() -> Unit>(
             { coreRoutes() },
             { runRoutes() },
+            { homeRoutes() },
             { reportRoutes() },
             { adminRoutes() },
         ).forEach { it() }
