@@ -45,7 +45,10 @@ fun Store.finishedRun(featureId: Int, tester: String, status: String = "signed_o
                       evidence: Boolean = true, note: Boolean = true): RunRec {
     val f = feature(featureId)
     val rev = Review(nextId(), f.id, status, signoff_by = tester, signoff_at = now(), signoff_note = "Done on staging",
-        signoff_evidence = if (evidence) listOf("/uploads/shot_${f.id}.png") else emptyList())
+        signoff_evidence = if (evidence) listOf("/uploads/shot_${f.id}.png") else emptyList(),
+        approved_by = if (status == "approved") Seed.ADMIN else "", approved_at = if (status == "approved") now() else "",
+        reopened_by = if (status == "reopened") Seed.ADMIN else "", reopened_at = if (status == "reopened") now() else "",
+        reopen_note = if (status == "reopened") "The last step needs a screenshot" else "")
     reviews += rev
     val r = RunRec(nextId(), tcNo(f.id), f.name, f.app, tester, "production",
         steps = f.test_steps.mapIndexed { i, s ->
