@@ -1,6 +1,7 @@
 package com.torvavia.qa
 
 import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,24 +20,24 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+/** Opens a More entry (its text may carry a count), with the coach card (over the list's foot) put away. */
+fun UiTest.more(entry: String, unsnooze: Boolean = false) {
+    scenario!!.onActivity { Coach.dismiss() }
+    if (unsnooze) app.getSharedPreferences("finiteqa_user", 0).edit().remove("coach_snooze").commit()
+    rule.onNode(hasText("More") and hasClickAction()).performClick()
+    waitText(entry, true)
+    rule.onNodeWithText(entry, substring = true).performScrollTo().performClick()
+}
+
+/** Waits for the stub to get a presence ping of [view] (polled with pauses that let the app run). */
+fun UiTest.waitPing(view: String) {
+    repeat(100) { if (pings.any { it.view == view }) return; Thread.sleep(100); rule.waitForIdle() }
+    throw AssertionError("no ping $view: ${pings.map { it.view }}")
+}
+
 /** Issue 10 from MainActivity: my work, notifications, coverage, dashboards, tester credits. */
 @Config(qualifiers = "w400dp-h1600dp")
 class ReportsTest : UiTest() {
-    /** Opens a More entry (its text may carry a count), with the coach card (over the list's foot) put away. */
-    fun more(entry: String, unsnooze: Boolean = false) {
-        scenario!!.onActivity { Coach.dismiss() }
-        if (unsnooze) app.getSharedPreferences("finiteqa_user", 0).edit().remove("coach_snooze").commit()
-        rule.onNodeWithText("More").performClick()
-        waitText(entry, true)
-        rule.onNodeWithText(entry, substring = true).performScrollTo().performClick()
-    }
-
-    /** Waits for the stub to get a presence ping of [view] (polled gently: the stub serves under its own lock). */
-    fun waitPing(view: String) {
-        repeat(100) { if (pings.any { it.view == view }) return; Thread.sleep(100); rule.waitForIdle() }
-        throw AssertionError("no ping $view: ${pings.map { it.view }}")
-    }
-
     @Test fun myWorkRunsAndOpensCases() {
         launch(TESTER)
         waitText("Welcome Tom Tester")
