@@ -34,7 +34,7 @@ class AdminTest : UiTest() {
         server.state { AdminState() }.settings["idle_alert_minutes"] = "5"
         server.state { PresenceState() }.pings += listOf(Ping(TESTER, "Dashboard", true, t), Ping(TESTER, "Cases", true, t + 8 * 60_000))
         launch(ADMIN)
-        more("⏱ Tester activity")
+        openMoreEntry("⏱ Tester activity")
         waitText("⚠ Idle alerts today")
         rule.onNodeWithText("1 idle event(s)", substring = true).assertExists()
         assertEquals(2, rule.onAllNodesWithText("Tom Tester").fetchSemanticsNodes().size)
@@ -46,7 +46,7 @@ class AdminTest : UiTest() {
         val dirty = server.db.finishedRun(2, TESTER, fail = true, note = false).reviewId
         val lead = server.db.finishedRun(4, Seed.LEAD).reviewId
         launch(ADMIN)
-        more("🗂 Tester work review")
+        openMoreEntry("🗂 Tester work review")
         waitText("Leo Lead")
         rule.onNodeWithText("Tom Tester").performClick()
         waitText("2 review(s)")
@@ -71,7 +71,7 @@ class AdminTest : UiTest() {
 
     @Test fun codeChangesSignOffThenApprove() {
         launch(ADMIN)
-        more("🧩 Code Changes")
+        openMoreEntry("🧩 Code Changes")
         waitText("Faster checkout")
         rule.onNodeWithText("Sign off").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Approve").fetchSemanticsNodes().size == 2 }
@@ -84,7 +84,7 @@ class AdminTest : UiTest() {
 
     @Test fun fleetSweepCountsHealthyApps() {
         launch(ADMIN)
-        more("📡 Fleet health")
+        openMoreEntry("📡 Fleet health")
         waitText("2/3")
         rule.onNodeWithText("1 open high-severity bug(s)", substring = true).assertExists()
         rule.onNodeWithText("down").assertExists()
@@ -92,7 +92,7 @@ class AdminTest : UiTest() {
 
     @Test fun toolsProbeTlsAndDnsOnThisMachine() {
         launch(ADMIN)
-        more("🛠️ Tools")
+        openMoreEntry("🛠️ Tools")
         waitText("🌐 HTTP probe")
         // A plain HTTP site on this machine (the stub serves one request at a time, so not itself).
         val site = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -114,14 +114,14 @@ class AdminTest : UiTest() {
 
     @Test fun settingsSaveAndReload() {
         launch(ADMIN)
-        more("⚙️ Settings")
+        openMoreEntry("⚙️ Settings")
         waitText("Integration settings")
         rule.onNodeWithText("GitHub owner").performTextInput("torvavia")
         rule.onNodeWithText("Save settings").performScrollTo().performClick()
         waitText("Saved ✓")
         assertEquals("torvavia", server.state { AdminState() }.settings["github_owner"])
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        more("⚙️ Settings")
+        openMoreEntry("⚙️ Settings")
         waitText("torvavia")
     }
 }

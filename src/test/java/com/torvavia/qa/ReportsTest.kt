@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Opens a More entry (its text may carry a count), with the coach card (over the list's foot) put away. */
-fun UiTest.more(entry: String, unsnooze: Boolean = false) {
+fun UiTest.openMoreEntry(entry: String, unsnooze: Boolean = false) {
     scenario!!.onActivity { Coach.dismiss() }
     if (unsnooze) app.getSharedPreferences("finiteqa_user", 0).edit().remove("coach_snooze").commit()
     rule.onNode(hasText("More") and hasClickAction()).performClick()
@@ -30,7 +30,7 @@ fun UiTest.more(entry: String, unsnooze: Boolean = false) {
 }
 
 /** Waits for the stub to get a presence ping of [view] (polled with pauses that let the app run). */
-fun UiTest.waitPing(view: String) {
+fun UiTest.waitForPing(view: String) {
     repeat(100) { if (pings.any { it.view == view }) return; Thread.sleep(100); rule.waitForIdle() }
     throw AssertionError("no ping $view: ${pings.map { it.view }}")
 }
@@ -42,23 +42,23 @@ class ReportsTest : UiTest() {
         launch(TESTER)
         waitText("Welcome Tom Tester")
         server.db.finishedRun(1, TESTER, "reopened")
-        more("🎯 My Work (2)", unsnooze = true)
+        openMoreEntry("🎯 My Work (2)", unsnooze = true)
         waitText("🔁 Needs retest (1)")
         waitText("📋 Assigned to me (1)")
         rule.waitUntil(10_000) { Coach.data?.retest == 1 }
         rule.onNodeWithText("The last step needs a screenshot").assertExists()
         rule.onNodeWithText("Invite a user", useUnmergedTree = true).performClick()
-        waitPing("Test Case")
+        waitForPing("Test Case")
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitText("Run test")
         rule.onAllNodesWithText("Run test")[1].performClick()
-        waitPing("Running a Test")
+        waitForPing("Running a Test")
         assertTrue(server.db.runs.any { it.featureId == 3 && it.tester == TESTER })
     }
 
     @Test fun notificationsMarkReadAndOpen() {
         launch(TESTER)
-        more("🔔 Notifications")
+        openMoreEntry("🔔 Notifications")
         waitText("Bug #2 assigned to you")
         rule.onNodeWithText("Welcome to QA").performClick()
         rule.waitUntil(10_000) { 1 in server.state { ReportState() }.read[TESTER].orEmpty() }
@@ -66,14 +66,14 @@ class ReportsTest : UiTest() {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Mark all read").fetchSemanticsNodes().isEmpty() }
         assertEquals(3, server.state { ReportState() }.read[TESTER]!!.size)
         rule.onNodeWithText("Bug #2 assigned to you").performClick()
-        waitPing("Bug")
+        waitForPing("Bug")
     }
 
     @Test fun coverageShowsFiguresAndSharesTheReport() {
         server.db.finishedRun(1, TESTER, "approved")
         server.db.finishedRun(4, Seed.LEAD, fail = true)
         launch(TESTER)
-        more("📊 Coverage & pass rate")
+        openMoreEntry("📊 Coverage & pass rate")
         waitText("40.0%")
         waitText("50.0%")
         rule.onNodeWithText("Trend (last 30 day(s))").performScrollTo()
@@ -91,7 +91,7 @@ class ReportsTest : UiTest() {
 
     @Test fun dashboardOpensWithItsWidgets() {
         launch(TESTER)
-        more("📈 Dashboards")
+        openMoreEntry("📈 Dashboards")
         waitText("Coverage and delivery for the release")
         rule.onNodeWithText("Release health").performClick()
         waitText("Coverage & pass rate")
@@ -103,7 +103,7 @@ class ReportsTest : UiTest() {
         server.db.finishedRun(2, TESTER, "approved")
         server.db.finishedRun(4, Seed.LEAD, "approved", evidence = false)
         launch(TESTER)
-        more("🏅 Tester credits")
+        openMoreEntry("🏅 Tester credits")
         waitText("Tom Tester")
         rule.onNodeWithText("2 approved cases").assertExists()
         rule.onNodeWithText("22").assertExists()
@@ -114,7 +114,7 @@ class ReportsTest : UiTest() {
     @Test fun noSavedDashboardsOffersTheOverview() {
         server.state { ReportState() }.dashboards.clear()
         launch(TESTER)
-        more("📈 Dashboards")
+        openMoreEntry("📈 Dashboards")
         waitText("No saved dashboards — tap for the default overview")
         rule.onNodeWithText("Overview").performClick()
         waitText("Coverage & pass rate")
