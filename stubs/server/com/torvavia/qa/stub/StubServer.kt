@@ -86,6 +86,8 @@ class StubServer {
             { planRoutes() },
             { requirementRoutes() },
             { baselineRoutes() },
+            { reportRoutes() },
+            { adminRoutes() },
         ).forEach { it() }
     }
 
