@@ -26,12 +26,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Defects: the Bugs list, reporting a bug, the bug detail and the issue board, through MainActivity. */
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w400dp-h2000dp")
 class DefectsTest : UiTest() {
     private fun gone(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun click(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        runCatching { waitText(text, substring) }.onFailure { println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); throw it }
+        runCatching { waitText(text, substring) }.onFailure { println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(100)); throw it }
         return rule.onAllNodes(hasText(text, substring) and hasClickAction())[0].apply { runCatching { performScrollTo() }; performClick() }
     }
     private fun type(label: String, text: String) = rule.onNodeWithText(label).apply { runCatching { performScrollTo() }; performTextInput(text) }
@@ -68,7 +68,7 @@ class DefectsTest : UiTest() {
         type("Title", "Cart total is wrong"); type("Area", "Cart"); type("Steps to reproduce", "Add two items")
         type("Expected", "Sum of prices"); type("Actual", "Only the first price"); type("Tags (comma-separated)", "cart, money")
         click("Submit bug")
-        waitText("Build is required.")
+        runCatching { waitText("Build is required.") }.onFailure { println("TREE " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(100)); throw it }
         type("Build *", "1.5.0"); click("Choose…"); click("staging")
         click("Submit bug")
         waitText("Cart total is wrong", substring = true)
