@@ -6,11 +6,13 @@ import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import com.torvavia.qa.data.Issue
 import com.torvavia.qa.data.Net
@@ -26,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Defects: the Bugs list, reporting a bug, the bug detail and the issue board, through MainActivity. */
-@Config(qualifiers = "w400dp-h2000dp")
 class DefectsTest : UiTest() {
     private fun gone(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
@@ -41,7 +42,7 @@ class DefectsTest : UiTest() {
     }
     private fun picture(name: String): Uri = Uri.fromFile(File(app.cacheDir, name).apply { writeBytes(byteArrayOf(1, 2, 3, 4)) })
 
-    @Test fun bugsListFiltersAndOpensABug() {
+    @Config(qualifiers = TALL) @Test fun bugsListFiltersAndOpensABug() {
         launch(TESTER)
         click("Bugs")
         waitText("#3 Typo on invite page")
@@ -54,7 +55,7 @@ class DefectsTest : UiTest() {
         waitText("‹ Back to defects"); waitText("Seen on staging too.")
     }
 
-    @Test fun reportsABugWithASharedPictureAndGalleryEvidence() {
+    @Config(qualifiers = TALL) @Test fun reportsABugWithASharedPictureAndGalleryEvidence() {
         val scenario = launch(TESTER, Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, picture("shared.png")))
         waitText("Report Bug"); waitText("1 attached")
         click("🖼 Gallery")
@@ -79,37 +80,40 @@ class DefectsTest : UiTest() {
         assertEquals("{\"build\":\"1.5.0\",\"env\":\"staging\"}", rawIssue(created.id)["custom_values"].toString())
     }
 
+    // Default screen size: with a size qualifier a text field in a dialog never gets idle (robolectric#8460).
     @Test fun adminWorksABugFromItsDetail() {
         val scenario = launch(ADMIN)
-        click("Bugs"); click("#1 Pay button does nothing")
-        click("open"); click("in_progress"); waitText("Saved ✓")
+        click("Bugs"); click("#3 Typo on invite page")
+        click("resolved"); click("in_progress"); waitText("Saved ✓")
         click("new"); click("triaged")
         click("Unassigned"); click("Tom Tester")
-        rule.waitUntil(10_000) { issue(1).assignee == TESTER }
-        assertEquals(listOf("in_progress", "triaged"), issue(1).let { listOf(it.status, it.triage) })
-
-        type("Add a comment", "Fixed on main?"); click("Add comment")
-        waitText("Fixed on main?"); waitText("💬 Comments (2)")
-        rule.onAllNodes(hasText("Delete") and hasClickAction())[1].apply { runCatching { performScrollTo() }; performClick() }
-        gone("Fixed on main?")
+        rule.waitUntil(10_000) { issue(3).assignee == TESTER }
+        assertEquals(listOf("in_progress", "triaged"), issue(3).let { listOf(it.status, it.triage) })
 
         click("↗ Push to github"); waitText("Pushed to github ✓")
-        click("🔗 Link existing"); type("e.g. owner/repo#12 · KEY-12 · #12 · card id", "QA-7")
+        click("🔗 Link existing")
         click("github"); rule.onAllNodes(hasText("jira") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1].performClick() }
+        rule.onNodeWithText("e.g. owner/repo#12 · KEY-12 · #12 · card id").performTextReplacement("QA-7")
         click("Link"); waitText("Linked QA-7 ✓")
 
         click("🤖 Trace code with AI agent"); waitText("high confidence")
-        waitText("In shop / Checkout", substring = true)
-        click("Approve for fix (adds to Claude task)")
-        rule.waitUntil(10_000) { issue(1).fix_approved == 1 }
+        waitText("In admin / Users", substring = true)
+        rule.onNode(isToggleable()).apply { performScrollTo(); performClick() }
+        rule.waitUntil(10_000) { issue(3).fix_approved == 1 }
 
-        click("QA-7"); scenario.onActivity { a ->
+        click("jira · QA-7"); scenario.onActivity { a ->
             val started = shadowOf(a).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, started.action)
             assertEquals("https://jira.example/browse/QA-7", started.dataString)
         }
+
+        type("Add a comment", "Fixed on main?"); click("Add comment")
+        waitText("Fixed on main?"); waitText("💬 Comments (1)")
+        click("Delete")
+        gone("Fixed on main?")
     }
 
+    @Config(qualifiers = "w1800dp-h1000dp") // every lane on screen
     @Test fun boardMovesACardAndOpensTheBug() {
         launch(TESTER)
         click("More"); click("🗂️ Issue board")
@@ -121,4 +125,6 @@ class DefectsTest : UiTest() {
         rule.onAllNodes(hasText("Open") and hasClickAction())[0].performClick()
         waitText("‹ Back to defects")
     }
+
+    companion object { const val TALL = "w400dp-h2000dp" }
 }
