@@ -113,15 +113,14 @@ class DefectsTest : UiTest() {
         gone("Fixed on main?")
     }
 
-    @Config(qualifiers = "w1800dp-h1000dp") // every lane on screen
-    @Test fun boardMovesACardAndOpensTheBug() {
+    @Config(qualifiers = TALL) @Test fun boardMovesACardAndOpensTheBug() {
         launch(TESTER)
         click("More"); click("🗂️ Issue board")
-        click("#1 Pay button does nothing"); waitText("Move #1")
-        click("○ Fixed"); waitText("Moved #1 → Fixed")
-        assertEquals("fixed", issue(1).status)
+        click("#2 Avatar upload is blurry"); waitText("Move #2")
+        click("○ Open"); waitText("Moved #2 → Open")
+        assertEquals("open", issue(2).status)
         click("←"); click("🗂️ Issue board")
-        click("#1 Pay button does nothing"); waitText("● Fixed"); click("OK")
+        click("#2 Avatar upload is blurry"); waitText("● Open"); click("OK")
         rule.onAllNodes(hasText("Open") and hasClickAction())[0].performClick()
         waitText("‹ Back to defects")
     }
