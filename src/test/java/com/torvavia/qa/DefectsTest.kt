@@ -13,14 +13,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import com.torvavia.qa.data.Issue
 import com.torvavia.qa.data.Net
+import com.torvavia.qa.data.errorText
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,7 +34,7 @@ class DefectsTest : UiTest() {
     private fun gone(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun click(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        runCatching { waitText(text, substring) }.onFailure { println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(100)); throw it }
+        waitText(text, substring)
         return rule.onAllNodes(hasText(text, substring) and hasClickAction())[0].apply { runCatching { performScrollTo() }; performClick() }
     }
     private fun type(label: String, text: String) = rule.onNodeWithText(label).apply { runCatching { performScrollTo() }; performTextInput(text) }
@@ -69,7 +71,7 @@ class DefectsTest : UiTest() {
         type("Title", "Cart total is wrong"); type("Area", "Cart"); type("Steps to reproduce", "Add two items")
         type("Expected", "Sum of prices"); type("Actual", "Only the first price"); type("Tags (comma-separated)", "cart, money")
         click("Submit bug")
-        runCatching { waitText("Build is required.") }.onFailure { println("TREE " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(100)); throw it }
+        waitText("Build is required.")
         type("Build *", "1.5.0"); click("Choose…"); click("staging")
         click("Submit bug")
         waitText("Cart total is wrong", substring = true)
@@ -123,6 +125,25 @@ class DefectsTest : UiTest() {
         click("#2 Avatar upload is blurry"); waitText("● Open"); click("OK")
         rule.onAllNodes(hasText("Open") and hasClickAction())[0].performClick()
         waitText("‹ Back to defects")
+    }
+
+    @Test fun serverKeepsTheRulesTheScreensRestOn() = runBlocking {
+        loginAs()
+        val body = buildJsonObject { put("app", "shop"); put("title", "No build given") }
+        assertEquals("Build is required", Net.api.createIssueRaw(body).errorText())
+        assertEquals("fixed", Net.api.updateIssue(1, buildJsonObject { put("status", "fixed") }).body()!!.status)
+        assertEquals(403, Net.api.updateIssue(1, buildJsonObject { put("triage", "accepted") }).code())
+        assertEquals(403, Net.api.deleteComment(1).code())
+        assertEquals(403, Net.api.pushExternal(1, buildJsonObject { put("provider", "jira") }).code())
+    }
+
+    @Config(qualifiers = TALL) @Test fun aRefusedMoveShowsTheServerMessage() {
+        launch(ADMIN)
+        click("More"); click("🗂️ Issue board")
+        click("#2 Avatar upload is blurry")
+        runBlocking { Net.api.deleteIssue(2) }
+        click("○ Open"); waitText("No such issue")
+        assertTrue(rule.onAllNodesWithText("Moved", substring = true).fetchSemanticsNodes().isEmpty())
     }
 
     companion object { const val TALL = "w400dp-h2000dp" }
