@@ -74,6 +74,7 @@ class DefectsTest : UiTest() {
         waitText("Build is required.")
         type("Build *", "1.5.0"); click("Choose…"); click("staging")
         click("Submit bug")
+        gone("Report Bug"); click("Bugs")
         waitText("Cart total is wrong", substring = true)
         val created = runBlocking { Net.api.issuesFiltered(tag = "money").body()!!.issues.single() }
         assertEquals(listOf("android", "high", "Cart", "Only the first price"), listOf(created.platform, created.severity, created.area, created.actual))
