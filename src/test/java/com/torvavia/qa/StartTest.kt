@@ -96,20 +96,20 @@ class StartTest : UiTest() {
     @Test fun moreListsAdminEntriesOnlyForAdminsAndEachOpensItsRoute() {
         launch(TESTER)
         rule.onNodeWithText("More").performClick()
-        waitText("🧭 Guided suites")
+        waitText("🎯 My Work (1)")
         assertTrue(rule.onAllNodes(hasText("⏱ Tester activity")).fetchSemanticsNodes().isEmpty())
         scenario!!.close()
         launch(ADMIN)
         rule.onNodeWithText("More").performClick()
         rule.onNodeWithText("📡 Fleet health").performScrollTo().performClick()
-        rule.waitUntil(10_000) { pings.any { it.view == "Fleet Health" && it.email == ADMIN } }
+        waitPing("Fleet Health", ADMIN)
         assertTrue(pings.any { it.view == "More" })
     }
 
     @Test fun celebrationSwitchesPersistThroughFx() {
         launch(ADMIN)
         rule.onNodeWithText("More").performClick()
-        rule.onAllNodes(isToggleable())[1].performClick()
+        rule.onAllNodes(isToggleable())[1].performScrollTo().performClick()
         assertFalse(Fx.soundOn())
         Fx.init(app)
         assertFalse(Fx.soundOn())
