@@ -1,0 +1,319 @@
+package com.torvavia.qa.runs
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.core.content.FileProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.torvavia.qa.capture.ScreenRecordService
+import com.torvavia.qa.data.Net
+import com.torvavia.qa.data.OfflineRepo
+import com.torvavia.qa.data.RunReviewReq
+import com.torvavia.qa.data.StepReq
+import com.torvavia.qa.data.StepResult
+import com.torvavia.qa.data.SuiteRunReq
+import com.torvavia.qa.data.SyncWorker
+import com.torvavia.qa.data.db.QaDb
+import com.torvavia.qa.data.errorText
+import com.torvavia.qa.stub.refs
+import com.torvavia.qa.stub.tc
+import java.io.File
+import java.util.Base64
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertTrue
+import android.net.ConnectivityManager
+import android.os.SystemClock
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.torvavia.qa.UiTest
+import com.torvavia.qa.stub.RunRec
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Guided suites, the runner, the runs list and the run report, driven from MainActivity. */
+class RunsTest : UiTest() {
+    @Before fun online() {
+        network(validated = true)
+        // What the androidx.startup provider does at process start, which Robolectric skips.
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(app, Configuration.Builder().build())
+        // A new process forgets the file roots of the last app's cache dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
+
+    /** Plays the device's network: connected, validated or not. */
+    fun network(validated: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NET_CAPABILITY_INTERNET)
+        if (validated) shadowOf(caps).addCapability(NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    fun click(text: String) { waitText(text); rule.onNodeWithText(text).performScrollTo().performClick() }
+    fun runs(): List<RunRec> = synchronized(server) { server.db.runs.toList() }
+
+    /** From More → Guided suites, runs the first suite; [tweak] changes the new run before the runner loads it. */
+    fun openRunner(email: String = TESTER, tweak: RunRec.() -> Unit = {}): RunRec {
+        launch(email)
+        rule.onNodeWithText("More").performClick()
+        click("🧭 Guided suites")
+        waitText("Run suite")
+        // The server is held while the click goes out, so the run is made (and tweaked) before
+        // the app, which only moves when the test idles it, reads it back.
+        synchronized(server) { rule.onAllNodesWithText("Run suite")[0].performClick() }
+        while (runs().isEmpty()) Thread.sleep(10)
+        val run = runs().last().also { synchronized(server) { it.tweak() } }
+        waitText("Step 1: Open the shop")
+        return run
+    }
+
+    @Test fun suitesAreListedByCategoryAndARunOpensTheRunner() {
+        launch()
+        rule.onNodeWithText("More").performClick()
+        click("🧭 Guided suites")
+        waitText("smoke")
+        rule.onNodeWithText("regression").assertExists()
+        rule.onNodeWithText("Wallet regression").assertExists()
+        rule.onAllNodesWithText("Run suite")[1].performScrollTo().performClick()
+        waitText("Step 1: Log in")
+        waitText("Run #${runs().single().id} · step 1 of 4 · 0 answered")
+        assertEquals("wallet-regression", runs().single().suiteId)
+    }
+
+    @Test fun runnerRecordsStepsKeepsDraftsAndFinishesIntoTheReport() {
+        val run = openRunner { datasetName = "Cards"; datasetRow = 2; gherkin = "Given a shop\nWhen I pay"; steps[0].sharedStep = "Sign in" }
+        rule.onNodeWithText("dataset: Cards").assertExists()
+        rule.onNodeWithText("shared: Sign in").assertExists()
+        rule.onNodeWithText("🥒 Gherkin").assertExists()
+        click("Remark")
+        waitText("Add the remark note.")
+        rule.onNodeWithText("Notes / remark").performTextInput("Slow to load")
+        click("Remark")
+        waitText("Step 2: Search for a product")
+        rule.onNodeWithText("Notes / remark").performTextInput("Half done")
+        click("Next →")
+        waitText("Step 3: Check out")
+        rule.waitUntil(10_000) { synchronized(server) { run.steps[1].draftNote } == "Half done" }
+        click("Fail")
+        waitText("A note is required to fail a step.")
+        rule.onNodeWithText("Notes / remark").performTextInput("Pay button dead")
+        click("Fail")
+        waitText("2 answered", substring = true)
+        click("← Prev")
+        click("Skip")
+        rule.waitUntil(10_000) { synchronized(server) { run.steps[1].result?.status } == "skip" }
+        SystemClock.sleep(2_000) // the tester looks over the run before submitting it
+        click("Submit run")
+        waitText("Run #${run.id} done: 1 failed step(s) caught.")
+        waitText("Report — Shop smoke")
+        assertEquals("failed", run.status)
+        assertEquals(listOf("pass", "skip", "fail"), run.steps.map { it.result?.status })
+        assertEquals(true, run.steps[0].remark)
+        rule.onNodeWithText("Passed w/ remarks").assertExists()
+        rule.onNodeWithText("Pay button dead").assertExists()
+    }
+
+    /** Plays the camera: writes a picture into the file the app asked for and answers RESULT_OK. */
+    fun takePhoto() {
+        click("📎 Add evidence")
+        click("📷 Camera photo")
+        scenario!!.onActivity { a ->
+            val req = shadowOf(a).nextStartedActivityForResult
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.intent.action)
+            val uri = req.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            File(app.cacheDir, "shots/${uri.lastPathSegment}").writeBytes(PNG)
+            shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, null)
+        }
+    }
+
+    val pending: Int get() = runBlocking(Dispatchers.IO) { QaDb.get(app).dao().pendingTotal().first() }
+
+    @Test fun offlineStepsDraftsEvidenceAndFinishAreQueuedThenSynced() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val run = openRunner()
+        network(validated = false)
+        rule.onNodeWithText("Notes / remark").performTextInput("Seen offline")
+        click("Remark")
+        waitText("Step 2: Search for a product")
+        rule.onNodeWithText("Saved offline — will sync when online.").assertExists()
+        rule.onNodeWithText("Notes / remark").performTextInput("Draft offline")
+        takePhoto()
+        waitText("Evidence queued offline — will sync.")
+        click("Next →")
+        waitText("⏳ 3 pending sync")
+        assertEquals(null, run.steps[0].result)
+        network(validated = true)
+        click("Sync now")
+        runCatching { rule.waitUntil(10_000) { SystemClock.sleep(100); pending == 0 } }.onFailure {
+            val d = QaDb.get(app).dao()
+            println("DEBUG " + runBlocking { d.pendingSteps().map { it.stepIdx to it.draft } + d.pendingEvidence().map { it.localPath } + d.pendingFinishes() })
+            println("DEBUG " + WorkManager.getInstance(app).getWorkInfosForUniqueWork(SyncWorker.UNIQUE).get())
+            Thread.getAllStackTraces().forEach { (t, st) -> if (t.name != "SDK 35 Main Thread" && st.any { e -> "torvavia" in e.className || "work" in e.className || "okhttp" in e.className || "stub" in t.name || "Room" in t.name }) println("DEBUG " + t.name + "\n  " + st.take(25).joinToString("\n  ")) }
+            throw it }
+        synchronized(server) {
+            assertEquals(StepResult("pass", "Seen offline", ""), run.steps[0].result)
+            assertEquals("Draft offline", run.steps[1].draftNote)
+            assertTrue(run.steps[1].draftEvidence.startsWith("/uploads/"))
+        }
+        network(validated = false)
+        click("Submit run")
+        waitText("Report — Shop smoke")
+        assertEquals(1, pending)
+        network(validated = true)
+        rule.waitUntil(10_000) { synchronized(server) { run.status } == "passed" }
+    }
+
+    @Test fun evidenceFromCameraGalleryWithMarkUpAndScreenRecording() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
+        val run = openRunner()
+        takePhoto()
+        waitText("1 attached")
+        // Gallery: the picked picture is marked up, then saved and uploaded.
+        val pic = File(app.cacheDir, "picked.png").apply { writeBytes(PNG) }
+        click("📎 Add evidence")
+        click("🖼 Gallery + mark up")
+        scenario!!.onActivity { a ->
+            val req = shadowOf(a).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, req.intent.action)
+            shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pic)))
+        }
+        waitText("Mark up the picture")
+        rule.onNode(isDialog()).performTouchInput { swipe(center, center + Offset(60f, 40f)) }
+        rule.onNodeWithText("Save").performClick()
+        waitText("2 attached")
+        // Screen recording: consent is asked, then the recording service is started with it.
+        click("📎 Add evidence")
+        click("🎥 Record screen")
+        scenario!!.onActivity { a ->
+            val req = shadowOf(a).nextStartedActivityForResult
+            shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent())
+        }
+        rule.waitForIdle()
+        val svc = shadowOf(app).nextStartedService
+        assertEquals(ScreenRecordService::class.java.name, svc.component!!.className)
+        rule.waitUntil(10_000) { synchronized(server) { refs(run.steps[0].draftEvidence).size } == 2 }
+        assertEquals(2, synchronized(server) { server.db.uploads.size })
+    }
+
+    /** Finishes a run as the tester through the API: of case [feature], or of the shop suite. */
+    fun finishedRun(feature: Int = 0): Int = runBlocking {
+        loginAs(TESTER)
+        val id = if (feature > 0) Net.api.startRun(feature, buildJsonObject {}).body()!!.run_id
+            else Net.api.startSuiteRun(SuiteRunReq("shop-smoke")).body()!!.id
+        Net.api.recordStep(id, 0, StepReq("pass", "Fine"))
+        Net.api.finishRun(id, buildJsonObject { put("notes", "") })
+        id
+    }
+
+    fun openReport(title: String) {
+        rule.onNodeWithText("More").performClick()
+        click("🧪 Runs & Reports")
+        waitText(title)
+        rule.onAllNodesWithText(title)[0].performClick()
+        waitText("Report — $title")
+    }
+
+    @Test fun runsListOpensTheReport() {
+        val id = finishedRun()
+        launch()
+        rule.onNodeWithText("More").performClick()
+        click("🧪 Runs & Reports")
+        waitText("1/3 steps · 0 fail(s) · $TESTER")
+        click("#$id")
+        waitText("Report — Shop smoke")
+        rule.onNodeWithText("Fine").assertExists()
+    }
+
+    @Test fun reportApprovesTheCaseReviewsRunsAndSharesTheDocument() {
+        val case = finishedRun(feature = 1)
+        val a = finishedRun(); val b = finishedRun()
+        launch(ADMIN)
+        openReport("Guest checkout")
+        click("✔ Approve TC-0001")
+        waitText("Approved ✓")
+        assertEquals("approved", server.db.tc(server.db.run(case).reviewId)!!.status)
+        click("↗ Export / Share")
+        rule.waitUntil(10_000) { scenario!!.let { s -> var i: Intent? = null; s.onActivity { i = shadowOf(it).peekNextStartedActivity() }; i != null } }
+        scenario!!.onActivity { act ->
+            val chooser = shadowOf(act).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertEquals("text/html", send.type)
+            val html = app.contentResolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!.reader().readText()
+            assertTrue(html, html.contains("Run #$case"))
+        }
+        rule.onNodeWithText("← Runs").performClick()
+        waitText("#$b")
+        rule.onAllNodesWithText("#$b")[0].performClick()
+        click("Dismiss")
+        waitText("Dismissed")
+        click("✔ Approve")
+        waitText("Run approved ✓")
+        rule.onNodeWithText("← Runs").performClick()
+        waitText("#$a")
+        rule.onAllNodesWithText("#$a")[0].performClick()
+        click("↩ Reopen")
+        waitText("Sent back to tester")
+        synchronized(server) {
+            assertEquals("approved" to ADMIN, server.db.run(b).let { it.adminStatus to it.adminBy })
+            assertEquals("in_progress" to "reopened", server.db.run(a).let { it.status to it.adminStatus })
+        }
+    }
+
+    @Test fun rejectingTheSignedOffCaseReopensIt() {
+        val case = finishedRun(feature = 1)
+        launch(ADMIN)
+        openReport("Guest checkout")
+        click("Reject")
+        waitText("Rejected")
+        assertEquals("reopened", server.db.tc(server.db.run(case).reviewId)!!.status)
+    }
+
+    @Test fun runReviewIsForAdminsAndFinishedRunsOnly() = runBlocking {
+        val done = finishedRun()
+        assertEquals("Admins only", Net.api.reviewRun(done, RunReviewReq("approve")).errorText())
+        val open = Net.api.startSuiteRun(SuiteRunReq("shop-smoke")).body()!!.id
+        loginAs(ADMIN, ADMIN_PASS)
+        assertEquals("The run is still in progress.", Net.api.reviewRun(open, RunReviewReq("approve")).errorText())
+        assertEquals("Unknown action redo", Net.api.reviewRun(done, RunReviewReq("redo")).errorText())
+    }
+
+    @Test fun syncKeepsWhatTheServerRefuses() {
+        val done = finishedRun()
+        OfflineRepo.init(app)
+        runBlocking { OfflineRepo.queueStep(done, 1, "pass", "", "", false) }
+        OfflineRepo.requestSync(app)
+        val wm = WorkManager.getInstance(app)
+        rule.waitUntil(10_000) { wm.getWorkInfosForUniqueWork(SyncWorker.UNIQUE).get().any { it.runAttemptCount > 0 } }
+        assertEquals(1, pending)
+        assertEquals(null, server.db.run(done).steps[1].result)
+    }
+
+    companion object {
+        /** A 1×1 PNG. */
+        val PNG: ByteArray = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==")
+    }
+}
