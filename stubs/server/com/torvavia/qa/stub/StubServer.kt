@@ -75,6 +75,7 @@ class StubServer {
             { coreRoutes() },
             { runRoutes() },
             { runsRoutes() },
+            { homeRoutes() },
         ).forEach { it() }
     }
 
