@@ -64,7 +64,7 @@ class OfflineSyncTest : AppTest() {
         val run = server.db.run(runId)
         assertEquals(listOf("pass", "fail", null), run.steps.map { it.result?.status })
         assertEquals("half way", run.steps[2].draftNote)
-        assertEquals("completed", run.status)
+        assertEquals("failed", run.status)
         assertEquals("synced later", run.notes)
         val url = run.steps[0].result!!.evidence
         assertTrue(url.startsWith("/uploads/"))

@@ -10,11 +10,20 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.core.content.FileProvider
+import android.content.Context
 import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import java.util.UUID
+import java.util.concurrent.Executors
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.torvavia.qa.capture.ScreenRecordService
 import com.torvavia.qa.data.Net
+import com.torvavia.qa.ui.Coach
 import com.torvavia.qa.data.OfflineRepo
 import com.torvavia.qa.data.RunReviewReq
 import com.torvavia.qa.data.StepReq
@@ -57,7 +66,10 @@ class RunsTest : UiTest() {
         // What the androidx.startup provider does at process start, which Robolectric skips.
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(app, Configuration.Builder().build())
+        // The system's job scheduler is played by runSync, so WorkManager itself runs nothing.
+        WorkManager.initialize(app, Configuration.Builder().setExecutor {}.setTaskExecutor {}.build())
+        // The tester snoozed the coach card earlier, so it does not cover the screens.
+        app.getSharedPreferences("finiteqa_user", Context.MODE_PRIVATE).edit().putLong("coach_snooze", Long.MAX_VALUE).apply()
         // A new process forgets the file roots of the last app's cache dir.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
@@ -128,6 +140,7 @@ class RunsTest : UiTest() {
         click("Submit run")
         waitText("Run #${run.id} done: 1 failed step(s) caught.")
         waitText("Report — Shop smoke")
+        assertTrue(Coach.celebrateMode)
         assertEquals("failed", run.status)
         assertEquals(listOf("pass", "skip", "fail"), run.steps.map { it.result?.status })
         assertEquals(true, run.steps[0].remark)
@@ -148,6 +161,15 @@ class RunsTest : UiTest() {
         }
     }
 
+    /** Runs the queued sync as the system's job scheduler would. */
+    fun runSync(): ListenableWorker.Result {
+        val ex = Executors.newSingleThreadExecutor()
+        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
+            ex, Dispatchers.Default, WorkManagerTaskExecutor(ex), object : WorkerFactory() { override fun createWorker(c: Context, n: String, p: WorkerParameters) = null },
+            { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") })
+        return runBlocking { SyncWorker(app, params).doWork() }
+    }
+
     val pending: Int get() = runBlocking(Dispatchers.IO) { QaDb.get(app).dao().pendingTotal().first() }
 
     @Test fun offlineStepsDraftsEvidenceAndFinishAreQueuedThenSynced() {
@@ -166,12 +188,8 @@ class RunsTest : UiTest() {
         assertEquals(null, run.steps[0].result)
         network(validated = true)
         click("Sync now")
-        runCatching { rule.waitUntil(10_000) { SystemClock.sleep(100); pending == 0 } }.onFailure {
-            val d = QaDb.get(app).dao()
-            println("DEBUG " + runBlocking { d.pendingSteps().map { it.stepIdx to it.draft } + d.pendingEvidence().map { it.localPath } + d.pendingFinishes() })
-            println("DEBUG " + WorkManager.getInstance(app).getWorkInfosForUniqueWork(SyncWorker.UNIQUE).get())
-            Thread.getAllStackTraces().forEach { (t, st) -> if (t.name != "SDK 35 Main Thread" && st.any { e -> "torvavia" in e.className || "work" in e.className || "okhttp" in e.className || "stub" in t.name || "Room" in t.name }) println("DEBUG " + t.name + "\n  " + st.take(25).joinToString("\n  ")) }
-            throw it }
+        assertEquals(ListenableWorker.Result.success(), runSync())
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("pending sync", true).fetchSemanticsNodes().isEmpty() }
         synchronized(server) {
             assertEquals(StepResult("pass", "Seen offline", ""), run.steps[0].result)
             assertEquals("Draft offline", run.steps[1].draftNote)
@@ -180,9 +198,11 @@ class RunsTest : UiTest() {
         network(validated = false)
         click("Submit run")
         waitText("Report — Shop smoke")
-        assertEquals(1, pending)
+        assertEquals(2, pending) // the last step's draft and the finish
         network(validated = true)
-        rule.waitUntil(10_000) { synchronized(server) { run.status } == "passed" }
+        runSync()
+        assertEquals(0, pending)
+        assertEquals("passed", run.status)
     }
 
     @Test fun evidenceFromCameraGalleryWithMarkUpAndScreenRecording() {
@@ -304,9 +324,7 @@ class RunsTest : UiTest() {
         val done = finishedRun()
         OfflineRepo.init(app)
         runBlocking { OfflineRepo.queueStep(done, 1, "pass", "", "", false) }
-        OfflineRepo.requestSync(app)
-        val wm = WorkManager.getInstance(app)
-        rule.waitUntil(10_000) { wm.getWorkInfosForUniqueWork(SyncWorker.UNIQUE).get().any { it.runAttemptCount > 0 } }
+        assertEquals(ListenableWorker.Result.retry(), runSync())
         assertEquals(1, pending)
         assertEquals(null, server.db.run(done).steps[1].result)
     }
