@@ -4,6 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Binder
+import android.os.Bundle
+import android.os.IBinder
+import android.os.IInterface
+import java.lang.reflect.Proxy
+import org.robolectric.Robolectric
 import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.isDialog
@@ -223,18 +229,31 @@ class RunsTest : UiTest() {
         rule.onNode(isDialog()).performTouchInput { swipe(center, center + Offset(60f, 40f)) }
         rule.onNodeWithText("Save").performClick()
         waitText("2 attached")
-        // Screen recording: consent is asked, then the recording service is started with it.
+        // Screen recording: the consent (with a stand-in projection) goes to the recording service.
         click("📎 Add evidence")
         click("🎥 Record screen")
-        scenario!!.onActivity { a ->
-            val req = shadowOf(a).nextStartedActivityForResult
-            shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent())
-        }
+        val consent = Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projection()) })
+        scenario!!.onActivity { a -> shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, consent) }
         rule.waitForIdle()
-        val svc = shadowOf(app).nextStartedService
-        assertEquals(ScreenRecordService::class.java.name, svc.component!!.className)
-        rule.waitUntil(10_000) { synchronized(server) { refs(run.steps[0].draftEvidence).size } == 2 }
-        assertEquals(2, synchronized(server) { server.db.uploads.size })
+        val service = Robolectric.buildService(ScreenRecordService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        // What the encoder writes into the recorder's output file.
+        (ScreenRecordService::class.java.getDeclaredField("file").apply { isAccessible = true }.get(service.get()) as File).writeBytes(PNG)
+        click("⏹ Stop recording")
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        waitText("3 attached")
+        synchronized(server) { assertEquals(listOf("image/jpeg", "image/jpeg", "video/mp4"), server.db.uploads.values.map { it.type }) }
+    }
+
+    /** A media projection as the system hands it over with the user's consent. */
+    fun projection(): IBinder {
+        val cls = Class.forName("android.media.projection.IMediaProjection")
+        lateinit var binder: Binder
+        val impl = Proxy.newProxyInstance(cls.classLoader, arrayOf(cls)) { _, m, _ ->
+            when { m.name == "asBinder" -> binder; m.returnType == Boolean::class.javaPrimitiveType -> true
+                m.returnType == Int::class.javaPrimitiveType -> 0; else -> null }
+        }
+        binder = object : Binder() { override fun queryLocalInterface(d: String) = impl as IInterface }
+        return binder
     }
 
     /** Finishes a run as the tester through the API: of case [feature], or of the shop suite. */
