@@ -30,6 +30,7 @@ import androidx.work.impl.WorkManagerImpl
 import com.torvavia.qa.capture.ScreenRecordService
 import com.torvavia.qa.data.Net
 import com.torvavia.qa.ui.Coach
+import com.torvavia.qa.ui.Fx
 import com.torvavia.qa.data.OfflineRepo
 import com.torvavia.qa.data.RunReviewReq
 import com.torvavia.qa.data.StepReq
@@ -142,7 +143,8 @@ class RunsTest : UiTest() {
         click("← Prev")
         click("Skip")
         rule.waitUntil(10_000) { synchronized(server) { run.steps[1].result?.status } == "skip" }
-        SystemClock.sleep(2_000) // the tester looks over the run before submitting it
+        // The last cheer was a while ago, so the finish gets its own.
+        Fx::class.java.getDeclaredField("lastFire").apply { isAccessible = true }.setLong(Fx, SystemClock.uptimeMillis() - 2_000)
         click("Submit run")
         waitText("Run #${run.id} done: 1 failed step(s) caught.")
         waitText("Report — Shop smoke")
