@@ -77,6 +77,10 @@ class StubServer {
             { issueRoutes() },
             { homeRoutes() },
             { runsRoutes() },
+            { planRoutes() },
+            { configRoutes() },
+            { requirementRoutes() },
+            { baselineRoutes() },
         ).forEach { it() }
     }
 
