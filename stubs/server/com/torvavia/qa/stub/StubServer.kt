@@ -83,6 +83,8 @@ class StubServer {
             { runsRoutes() },
             { chatRoutes() },
             { callRoutes() },
+            { homeRoutes() },
+            { runsRoutes() },
             { planRoutes() },
             { requirementRoutes() },
             { baselineRoutes() },
