@@ -83,8 +83,6 @@ class StubServer {
             { runsRoutes() },
             { chatRoutes() },
             { callRoutes() },
-            { homeRoutes() },
-            { runsRoutes() },
             { planRoutes() },
             { requirementRoutes() },
             { baselineRoutes() },
