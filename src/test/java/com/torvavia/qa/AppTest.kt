@@ -2,8 +2,10 @@ package com.torvavia.qa
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.torvavia.qa.call.CallController
 import com.torvavia.qa.data.LoginReq
 import com.torvavia.qa.data.Net
+import com.torvavia.qa.data.Presence
 import com.torvavia.qa.data.WhoAmI
 import com.torvavia.qa.data.db.QaDb
 import com.torvavia.qa.stub.Seed
@@ -16,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * Base of the app's tests: one in-process stub server per JVM, reset to its seed before each test;
- * the app pointed at it (qa.server) with a fresh Net client and a fresh Room database.
+ * the app pointed at it (qa.server) with a fresh Net client, a fresh Room database and its singletons reset.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -28,6 +30,19 @@ abstract class AppTest {
         System.setProperty("qa.server", stub.url)
         QaDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         Net.init(app)
+        freshSingletons()
+    }
+
+    /**
+     * The app's process-wide objects outlive a test in this JVM; each test starts them as a fresh
+     * process would: no call (an ENDED call's 3 s reset to idle is lost when Robolectric clears the
+     * main looper, leaving its card over the next test) and no last presence view (the first ping
+     * of a view would be skipped as a repeat).
+     */
+    private fun freshSingletons() {
+        CallController::class.java.getDeclaredMethod("resetToIdle").apply { isAccessible = true }.invoke(CallController)
+        Presence::class.java.getDeclaredField("lastView").apply { isAccessible = true }.set(Presence, "")
+        Presence::class.java.getDeclaredField("lastVisible").apply { isAccessible = true }.set(Presence, null)
     }
 
     /** Logs in through the API (no MFA), saves and returns the user from whoami. */

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -53,6 +54,8 @@ class ChatTest : UiTest() {
         waitText("↩ Ada Admin: Please retest TC-0003")
         rule.onNode(hasSetTextAction()).performTextInput("On it")
         tap("Send")
+        // The composer holds "On it" until the server has the message, then empties.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasText("On it")).fetchSemanticsNodes().isEmpty() }
         waitText("On it")
         val sent = chat.msgs.last()
         assertEquals("On it", sent.text)

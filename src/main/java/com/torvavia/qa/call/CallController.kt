@@ -339,7 +339,8 @@ object CallController {
         }
 
         // ── Server says call is done ──────────────────────────────────────────
-        if (state.status in ACTIVE_STATES && active == null && incoming == null) {
+        // An outgoing call without its id yet may postdate this poll's answer: requestCall settles it.
+        if (state.status in ACTIVE_STATES && state.callId != 0 && active == null && incoming == null) {
             // Distinguish: if we were mid-connect the call was cancelled remotely.
             if (state.status == CallStatus.CONNECTED) {
                 hangup("ended")
