@@ -39,7 +39,6 @@ import com.torvavia.qa.data.SuiteRunReq
 import com.torvavia.qa.data.SyncWorker
 import com.torvavia.qa.data.db.QaDb
 import com.torvavia.qa.data.errorText
-import com.torvavia.qa.stub.refs
 import com.torvavia.qa.stub.tc
 import java.io.File
 import java.util.Base64
