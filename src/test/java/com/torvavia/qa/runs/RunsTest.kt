@@ -143,10 +143,13 @@ class RunsTest : UiTest() {
         click("Skip")
         rule.waitUntil(10_000) { synchronized(server) { run.steps[1].result?.status } == "skip" }
         // The last cheer was a while ago, so the finish gets its own.
-        Fx::class.java.getDeclaredField("lastFire").apply { isAccessible = true }.setLong(Fx, SystemClock.uptimeMillis() - 2_000)
+        val lastFire = Fx::class.java.getDeclaredField("lastFire").apply { isAccessible = true }
+        val before = SystemClock.uptimeMillis() - 2_000
+        lastFire.setLong(Fx, before)
         click("Submit run")
-        waitText("Run #${run.id} done: 1 failed step(s) caught.")
         waitText("Report — Shop smoke")
+        rule.waitUntil(10_000) { lastFire.getLong(Fx) > before } // the finish was cheered
+        assertEquals("catch", run.reaction?.tier)
         assertTrue(Coach.celebrateMode)
         assertEquals("failed", run.status)
         assertEquals(listOf("pass", "skip", "fail"), run.steps.map { it.result?.status })
