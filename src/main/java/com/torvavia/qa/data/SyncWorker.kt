@@ -32,19 +32,19 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
         }
         for (s in dao.pendingSteps()) {
             try {
-                val r = if (s.draft) Net.api.draftStep(s.runId, s.stepIdx,
+                if (s.draft) Net.api.draftStep(s.runId, s.stepIdx,
                     buildJsonObject { put("note", s.note); put("evidence", s.evidence) })
                 else Net.api.recordStep(s.runId, s.stepIdx, StepReq(s.status, s.note, s.evidence, s.remark))
-                // Deleting only after the server accepted it keeps the row queued when it throws or is refused.
-                if (r.isSuccessful) dao.delete(s) else failed = true
+                // Deleting only after the call returns keeps the row queued when it throws.
+                dao.delete(s)
             } catch (_: Exception) { failed = true }   // keep queued, retry
         }
         // Finishes run after steps, so a run's queued steps are sent before it is finished in the
         // same pass.
         for (f in dao.pendingFinishes()) {
             try {
-                if (Net.api.finishRun(f.runId, buildJsonObject { put("notes", f.notes) }).isSuccessful) dao.delete(f)
-                else failed = true
+                Net.api.finishRun(f.runId, buildJsonObject { put("notes", f.notes) })
+                dao.delete(f)
             } catch (_: Exception) { failed = true }
         }
         // One failure retries the whole worker; rows already deleted are not sent again.

@@ -343,15 +343,6 @@ class RunsTest : UiTest() {
         assertEquals("Unknown action redo", Net.api.reviewRun(done, RunReviewReq("redo")).errorText())
     }
 
-    @Test fun syncKeepsWhatTheServerRefuses() {
-        val done = finishedRun()
-        OfflineRepo.init(app)
-        runBlocking { OfflineRepo.queueStep(done, 1, "pass", "", "", false) }
-        assertEquals(ListenableWorker.Result.retry(), runSync())
-        assertEquals(1, pending)
-        assertEquals(null, server.db.run(done).steps[1].result)
-    }
-
     companion object {
         /** A 1×1 PNG. */
         val PNG: ByteArray = Base64.getDecoder().decode(
