@@ -1,6 +1,7 @@
 package com.torvavia.qa
 
 import android.app.Application
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.torvavia.qa.call.CallController
 import com.torvavia.qa.data.LoginReq
@@ -37,12 +38,14 @@ abstract class AppTest {
      * The app's process-wide objects outlive a test in this JVM; each test starts them as a fresh
      * process would: no call (an ENDED call's 3 s reset to idle is lost when Robolectric clears the
      * main looper, leaving its card over the next test) and no last presence view (the first ping
-     * of a view would be skipped as a repeat).
+     * of a view would be skipped as a repeat), no FileProvider roots of an earlier test's cache dir.
      */
     private fun freshSingletons() {
         CallController::class.java.getDeclaredMethod("resetToIdle").apply { isAccessible = true }.invoke(CallController)
         Presence::class.java.getDeclaredField("lastView").apply { isAccessible = true }.set(Presence, "")
         Presence::class.java.getDeclaredField("lastVisible").apply { isAccessible = true }.set(Presence, null)
+        // A new process forgets the file roots of the last app's cache dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** Logs in through the API (no MFA), saves and returns the user from whoami. */

@@ -15,7 +15,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.core.content.FileProvider
 import android.content.Context
 import androidx.work.Configuration
 import androidx.work.Data
@@ -76,8 +75,6 @@ class RunsTest : UiTest() {
         WorkManager.initialize(app, Configuration.Builder().setExecutor {}.setTaskExecutor {}.build())
         // The tester snoozed the coach card earlier, so it does not cover the screens.
         app.getSharedPreferences("finiteqa_user", Context.MODE_PRIVATE).edit().putLong("coach_snooze", Long.MAX_VALUE).apply()
-        // A new process forgets the file roots of the last app's cache dir.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** Plays the device's network: connected, validated or not. */
