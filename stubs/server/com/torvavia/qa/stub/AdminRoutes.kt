@@ -126,10 +126,6 @@ fun StubServer.adminRoutes() {
         }
         buildJsonObject { put("alerts", JsonArray(rows)); put("threshold_min", limit) }
     }
-    get("api/testers") {
-        requireUser()
-        TestersResp(db.users.filter { it.role == "tester" }.map { Tester(it.email, it.name, "local") })
-    }
     get("api/tester-work/summary") {
         requireAdmin()
         val days = q("days").toIntOrNull() ?: 30

@@ -59,9 +59,4 @@ fun StubServer.runsRoutes() {
             else rv.copy(status = "approved", approved_by = u.email, approved_at = now(), approval_note = req.note)
         null
     }
-    get("api/reports/document") {
-        requireUser()
-        if (q("type") != "run") fail(404, "Unknown report type ${q("type")}")
-        Raw(db.run(q("id").toIntOrNull() ?: 0).html(db).toByteArray(), "text/html; charset=utf-8")
-    }
 }
