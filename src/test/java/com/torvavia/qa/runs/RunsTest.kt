@@ -59,6 +59,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.torvavia.qa.UiTest
 import com.torvavia.qa.stub.RunRec
+import com.torvavia.qa.stub.Store
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -95,16 +96,16 @@ class RunsTest : UiTest() {
     /** From More → Guided suites, runs the first suite; [tweak] changes the new run before the runner loads it. */
     fun openRunner(email: String = TESTER, tweak: RunRec.() -> Unit = {}): RunRec {
         launch(email)
+        // The store's run list tweaks each run as the server adds it, inside the request that makes
+        // it, so no read of the run can come before the tweak.
+        val made = object : ArrayList<RunRec>(runs()) { override fun add(element: RunRec) = super.add(element.apply(tweak)) }
+        synchronized(server) { Store::class.java.getDeclaredField("runs").apply { isAccessible = true }.set(server.db, made) }
         rule.onNodeWithText("More").performClick()
         click("🧭 Guided suites")
         waitText("Run suite")
-        // The server is held while the click goes out, so the run is made (and tweaked) before
-        // the app, which only moves when the test idles it, reads it back.
-        synchronized(server) { rule.onAllNodesWithText("Run suite")[0].performClick() }
-        while (runs().isEmpty()) Thread.sleep(10)
-        val run = runs().last().also { synchronized(server) { it.tweak() } }
+        rule.onAllNodesWithText("Run suite")[0].performClick()
         waitText("Step 1: Open the shop")
-        return run
+        return runs().last()
     }
 
     @Test fun suitesAreListedByCategoryAndARunOpensTheRunner() {
@@ -122,7 +123,7 @@ class RunsTest : UiTest() {
 
     @Test fun runnerRecordsStepsKeepsDraftsAndFinishesIntoTheReport() {
         val run = openRunner { datasetName = "Cards"; datasetRow = 2; gherkin = "Given a shop\nWhen I pay"; steps[0].sharedStep = "Sign in" }
-        rule.onNodeWithText("dataset: Cards").assertExists()
+        waitText("dataset: Cards") // the run's meta is read after the run itself
         rule.onNodeWithText("shared: Sign in").assertExists()
         rule.onNodeWithText("🥒 Gherkin").assertExists()
         click("Remark")
@@ -141,7 +142,7 @@ class RunsTest : UiTest() {
         waitText("2 answered", substring = true)
         click("← Prev")
         click("Skip")
-        rule.waitUntil(10_000) { synchronized(server) { run.steps[1].result?.status } == "skip" }
+        waitText("3 answered", substring = true) // the skip is back, so Submit is enabled again
         // The last cheer was a while ago, so the finish gets its own.
         val lastFire = Fx::class.java.getDeclaredField("lastFire").apply { isAccessible = true }
         val before = SystemClock.uptimeMillis() - 2_000
