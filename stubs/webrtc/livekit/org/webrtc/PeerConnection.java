@@ -155,14 +155,7 @@ public class PeerConnection {
 
     public void setLocalDescription(SdpObserver observer, SessionDescription desc) {
         post(() -> {
-            if (closed) {
-                observer.onSetFailure("PeerConnection is closed");
-                return;
-            }
-            if (desc == null || desc.type == null) {
-                observer.onSetFailure("no session description");
-                return;
-            }
+            if (!settable(observer, desc)) return;
             localDescription = desc;
             this.observer.onSignalingChange(desc.type == SessionDescription.Type.OFFER
                     ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.STABLE);
@@ -175,16 +168,22 @@ public class PeerConnection {
         });
     }
 
+    /** Reports why a description cannot be set, or true when it can. */
+    private boolean settable(SdpObserver observer, SessionDescription desc) {
+        if (closed) {
+            observer.onSetFailure("PeerConnection is closed");
+            return false;
+        }
+        if (desc == null || desc.type == null) {
+            observer.onSetFailure("no session description");
+            return false;
+        }
+        return true;
+    }
+
     public void setRemoteDescription(SdpObserver observer, SessionDescription desc) {
         post(() -> {
-            if (closed) {
-                observer.onSetFailure("PeerConnection is closed");
-                return;
-            }
-            if (desc == null || desc.type == null) {
-                observer.onSetFailure("no session description");
-                return;
-            }
+            if (!settable(observer, desc)) return;
             remoteDescription = desc;
             this.observer.onSignalingChange(desc.type == SessionDescription.Type.OFFER
                     ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.STABLE);
