@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The live tracker and voice calls; the other side is a second session played through the stub server. */
 class CallTest : UiTest() {
-    private val calls get() = server.state { CallState() }.calls
+    private val calls get() = synchronized(server) { server.state { CallState() }.calls.toList() }
     private val tom by lazy { Peer(server.url, TESTER, TESTER_PASS) }
     private val got = mutableListOf<JsonObject>()
 

@@ -102,6 +102,6 @@ class ChatTest : UiTest() {
         waitText("No messages yet — say hello 👋")
         peer(ADMIN, ADMIN_PASS).post("api/chat/send", """{"thread":"$TESTER","text":"Are you there?"}""")
         waitText("Are you there?")
-        rule.waitUntil(10_000) { rule.waitForIdle(); chat.readUpTo["$TESTER|$TESTER"] == chat.msgs.single().id }
+        rule.waitUntil(10_000) { rule.waitForIdle(); synchronized(server) { chat.readUpTo["$TESTER|$TESTER"] == chat.msgs.single().id } }
     }
 }

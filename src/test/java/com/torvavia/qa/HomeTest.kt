@@ -109,7 +109,7 @@ class HomeTest : UiTest() {
         loginAs(TESTER, TESTER_PASS)
         val svc = Robolectric.buildService(FiniteQaMessagingService::class.java).create().get()
         svc.onNewToken("tok-1")
-        rule.waitUntil(10_000) { server.db.devices["tok-1"]?.first == TESTER }
+        rule.waitUntil(10_000) { synchronized(server) { server.db.devices["tok-1"] }?.first == TESTER }
         svc.onMessageReceived(RemoteMessage(emptyMap(), "Bug #3 assigned", "Typo on invite page"))
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("qa", n.channelId)

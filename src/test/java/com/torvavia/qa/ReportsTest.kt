@@ -61,7 +61,7 @@ class ReportsTest : UiTest() {
         openMoreEntry("🔔 Notifications")
         waitText("Bug #2 assigned to you")
         rule.onNodeWithText("Welcome to QA").performClick()
-        rule.waitUntil(10_000) { 1 in server.state { ReportState() }.read[TESTER].orEmpty() }
+        rule.waitUntil(10_000) { synchronized(server) { 1 in server.state { ReportState() }.read[TESTER].orEmpty() } }
         rule.onNodeWithText("Mark all read").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Mark all read").fetchSemanticsNodes().isEmpty() }
         assertEquals(3, server.state { ReportState() }.read[TESTER]!!.size)

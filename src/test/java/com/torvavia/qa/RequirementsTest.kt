@@ -28,8 +28,8 @@ import org.robolectric.annotation.Config
 class RequirementsTest : UiTest() {
     companion object { const val TALL = "w400dp-h1600dp" }
 
-    private val reqs get() = server.state { RequirementState() }.reqs
-    private val baselines get() = server.state { BaselineState(server.db) }.list
+    private val reqs get() = synchronized(server) { server.state { RequirementState() }.reqs.toList() }
+    private val baselines get() = synchronized(server) { server.state { BaselineState(server.db) }.list.toList() }
     private fun more(entry: String) {
         rule.onNodeWithText("More").performClick()
         rule.onNodeWithText(entry).performScrollTo().performClick()
@@ -65,7 +65,7 @@ class RequirementsTest : UiTest() {
         rule.onNodeWithText("Search cases").performTextInput("avatar")
         waitText("TC-0005 Change avatar")
         rule.onNodeWithText("TC-0005 Change avatar").performClick()
-        until { reqs.last().caseIds == listOf(5) }
+        until { synchronized(server) { reqs.last().caseIds == listOf(5) } }
         waitText("Linked cases (1)")
         rule.onNodeWithText("Unlink").performClick()
         waitText("Linked cases (0)")
