@@ -18,6 +18,9 @@ import com.torvavia.qa.stub.configsOf
 import com.torvavia.qa.ui.Coach
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,15 +39,22 @@ class PlansTest : UiTest() {
         rule.onNodeWithText(entry).performScrollTo().performClick()
     }
     private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-    /** Every case of seeded plan 1 (shop and wallet, P1/P2) approved, so it can be closed. */
-    private fun approvePlanOneCases() = server.db.features.replaceAll { if (it.id in listOf(1, 2, 4)) it.copy(cur = "approved") else it }
+    /** Tom runs every case of seeded plan 1 (shop and wallet, P1/P2) to its sign-off and Ada approves each, so it can be closed. */
+    private fun approvePlanOneCases() {
+        val tom = Peer(server.url, TESTER, TESTER_PASS); val ada = Peer(server.url, ADMIN, ADMIN_PASS)
+        for (fid in listOf(1, 2, 4)) {
+            val run = tom.post("api/features/$fid/start-run", "{}")["run_id"]!!.jsonPrimitive.int
+            val review = tom.post("api/runs/$run/finish", """{"notes":"done"}""")["tc"]!!.jsonObject["review_id"]!!.jsonPrimitive.int
+            ada.post("api/features/reviews/$review/approve", "{}")
+        }
+    }
 
     @Config(qualifiers = TALL) @Test fun plansTabStartsClosesReopensDeletesAndOpens() {
         launch(ADMIN)
         rule.onNodeWithText("Plans").performClick()
         waitText("Active (1)"); waitText("Completed (1)")
         rule.onNodeWithText("Start (arm 13 min timer)", substring = true).performClick()
-        rule.waitUntil(10_000) { server.db.plans[0].started }
+        rule.waitUntil(10_000) { synchronized(server) { server.db.plans[0].started } }
         approvePlanOneCases()
         rule.onNodeWithText("Completed (1)").performClick(); rule.onNodeWithText("Active (1)").performClick()
         waitText("🏁 Close plan (all approved)")
@@ -115,7 +125,7 @@ class PlansTest : UiTest() {
         rule.onNodeWithText("Name").performTextInput("Sprint 9")
         rule.onNodeWithText("Target date").performTextInput("2027-03-01")
         rule.onNodeWithText("Create").performClick()
-        rule.waitUntil(10_000) { server.state { PlanState() }.milestones.size == 3 }
+        rule.waitUntil(10_000) { synchronized(server) { server.state { PlanState() }.milestones.size } == 3 }
         assertEquals("2027-03-01", server.state { PlanState() }.milestones.last().due_date)
         gone("New milestone")
         // the list holds the new milestone once index 3 (the footer after it) exists

@@ -60,6 +60,8 @@ class CaseState {
     )
     val sharedSteps = mutableListOf(SharedStep(1, "Log in", "Sign in as the test user",
         listOf(TestStep("Open the login page", "Go to /login", "The form shows"), TestStep("Sign in", "Enter the test user", "Home opens"))))
+    /** Gherkin scenarios by case id. */
+    val gherkin = mutableMapOf(4 to "Scenario: Send money\n  Given I am logged in\n  When I send 10 EUR to Ann\n  Then Ann gets 10 EUR")
 
     private companion object {
         fun row(vararg kv: Pair<String, String>) = JsonObject(kv.associate { it.first to JsonPrimitive(it.second) })
@@ -76,8 +78,7 @@ private fun Call.versionsOf(f: Feature): MutableList<CaseVersion> = cases.versio
 /** The case's verdict from its latest decided review (null = untested), with per-status review counts. */
 private fun Call.withReviews(f: Feature): Feature {
     val revs = db.reviews.filter { it.feature_id == f.id }
-    val cur = revs.lastOrNull { it.status != "pending" }?.status ?: f.cur
-    return f.copy(cur = cur, pending = revs.count { it.status == "pending" }, signed_off = revs.count { it.status == "signed_off" },
+    return f.copy(cur = db.verdict(f), pending = revs.count { it.status == "pending" }, signed_off = revs.count { it.status == "signed_off" },
         approved = revs.count { it.status == "approved" }, rejected = revs.count { it.status == "rejected" },
         reopened = revs.count { it.status == "reopened" }, assigned_to_me = user?.email?.equals(f.assignee, true) == true)
 }

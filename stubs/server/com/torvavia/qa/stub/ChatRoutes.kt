@@ -206,7 +206,7 @@ private fun Call.trackerRow(me: User, t: User): JsonObject {
         put("evidence_events", db.runs.filter { it.tester.equals(t.email, true) }
             .sumOf { r -> r.steps.count { !it.result?.evidence.isNullOrBlank() } })
         put("punched_in", pings.isNotEmpty())
-        put("retest", db.features.count { it.assignee.equals(t.email, true) && (it.cur == "rejected" || it.cur == "reopened") })
+        put("retest", db.features.count { it.assignee.equals(t.email, true) && db.verdict(it) in listOf("rejected", "reopened") })
         put("assigned", db.features.count { it.assignee.equals(t.email, true) })
         put("unread", unread(me.email, t.email))
         put("cur_view", last?.view ?: "")

@@ -40,7 +40,7 @@ private fun Call.plans() = server.state { PlanState() }
 
 fun members(db: Store, apps: List<String>, prios: List<String>, plats: List<String>): List<Feature> = db.features.filter {
     (apps.isEmpty() || it.app in apps) && (prios.isEmpty() || it.priority in prios) && (plats.isEmpty() || it.platform in plats)
-}
+}.map { it.copy(cur = db.verdict(it)) }
 
 fun progressOf(cases: List<Feature>): Prog {
     val approved = cases.count { it.cur == "approved" }

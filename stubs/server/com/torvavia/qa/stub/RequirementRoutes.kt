@@ -41,7 +41,7 @@ private fun Call.reqState() = server.state { RequirementState() }
 private fun Call.req(id: Int) = reqState().reqs.firstOrNull { it.id == id } ?: fail(404, "No such requirement")
 
 private fun Call.cases(r: ReqRec) = r.caseIds.mapNotNull { id -> db.features.firstOrNull { it.id == id } }
-    .map { ReqCase(it.id, it.id, tcNo(it.id), it.name, it.app, it.priority, it.cur, it.cur) }
+    .map { val v = db.verdict(it); ReqCase(it.id, it.id, tcNo(it.id), it.name, it.app, it.priority, v, v) }
 
 private fun Call.row(r: ReqRec): Requirement {
     val cs = cases(r)

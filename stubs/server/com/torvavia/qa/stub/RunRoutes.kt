@@ -84,12 +84,16 @@ fun StubServer.runRoutes() {
         // The case's open review (or a new one) is what the run signs off.
         val rev = db.reviews.lastOrNull { it.feature_id == f.id && it.status == "pending" }
             ?: Review(db.nextId(), f.id).also { db.reviews += it }
+        // The chosen dataset's name, the shared steps by their titles and the case's Gherkin come from the cases' state.
+        val cs = server.state { CaseState() }
+        val ds = body["dataset_id"]?.jsonPrimitive?.intOrNull ?: 0
         val r = RunRec(db.nextId(), tcNo(f.id), f.name, f.app, u.email, "production",
-            steps = f.test_steps.map { StepRec(it.title, it.action, it.expected) }.toMutableList(),
+            steps = f.test_steps.map { s -> StepRec(s.title, s.action, s.expected,
+                sharedStep = cs.sharedSteps.firstOrNull { it.name == s.title }?.name ?: "") }.toMutableList(),
             featureId = f.id, reviewId = rev.id, testType = f.test_type,
             configId = body["config_id"]?.jsonPrimitive?.intOrNull ?: 0,
-            datasetId = body["dataset_id"]?.jsonPrimitive?.intOrNull ?: 0,
-            datasetRow = body["row"]?.jsonPrimitive?.intOrNull ?: -1)
+            datasetId = ds, datasetName = cs.datasets[f.id].orEmpty().firstOrNull { it.id == ds }?.name ?: "",
+            datasetRow = body["row"]?.jsonPrimitive?.intOrNull ?: -1, gherkin = cs.gherkin[f.id] ?: "")
         db.runs += r
         StartRunResp(r.id)
     }

@@ -85,6 +85,8 @@ class Store {
     fun feature(id: Int) = features.firstOrNull { it.id == id } ?: fail(404, "No such test case")
     fun run(id: Int) = runs.firstOrNull { it.id == id } ?: fail(404, "No such run")
     fun review(id: Int) = reviews.firstOrNull { it.id == id } ?: fail(404, "No such review")
+    /** A case's verdict: the status of its latest decided review (null = untested), else the one it holds. */
+    fun verdict(f: Feature): String? = reviews.lastOrNull { it.feature_id == f.id && it.status != "pending" }?.status ?: f.cur
     val apps get() = catalog.flatMap { it.apps }
 }
 

@@ -51,6 +51,9 @@ import android.net.ConnectivityManager
 import android.os.SystemClock
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -58,11 +61,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.torvavia.qa.UiTest
 import com.torvavia.qa.stub.RunRec
-import com.torvavia.qa.stub.Store
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Guided suites, the runner, the runs list and the run report, driven from MainActivity. */
@@ -90,13 +93,9 @@ class RunsTest : UiTest() {
     fun click(text: String) { waitText(text); rule.onNodeWithText(text).performScrollTo().performClick() }
     fun runs(): List<RunRec> = synchronized(server) { server.db.runs.toList() }
 
-    /** From More → Guided suites, runs the first suite; [tweak] changes the new run before the runner loads it. */
-    fun openRunner(email: String = TESTER, tweak: RunRec.() -> Unit = {}): RunRec {
+    /** From More → Guided suites, runs the first suite. */
+    fun openRunner(email: String = TESTER): RunRec {
         launch(email)
-        // The store's run list tweaks each run as the server adds it, inside the request that makes
-        // it, so no read of the run can come before the tweak.
-        val made = object : ArrayList<RunRec>(runs()) { override fun add(element: RunRec) = super.add(element.apply(tweak)) }
-        synchronized(server) { Store::class.java.getDeclaredField("runs").apply { isAccessible = true }.set(server.db, made) }
         rule.onNodeWithText("More").performClick()
         click("🧭 Guided suites")
         waitText("Run suite")
@@ -118,19 +117,32 @@ class RunsTest : UiTest() {
         assertEquals("wallet-regression", runs().single().suiteId)
     }
 
-    @Test fun runnerRecordsStepsKeepsDraftsAndFinishesIntoTheReport() {
-        val run = openRunner { datasetName = "Cards"; datasetRow = 2; gherkin = "Given a shop\nWhen I pay"; steps[0].sharedStep = "Sign in" }
-        waitText("dataset: Cards") // the run's meta is read after the run itself
-        rule.onNodeWithText("shared: Sign in").assertExists()
+    /** Opens the dropdown showing [current] and picks [option] from its menu. */
+    fun pick(current: String, option: String) {
+        click(current)
+        rule.onNode(hasText(option) and hasAnyAncestor(isPopup())).performClick()
+    }
+
+    @Config(qualifiers = "w480dp-h3000dp") @Test fun runnerRecordsStepsKeepsDraftsAndFinishesIntoTheReport() {
+        launch()
+        rule.onNodeWithText("Cases").performClick()
+        click("Send money")
+        pick("No dataset", "Transfers"); pick("Row 1", "Row 2: contact=Bob, amount=250")
+        click("▶ Start run")
+        waitText("Step 1: Log in")
+        val run = runs().last()
+        waitText("dataset: Transfers") // the run's meta is read after the run itself
+        rule.onNodeWithText("row 1").assertExists()
+        rule.onNodeWithText("shared: Log in").assertExists()
         rule.onNodeWithText("🥒 Gherkin").assertExists()
         click("Remark")
         waitText("Add the remark note.")
         rule.onNodeWithText("Notes / remark").performTextInput("Slow to load")
         click("Remark")
-        waitText("Step 2: Search for a product")
+        waitText("Step 2: Pick a contact")
         rule.onNodeWithText("Notes / remark").performTextInput("Half done")
         click("Next →")
-        waitText("Step 3: Check out")
+        waitText("Step 3: Send 10 EUR")
         rule.waitUntil(10_000) { synchronized(server) { run.steps[1].draftNote } == "Half done" }
         click("Fail")
         waitText("A note is required to fail a step.")
@@ -145,7 +157,7 @@ class RunsTest : UiTest() {
         val before = SystemClock.uptimeMillis() - 2_000
         lastFire.setLong(Fx, before)
         click("Submit run")
-        waitText("Report — Shop smoke")
+        waitText("Report — Send money")
         rule.waitUntil(10_000) { lastFire.getLong(Fx) > before } // the finish was cheered
         assertEquals("catch", run.reaction?.tier)
         assertTrue(Coach.celebrateMode)
