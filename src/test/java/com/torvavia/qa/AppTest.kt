@@ -9,9 +9,12 @@ import com.torvavia.qa.data.Net
 import com.torvavia.qa.data.Presence
 import com.torvavia.qa.data.WhoAmI
 import com.torvavia.qa.data.db.QaDb
+import com.torvavia.qa.stub.Call
 import com.torvavia.qa.stub.Seed
 import com.torvavia.qa.stub.StubServer
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -47,6 +50,30 @@ abstract class AppTest {
         // A new process forgets the file roots of the last app's cache dir.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
+
+    private val restores = mutableListOf<() -> Unit>()
+    @After fun restoreRoutes() { restores.forEach { it() }; restores.clear() }
+
+    /**
+     * Until the test ends, the stub server's [method] [pattern] route runs [wrap], which is handed the
+     * route's own handler (to hold a request, or to fail it before or after the server's work).
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun around(method: String, pattern: String, wrap: Call.(next: Call.() -> Any?) -> Any?) {
+        val routes = StubServer::class.java.getDeclaredField("routes").apply { isAccessible = true }.get(server) as MutableList<Any>
+        val cls = routes[0].javaClass
+        fun field(o: Any, name: String) = cls.getDeclaredField(name).apply { isAccessible = true }.get(o)
+        val segs = pattern.split('/')
+        val i = routes.indexOfFirst { field(it, "method") == method && field(it, "segs") == segs }
+        val old = routes[i]
+        val next = field(old, "handler") as Call.() -> Any?
+        val handler: Call.() -> Any? = { wrap(next) }
+        routes[i] = cls.declaredConstructors.single().apply { isAccessible = true }.newInstance(method, segs, handler)
+        restores += { routes[i] = old }
+    }
+
+    /** Until the test ends, each [method] [pattern] request gets no answer: its connection drops, as when the network fails. */
+    fun drop(method: String, pattern: String) = around(method, pattern) { ex.close(); throw IOException("connection dropped") }
 
     /** Logs in through the API (no MFA), saves and returns the user from whoami. */
     fun loginAs(email: String = TESTER, password: String = TESTER_PASS): WhoAmI = runBlocking {

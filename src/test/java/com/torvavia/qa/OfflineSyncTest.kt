@@ -71,4 +71,26 @@ class OfflineSyncTest : AppTest() {
         assertArrayEquals(byteArrayOf(1, 2, 3, 4, 5), URL(server.url + url.trimStart('/')).readBytes())
         assertEquals("image/png", server.db.uploads.values.single().type)
     }
+
+    @Test fun whatFailsToSendStaysQueuedAndHoldsBackItsRunsFinish() = runBlocking {
+        loginAs()
+        val runId = Net.api.startRun(1, JsonObject(emptyMap())).body()!!.run_id
+        OfflineRepo.init(app)
+        val shot = File(app.cacheDir, "step1.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        OfflineRepo.queueEvidence(shot, runId, 0)
+        OfflineRepo.queueStep(runId, 1, "fail", "button dead", "", false)
+        OfflineRepo.queueFinish(runId, "synced later")
+        drop("POST", "api/runs/{id}/steps/{idx}/draft"); drop("POST", "api/runs/{id}/steps/{idx}")
+
+        assertEquals(ListenableWorker.Result.retry(), runSync())
+        assertEquals(3, OfflineRepo.pendingTotal().first())
+        assertTrue(shot.exists())
+        assertEquals("in_progress", server.db.run(runId).status)
+
+        restoreRoutes()
+        assertEquals(ListenableWorker.Result.success(), runSync())
+        val run = server.db.run(runId)
+        assertEquals(listOf("failed", "fail"), listOf(run.status, run.steps[1].result?.status))
+        assertTrue(run.steps[0].draftEvidence.startsWith("/uploads/"))
+    }
 }

@@ -14,21 +14,24 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
         runCatching { Net.init(applicationContext) }   // init failure is ignored; calls below then fail and retry
         val dao = QaDb.get(applicationContext).dao()
         var failed = false
+        // Runs with a step or evidence still queued after this pass; their finishes wait for the
+        // next pass.
+        val unsent = mutableSetOf<Int>()
         // Upload queued evidence first, then attach each uploaded reference to its step as a draft.
         for (ev in dao.pendingEvidence()) {
             try {
                 val f = File(ev.localPath)
                 val uploaded = uploadEvidenceFile(f)
                 if (uploaded == null) {
-                    if (f.exists()) failed = true else dao.delete(ev)   // file gone => discard
+                    if (f.exists()) { failed = true; unsent += ev.runId } else dao.delete(ev)   // file gone => discard
                     continue
                 }
-                // Attach failures are swallowed: once the upload succeeds, the file and row are
-                // removed either way, so the attach is never retried.
-                runCatching { Net.api.draftStep(ev.runId, ev.stepIdx, buildJsonObject { put("note", ""); put("evidence", uploaded) }) }
+                // A thrown attach keeps the file and row queued (see the catch below), so the next
+                // pass uploads and attaches them again.
+                Net.api.draftStep(ev.runId, ev.stepIdx, buildJsonObject { put("note", ""); put("evidence", uploaded) })
                 runCatching { f.delete() }
                 dao.delete(ev)
-            } catch (_: Exception) { failed = true }
+            } catch (_: Exception) { failed = true; unsent += ev.runId }
         }
         for (s in dao.pendingSteps()) {
             try {
@@ -37,11 +40,13 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
                 else Net.api.recordStep(s.runId, s.stepIdx, StepReq(s.status, s.note, s.evidence, s.remark))
                 // Deleting only after the call returns keeps the row queued when it throws.
                 dao.delete(s)
-            } catch (_: Exception) { failed = true }   // keep queued, retry
+            } catch (_: Exception) { failed = true; unsent += s.runId }   // keep queued, retry
         }
         // Finishes run after steps, so a run's queued steps are sent before it is finished in the
-        // same pass.
+        // same pass; a run whose step or evidence failed to send stays open until a later pass
+        // sends them.
         for (f in dao.pendingFinishes()) {
+            if (f.runId in unsent) continue
             try {
                 Net.api.finishRun(f.runId, buildJsonObject { put("notes", f.notes) })
                 dao.delete(f)
