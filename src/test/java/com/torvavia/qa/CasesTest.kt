@@ -68,6 +68,20 @@ class CasesTest : UiTest() {
         tap("Change avatar"); waitText("2. Upload a picture")
     }
 
+    @Test fun aLateAnswerForEarlierFiltersDoesNotReplaceTheList() {
+        var held = false
+        // the Wallet list answers only after the Wallet P3 list
+        around("GET", "api/features") { next ->
+            if (q("app_id") == "wallet" && q("priority") == "") { (server as Object).wait(1500); held = true }
+            next()
+        }
+        launch(TESTER); tap("Cases")
+        waitText("Guest checkout")
+        pick("All apps", "Wallet"); pick("Any priority", "P3"); waitText("Change avatar")
+        rule.waitUntil(10_000) { held }
+        assertTrue(runCatching { rule.waitUntil(2_000) { rule.onAllNodesWithText("Send money").fetchSemanticsNodes().isNotEmpty() } }.isFailure)
+    }
+
     @Test fun approveRejectAssignAndClear() {
         loginAs(ADMIN, ADMIN_PASS); signOff(1); signOff(1)
         openCase("Guest checkout")
@@ -131,6 +145,24 @@ class CasesTest : UiTest() {
         type("Component *", "Search")
         tap("＋ Create case"); waitText("Component: Search")
         assertEquals("Bare case", server.db.features.last().name)
+    }
+
+    @Test fun whatTheCaseFormCouldNotSaveOrLoadIsSaidAndNothingIsOverwritten() {
+        drop("POST", "api/features/author-steps"); drop("POST", "api/features/{fid}/meta")
+        launch(ADMIN); tap("Cases"); tap("＋ Add cases")
+        type("Case name", "Refund an order")
+        tap("＋ Add step"); type("Action", "Ask for a refund")
+        type("Component *", "Payments")
+        tap("＋ Create case"); waitText("was created without its steps and custom fields", substring = true)
+        assertTrue(server.db.features.single { it.name == "Refund an order" }.test_steps.isEmpty())
+
+        restoreRoutes()
+        tap("‹ Back"); tap("Guest checkout"); waitText("✏️ Edit")
+        drop("GET", "api/features/{id}/reviews")
+        tap("✏️ Edit"); waitText("Could not load the case.")
+        tap("💾 Save changes")
+        val kept = { synchronized(server) { server.db.features.first { it.name == "Guest checkout" }.let { it.priority == "P1" && it.test_steps.size == 3 } } }
+        assertTrue(runCatching { rule.waitUntil(2_000) { !kept() } }.isFailure)
     }
 
     @Test fun notRelevantCasesLeaveTheListForTheirOwnFilter() {

@@ -147,6 +147,49 @@ class PlansTest : UiTest() {
         assertTrue(csv, csv.contains("\"Release 1.5\",\"1.5.0\"") && !csv.contains("Sprint 9"))
     }
 
+    @Config(qualifiers = TALL) @Test fun planActionsOnADroppedConnectionKeepThePlanAndSaySo() {
+        approvePlanOneCases()
+        listOf("api/plans/{id}/start", "api/plans/{id}/close", "api/plans").forEach { drop("POST", it) }
+        drop("DELETE", "api/assignments/{id}")
+        launch(ADMIN)
+        rule.onNodeWithText("Plans").performClick()
+        waitText("🏁 Close plan (all approved)")
+        rule.onNodeWithText("Start (arm 13 min timer)", substring = true).performClick()
+        rule.onNodeWithText("🏁 Close plan (all approved)").performClick()
+        rule.onNodeWithText("Delete").performClick()
+        rule.onNodeWithText("＋ New").performClick()
+        rule.onNodeWithText("Name (required)").performTextInput("Web P1 pass")
+        rule.onNodeWithText("Create plan").performClick()
+        waitText("Could not create the plan.")
+        rule.onNodeWithText("← Back").performClick()
+        waitText("Release 1.5 regression")
+        rule.onNodeWithText("Release 1.5 regression").performClick()
+        waitText("✅ Close plan")
+        rule.onNodeWithText("✅ Close plan").performClick()
+        waitText("Could not close the plan.")
+        // the plan's start is dropped too, yet the case's run starts
+        rule.onNodeWithText("Send money").performScrollTo().performClick()
+        rule.waitUntil(10_000) { pings.any { it.view == "Running a Test" } }
+        synchronized(server) {
+            assertEquals(2, server.db.plans.size)
+            assertEquals(false to "open", server.db.plans[0].let { it.started to it.status })
+        }
+    }
+
+    @Test fun milestoneChangesOnADroppedConnectionKeepTheListAndTheDialog() {
+        drop("POST", "api/milestones"); drop("POST", "api/milestones/{id}")
+        launch(ADMIN)
+        more("🏁 Milestones / Releases")
+        waitText("coverage 0.0% · 0/2 approved", substring = true)
+        rule.onAllNodesWithText("Close").onFirst().performClick()
+        rule.onNodeWithText("＋ New").performClick()
+        rule.onNodeWithText("Name").performTextInput("Sprint 9")
+        rule.onNodeWithText("Create").performClick()
+        waitText("Could not create the milestone.")
+        waitText("New milestone")
+        synchronized(server) { assertEquals(listOf("open", "open"), server.state { PlanState() }.milestones.map { it.status }) }
+    }
+
     @Config(qualifiers = TALL) @Test fun configurationsAddAndDelete() {
         launch(ADMIN)
         more("🖥 Test configurations")

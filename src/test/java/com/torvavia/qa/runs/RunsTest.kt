@@ -344,6 +344,18 @@ class RunsTest : UiTest() {
         assertEquals("reopened", server.db.tc(server.db.run(case).reviewId)!!.status)
     }
 
+    @Test fun aDroppedReviewDecisionSaysItFailed() {
+        val case = finishedRun(feature = 1)
+        drop("POST", "api/features/reviews/{rid}/approve")
+        launch(ADMIN)
+        openReport("Guest checkout")
+        click("✔ Approve TC-0001")
+        waitText("Approve failed")
+        click("Reject")
+        waitText("Reject failed")
+        assertEquals("signed_off", server.db.tc(server.db.run(case).reviewId)!!.status)
+    }
+
     @Test fun runReviewIsForAdminsAndFinishedRunsOnly() = runBlocking {
         val done = finishedRun()
         assertEquals("Admins only", Net.api.reviewRun(done, RunReviewReq("approve")).errorText())

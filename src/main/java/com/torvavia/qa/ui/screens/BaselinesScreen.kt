@@ -142,7 +142,8 @@ fun BaselinesScreen(me: WhoAmI, onBack: () -> Unit) {
                 Button(onClick = {
                     if (name.isBlank()) { err = "Name required"; return@Button }
                     scope.launch {
-                        branchBaseline(base, nameState, branchFromState, scope, appIdState, baselinesState, errState)
+                        runCatching { branchBaseline(base, nameState, branchFromState, scope, appIdState, baselinesState, errState) }
+                            .onFailure { err = it.message ?: "Branch failed." }
                     }
                 }) { confirmLabel() }
             },
@@ -217,7 +218,10 @@ private fun NewBaselineButton(
     // lambda.
     val onClick: () -> Unit = remember(scope) { {
         if (name.value.isBlank()) error.value = "Name required"
-        else scope.launch { createBaselineAction(appId, name, note, showNew, scope, list, error) }
+        else scope.launch {
+            runCatching { createBaselineAction(appId, name, note, showNew, scope, list, error) }
+                .onFailure { error.value = it.message ?: "Create failed." }
+        }
     } }
     Button(onClick = onClick) { Text("Create") }
 }

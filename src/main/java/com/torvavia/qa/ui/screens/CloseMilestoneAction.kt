@@ -13,9 +13,9 @@ fun CloseMilestoneAction(
     list: MutableState<List<Milestone>?>,
 ) {
     scope.launch {
-        // The list reloads only after the update call returns; if that call throws, reloading is
-        // skipped.
-        Net.api.updateMilestone(m.id, buildJsonObject { put("status", "closed") }); reloadMilestones(
+        // The list reloads after the update call returns or fails, so the row shows the server's
+        // state either way.
+        runCatching { Net.api.updateMilestone(m.id, buildJsonObject { put("status", "closed") }) }; reloadMilestones(
             scope,
             list
         )

@@ -20,8 +20,8 @@ internal class ClosePlanClick(
     override operator fun invoke() {
         scope.launch {
             // Close sends an empty JSON body; the reload waits for it, so the active and completed
-            // counts are refetched after the request returns.
-            Net.api.closePlan(plan.id, buildJsonObject { })
+            // counts are refetched after the request returns or fails.
+            runCatching { Net.api.closePlan(plan.id, buildJsonObject { }) }
             reloadPlansScreen(scope, categoryState, plansState, activeCountState, completedCountState)
         }
     }

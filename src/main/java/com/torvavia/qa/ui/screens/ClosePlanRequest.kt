@@ -14,9 +14,10 @@ internal class ClosePlanRequest(
     private val data: MutableState<PlanCases?>,
 ) {
     suspend fun run() {
-        // A thrown network error escapes run(); only an unsuccessful HTTP response reaches
+        // A thrown network error shows its own message; an unsuccessful HTTP response shows
         // errorText().
-        val r = Net.api.closePlan(pid, buildJsonObject { })
+        val r = runCatching { Net.api.closePlan(pid, buildJsonObject { }) }
+            .getOrElse { msg.value = "Could not close the plan."; return }
         if (r.isSuccessful) {
             msg.value = "Plan closed ✓"
             // Reload happens only after a successful close.

@@ -10,6 +10,6 @@ fun DeleteMilestoneAction(
     m: Milestone,
     list: MutableState<List<Milestone>?>,
 ) {
-    // Reload follows the delete; an exception from deleteMilestone skips it.
-    scope.launch { Net.api.deleteMilestone(m.id); reloadMilestones(scope, list) }
+    // Reload follows the delete, and a failed delete too.
+    scope.launch { runCatching { Net.api.deleteMilestone(m.id) }; reloadMilestones(scope, list) }
 }

@@ -17,10 +17,10 @@ internal class DeletePlanClick(
     private val completedCountState: MutableState<Int>,
 ) : () -> Unit {
     override operator fun invoke() {
-        // The reload runs only after deletePlan returns, so the list and both counts are refetched
-        // once the server has handled the delete.
+        // The reload runs only after deletePlan returns or fails, so the list and both counts are
+        // refetched once the server has handled the delete.
         scope.launch {
-            Net.api.deletePlan(plan.id)
+            runCatching { Net.api.deletePlan(plan.id) }
             reloadPlansScreen(scope, categoryState, plansState, activeCountState, completedCountState)
         }
     }

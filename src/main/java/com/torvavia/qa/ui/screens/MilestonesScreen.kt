@@ -119,9 +119,10 @@ fun MilestonesScreen(me: WhoAmI, onBack: () -> Unit) {
                     Button(onClick = {
                         if (name.isBlank()) return@Button
                         scope.launch {
-                            // The dialog closes only after the create call returns. If the call
-                            // throws, the dialog stays open with its input.
-                            submitNewMilestone(nameState, versionState, dateState, notesState, showDialogState, scope, msState)
+                            // The dialog closes only after the create call succeeds. If the call
+                            // throws or is refused, the dialog stays open with its input.
+                            runCatching { submitNewMilestone(nameState, versionState, dateState, notesState, showDialogState, scope, msState) }
+                                .onFailure { error = (it as? Net.ApiError)?.msg ?: "Could not create the milestone." }
                         }
                     }) { CreateLabel() }
                 },

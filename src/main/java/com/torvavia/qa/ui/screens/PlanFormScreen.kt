@@ -150,13 +150,14 @@ fun PlanFormScreen(onBack: () -> Unit) {
                 if (name.isBlank()) { msg = "Plan name is required."; return@Button }
                 busy = true; msg = ""
                 scope.launch {
-                    val r = Net.api.createPlan(
+                    val r = runCatching { Net.api.createPlan(
                         NewPlan(name.trim(), notes.trim(), apps = pickedApps.toList(),
                             priorities = pickedPrio.toList(), platforms = pickedPlats.toList())
-                    )
+                    ) }.getOrNull()
                     // busy is cleared before the result is handled, so after an error the button
                     // works again for a retry.
                     busy = false
+                    if (r == null) { msg = "Could not create the plan."; return@launch }
                     // On success the screen closes, and on failure the server's error text stays
                     // visible.
                     if (r.isSuccessful) onBack() else msg = r.errorText()

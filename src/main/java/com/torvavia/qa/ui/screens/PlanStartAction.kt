@@ -17,8 +17,8 @@ internal class PlanStartAction(
     private val completedCount: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {
-        // Reload runs only after startPlan returns, so the list and counters show the started
-        // plan. If startPlan throws, no reload happens.
-        scope.launch { Net.api.startPlan(plan.id, buildJsonObject {}); reloadPlansScreen(scope, category, plans, activeCount, completedCount) }
+        // Reload runs only after startPlan returns or fails, so the list and counters show the
+        // server's state.
+        scope.launch { runCatching { Net.api.startPlan(plan.id, buildJsonObject {}) }; reloadPlansScreen(scope, category, plans, activeCount, completedCount) }
     }
 }

@@ -13,9 +13,8 @@ fun ReopenMilestoneAction(
     list: MutableState<List<Milestone>?>,
 ) {
     scope.launch {
-        // Same order as closing: reload waits for the update, and an exception from it skips
-        // reloading.
-        Net.api.updateMilestone(m.id, buildJsonObject { put("status", "open") }); reloadMilestones(
+        // Same order as closing: reload waits for the update, and follows a failed one too.
+        runCatching { Net.api.updateMilestone(m.id, buildJsonObject { put("status", "open") }) }; reloadMilestones(
             scope,
             list
         )

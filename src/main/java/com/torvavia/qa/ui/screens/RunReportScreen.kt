@@ -102,13 +102,13 @@ fun RunReportScreen(me: WhoAmI, runId: Int, onBack: () -> Unit) {
                     Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.Top) {
                         // On success the run is refetched, so the status pill and these buttons
-                        // reflect the server's new state.
+                        // reflect the server's new state. A thrown call shows its own message.
                         Button(onClick = { scope.launch {
-                            approveReviewTask(tc, msgState, scope, runId, runState)
+                            runCatching { approveReviewTask(tc, msgState, scope, runId, runState) }.onFailure { msg = "Approve failed" }
                         } }) { Text("✔ Approve ${tc.tc_no}") }
                         OutlinedButton(
                             onClick = { scope.launch {
-                                rejectReviewTask(tc, msgState, scope, runId, runState)
+                                runCatching { rejectReviewTask(tc, msgState, scope, runId, runState) }.onFailure { msg = "Reject failed" }
                             } },
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
                             content = ComposableSingletonsRunReportScreen.rejectButton,

@@ -148,7 +148,7 @@ fun RunnerScreen(runId: Int, onDone: () -> Unit) {
                 // fails, the screen stays on the current step.
                 runCatching { Net.api.run(runId).body() }.getOrNull()?.let { fresh ->
                     run = fresh
-                    if (cur < fresh.steps.size - 1) { cur += 1; loadStepState(fresh, cur) }
+                    if (idx < fresh.steps.size - 1) { cur = idx + 1; loadStepState(fresh, cur) }
                 }
             } else msg = errorText(res)
         }

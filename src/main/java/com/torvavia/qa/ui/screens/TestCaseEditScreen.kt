@@ -78,6 +78,8 @@ fun TestCaseEditScreen(
     // send another request.
     var busy by remember { mutableStateOf(false) }
     var msg by remember { mutableStateOf("") }
+    // Set when an existing case could not be loaded; saving the blank form would overwrite it.
+    var loadFailed by remember { mutableStateOf(false) }
     var apps by remember { mutableStateOf<List<CatApp>>(emptyList()) }
     var app by remember { mutableStateOf("") }
     var category by remember { mutableStateOf("") }
@@ -96,10 +98,11 @@ fun TestCaseEditScreen(
     // Reloads the custom field schema for the given app in the background.
     fun loadFields(appId: String) {
         // Any exception, null body or missing fields list leaves an empty schema, so the form
-        // shows no custom fields.
+        // shows no custom fields. A schema for an app no longer picked is dropped.
         scope.launch {
-            fields = runCatching { Net.api.customFields("feature", appId).body() }
+            val got = runCatching { Net.api.customFields("feature", appId).body() }
                 .getOrNull()?.fields ?: emptyList()
+            if (app == appId) fields = got
         }
     }
 
@@ -128,7 +131,7 @@ fun TestCaseEditScreen(
                     steps.addAll(f.test_steps.map {
                         StepDraft(it.title, it.action, it.expected)
                     })
-                }
+                } ?: run { loadFailed = true; msg = "Could not load the case." }
             // Custom values are read from the raw JSON body rather than the typed model; prev is
             // null unless both feature and its custom_values are JSON objects.
             val raw = runCatching { Net.api.featureDetailRaw(featureId).body() }
@@ -152,6 +155,7 @@ fun TestCaseEditScreen(
         if (creating && (app.isBlank() || name.isBlank())) {
             msg = "App and name are required."; return
         }
+        if (loadFailed) { msg = "Could not load the case."; return }
         // Required custom fields are checked in both modes; the first missing one is named by its
         // label, or by its key when the label is blank.
         firstMissingRequired(fields, cvals)?.let {
@@ -226,8 +230,9 @@ fun TestCaseEditScreen(
             if (created == null || (steps.isEmpty() && cv.isEmpty())) {
                 onSaved(created ?: featureId); return@launch
             }
-            // Ensure steps (+ metadata) landed on the new id.
-            runCatching {
+            // Ensure steps (+ metadata) landed on the new id; if not, the case exists without them
+            // and the message says so instead of reporting a save.
+            val patched = runCatching {
                 Net.api.updateFeatureMeta(created, buildJsonObject {
                     put("priority", priority)
                     put("test_type", testType.trim())
@@ -235,6 +240,9 @@ fun TestCaseEditScreen(
                     put("custom_values", cv)
                     put("test_steps", stepsJson(steps))
                 })
+            }.getOrNull()
+            if (patched?.isSuccessful != true) {
+                msg = "TC-%04d was created without its steps and custom fields.".format(created); return@launch
             }
             onSaved(created)
         }

@@ -38,6 +38,8 @@ import com.torvavia.qa.ui.theme.QaColors
 
 import java.util.Locale
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 // App id to display name, filled from the catalog and registerAppName; unknown ids fall back to the id.
@@ -64,15 +66,19 @@ fun TestCasesScreen(me: WhoAmI, onOpen: (Int) -> Unit, onAdd: () -> Unit = {}) {
     var priority by remember { mutableStateOf("") }
     var testType by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
+    var loadJob by remember { mutableStateOf<Job?>(null) }
 
     // Every call starts a new request. On a failed request or an empty body, the list and skipped
     // count reset to empty and 0, but the type options from the last good response are kept.
+    // Each call cancels the one before, so a late answer for older filters never lands.
     fun reload() {
         loading = true
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             val r = runCatching {
                 Net.api.features(appId, status, priority, testType, q = q).body()
             }.getOrNull()
+            ensureActive()
             features = r?.features ?: emptyList()
             // Type options come only from the features response, so the Type menu lists just "Any
             // type" until one load succeeds.

@@ -52,8 +52,8 @@ fun TraceabilityScreen(me: WhoAmI, onBack: () -> Unit) {
         apps = runCatching { Net.api.catalog().body() }.getOrNull()?.groups?.flatMap { it.apps }.orEmpty()
         // Names are registered before the first reload so that appName can label each row's app.
         apps.forEach { registerAppName(it.id, it.name) }
-        // An empty app id asks for the matrix across all apps.
-        reload(scope, app) { rows = it }
+        // An empty app id asks for the matrix across all apps; dropped if an app was picked since.
+        reload(scope, "") { r -> if (app == "") rows = r }
     }
 
     Column(Modifier.fillMaxWidth().padding(12.dp)) {
@@ -67,8 +67,9 @@ fun TraceabilityScreen(me: WhoAmI, onBack: () -> Unit) {
             listOf("" to "All apps") + apps.map { it.id to it.name },
             Modifier.fillMaxWidth()
         ) {
-            // The new id is stored before reloading so the menu label and the request agree.
-            app = it; reload(scope, app) { rows = it }
+            // The new id is stored before reloading so the menu label and the request agree; an
+            // answer for an app picked earlier is dropped.
+            app = it; reload(scope, it) { r -> if (app == it) rows = r }
         }
         Spacer(Modifier.height(10.dp))
 
