@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -39,6 +40,17 @@ class AdminTest : UiTest() {
         rule.onNodeWithText("1 idle event(s)", substring = true).assertExists()
         assertEquals(2, rule.onAllNodesWithText("Tom Tester").fetchSemanticsNodes().size)
         rule.onNodeWithText("today").assertExists()
+    }
+
+    @Test fun todayIsMarkedWhateverDigitsTheLocaleWrites() {
+        val was = Locale.getDefault()
+        Locale.setDefault(Locale("ar", "EG"))
+        try {
+            server.state { PresenceState() }.pings += Ping(TESTER, "Dashboard", true, System.currentTimeMillis())
+            launch(ADMIN)
+            openMoreEntry("⏱ Tester activity")
+            waitText("today")
+        } finally { Locale.setDefault(was) }
     }
 
     @Test fun testerWorkBulkApprovesAndVerifies() {
@@ -80,6 +92,18 @@ class AdminTest : UiTest() {
         rule.onAllNodesWithText("Approve")[1].performClick()
         waitText("Approved ✓")
         assertEquals("approved", changes[0].status)
+    }
+
+    @Test fun codeChangesOnADroppedConnectionSayTheyFailed() {
+        drop("POST", "api/code/changes/{id}/signoff"); drop("POST", "api/code/changes/{id}/approve")
+        launch(ADMIN)
+        openMoreEntry("🧩 Code Changes")
+        waitText("Faster checkout")
+        rule.onNodeWithText("Sign off").performClick()
+        waitText("Sign-off failed")
+        rule.onNodeWithText("Approve").performClick()
+        waitText("Approve failed")
+        assertEquals("pending", server.state { AdminState() }.changes[0].status)
     }
 
     @Test fun fleetSweepCountsHealthyApps() {

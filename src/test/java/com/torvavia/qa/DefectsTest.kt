@@ -116,6 +116,19 @@ class DefectsTest : UiTest() {
         gone("Fixed on main?")
     }
 
+    @Test fun aDroppedConnectionOnTheBugDetailSaysWhatFailed() {
+        loginAs(ADMIN, ADMIN_PASS)
+        runBlocking { Net.api.addComment(buildJsonObject { put("entity_type", "issue"); put("entity_id", 3); put("body", "Seen on 1.5") }) }
+        drop("POST", "api/issues/{id}"); drop("POST", "api/comments"); drop("DELETE", "api/comments/{id}")
+        launch(ADMIN)
+        click("Bugs"); click("#3 Typo on invite page")
+        click("resolved"); click("in_progress"); waitText("Save failed")
+        type("Add a comment", "Fixed on main?"); click("Add comment"); waitText("Could not post the comment.")
+        click("Delete"); waitText("Could not delete the comment.")
+        rule.onNodeWithText("Seen on 1.5").assertExists()
+        assertEquals("resolved", issue(3).status)
+    }
+
     @Config(qualifiers = TALL) @Test fun boardMovesACardAndOpensTheBug() {
         launch(TESTER)
         click("More"); click("🗂️ Issue board")

@@ -47,9 +47,10 @@ fun BarChartMini(values: List<Float>, color: Color = QaColors.accent, height: Dp
     Canvas(modifier.fillMaxWidth().height(height)) {
         gridBaseline(gridColor)
         val n = values.size
-        val gap = size.width * 0.02f
+        val gap = minOf(size.width * 0.02f, size.width / (2 * n + 1))
         // n bars share the width with n+1 gaps of 2% each. For example, width 300 and n=4 give gap
         // 6 and w=(300-30)/4=67.5.
+        // From 25 bars on, a gap shrinks to the width of a bar, so bars never vanish.
         val w = (size.width - gap * (n + 1)) / n
         values.forEachIndexed { i, v ->
             val h = (v / max) * (size.height - 4f)

@@ -81,14 +81,14 @@ fun CodeChangesScreen(me: WhoAmI, onBack: () -> Unit) {
                             Button(onClick = { scope.launch {
                                 // Reloading on success refreshes the status, so the buttons
                                 // update. The message stays until the next action replaces it.
-                                if (Net.api.signoffChange(c.id, NoteReq("Reviewed on mobile")).isSuccessful) { msg = "Signed off ✓"; reload() } else msg = "Sign-off failed"
+                                if (runCatching { Net.api.signoffChange(c.id, NoteReq("Reviewed on mobile")).isSuccessful }.getOrDefault(false)) { msg = "Signed off ✓"; reload() } else msg = "Sign-off failed"
                             } }) { Text("Sign off") }
                         }
                         // Approval is offered only after sign-off, and only to admins. Pending or
                         // rejected changes must be signed off first.
                         if (c.status == "signed_off" && me.isAdmin) {
                             Button(onClick = { scope.launch {
-                                if (Net.api.approveChange(c.id, NoteReq("")).isSuccessful) { msg = "Approved ✓"; reload() } else msg = "Approve failed"
+                                if (runCatching { Net.api.approveChange(c.id, NoteReq("")).isSuccessful }.getOrDefault(false)) { msg = "Approved ✓"; reload() } else msg = "Approve failed"
                             } }) { Text("Approve") }
                         }
                     }

@@ -85,7 +85,8 @@ fun CommentThread(me: WhoAmI, entityType: String, entityId: Int) {
                 if ((mine || me.isAdmin) && c.id > 0) {
                     TextButton(onClick = {
                         scope.launch {
-                            val r = Net.api.deleteComment(c.id)
+                            val r = runCatching { Net.api.deleteComment(c.id) }
+                                .getOrElse { err.value = "Could not delete the comment."; return@launch }
                             // A successful delete refetches the thread rather than removing the
                             // row locally.
                             if (r.isSuccessful) reload() else err.value = errorText(r)
@@ -105,11 +106,12 @@ fun CommentThread(me: WhoAmI, entityType: String, entityId: Int) {
                 if (draft.value.isBlank()) return@Button
                 busy.value = true; err.value = ""
                 scope.launch {
-                    val r = Net.api.addComment(buildJsonObject {
+                    val r = runCatching { Net.api.addComment(buildJsonObject {
                         put("entity_type", entityType); put("entity_id", entityId)
                         put("body", draft.value.trim())
-                    })
+                    }) }.getOrNull()
                     busy.value = false
+                    if (r == null) { err.value = "Could not post the comment."; return@launch }
                     // The draft is cleared only on success, so a failed post keeps the text for
                     // another try.
                     if (r.isSuccessful) { draft.value = ""; reload() } else err.value = errorText(r)

@@ -52,13 +52,14 @@ fun CreditsScreen(onBack: () -> Unit) {
     var error by remember { mutableStateOf("") }
 
     // Keyed on Unit, so this runs once while the screen stays composed. A thrown request leaves
-    // resp null and gives an empty list with a blank error, which shows the empty-ledger text.
+    // resp null and gives an empty list with its own error in place of the empty-ledger text.
     LaunchedEffect(Unit) {
         val resp = runCatching { Net.api.testerCredits() }.getOrNull()
         // Any non-success response also becomes an empty list, so null in rows only ever means the
         // load is still running.
         rows = if (resp != null && resp.isSuccessful) resp.body()?.let(::parseCreditRows) ?: emptyList() else emptyList()
         if (resp != null && !resp.isSuccessful) error = resp.errorText()
+        if (resp == null) error = "Could not load the credits."
     }
 
     Column(Modifier.fillMaxWidth().padding(12.dp)) {

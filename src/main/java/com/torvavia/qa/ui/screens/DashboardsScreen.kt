@@ -60,13 +60,15 @@ fun DashboardsScreen(onBack: () -> Unit) {
     // Null means still loading. An empty list means loading finished.
     var list by remember { mutableStateOf<List<Dashboard>?>(null) }
     var dash by remember { mutableStateOf<Dashboard?>(null) }
+    var error by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(Unit) {
         val res = runCatching { Net.api.dashboards().body()?.list }.getOrNull()
-        // A failed request or missing body becomes an empty list, so loading always ends, but a
-        // network error looks the same as having no saved dashboards.
+        // A failed request or missing body becomes an empty list, so loading always ends; the
+        // error line tells it apart from having no saved dashboards.
         list = res ?: emptyList()
+        if (res == null) error = "Could not load the dashboards."
     }
 
     // Copied to a local so the null check smart-casts. While a dashboard is selected, its view
@@ -81,6 +83,7 @@ fun DashboardsScreen(onBack: () -> Unit) {
         TextButton(onClick = onBack) { Text("← Back") }
         Text("Dashboards", fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Text("Saved views of coverage & reporting", fontSize = 12.sp, color = QaColors.muted)
+        if (error.isNotEmpty()) Text(error, color = QaColors.bad, fontSize = 12.sp)
         Spacer(Modifier.height(10.dp))
 
         val current = list

@@ -127,8 +127,9 @@ fun IssueDetailScreen(me: WhoAmI, issueId: Int, onBack: () -> Unit) {
     fun patch(body: JsonObject) {
         busy = true
         scope.launch {
-            val response = Net.api.updateIssue(issueId, body)
+            val response = runCatching { Net.api.updateIssue(issueId, body) }.getOrNull()
             busy = false
+            if (response == null) { msg = "Save failed"; return@launch }
             if (response.isSuccessful) {
                 msg = "Saved ✓"
                 // Reload happens only on success, so the pills and menus show the saved values.

@@ -29,6 +29,7 @@ import com.torvavia.qa.ui.QaCard
 import com.torvavia.qa.ui.StatTile
 import com.torvavia.qa.ui.theme.QaColors
 import java.util.Calendar
+import java.util.Locale
 import java.util.TimeZone
 
 /** IST calendar day (yyyy-MM-dd). */
@@ -36,7 +37,7 @@ fun istToday(): String {
     // The day boundary follows IST, not the device zone. Calendar.MONTH is zero-based, so March
     // reads 2 and prints as "03".
     val c = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"))
-    return "%04d-%02d-%02d".format(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))
+    return "%04d-%02d-%02d".format(Locale.ROOT, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))
 }
 
 /**
