@@ -106,6 +106,6 @@ object OfflineRepo {
         // REPLACE cancels any queued or running sync under this name and starts this one instead,
         // so repeated calls leave only one sync.
         WorkManager.getInstance(context.applicationContext)
-            .enqueueUniqueWork("finiteqa-offline-sync", ExistingWorkPolicy.REPLACE, req)
+            .enqueueUniqueWork(SyncWorker.UNIQUE, ExistingWorkPolicy.REPLACE, req)
     }
 }
