@@ -15,6 +15,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
+/**
+ * Changing this ID makes a new channel, and user settings on the old one don't carry over.
+ */
+const val QA_CHANNEL_ID = "qa"
+
 class FiniteQaMessagingService : FirebaseMessagingService() {
     /**
      * SupervisorJob keeps one failed registration from cancelling the scope for later tokens.
