@@ -28,6 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import com.torvavia.qa.BuildConfig
 import com.torvavia.qa.data.Net
 import com.torvavia.qa.ui.theme.QaColors
 import kotlinx.serialization.json.intOrNull
@@ -78,7 +79,7 @@ fun NotifyNag() {
 }
 
 // Soft "update available" ping. Compares the server-side android_build
-// against build 7. The user can dismiss it. Tap → opens downloads.
+// against BuildConfig.VERSION_CODE. The user can dismiss it. Tap → opens downloads.
 // Quiet on any error.
 @Composable
 fun UpdateBanner() {
@@ -99,7 +100,7 @@ fun UpdateBanner() {
             // runCatching. The outer one then aborts before hasUpdate is set.
             val lname = v.get("android_version")?.jsonPrimitive?.let { runCatching { it.content }.getOrNull() } ?: ""
             latestName.value = lname
-            if (latestBuild > 7) hasUpdate.value = true
+            if (latestBuild > BuildConfig.VERSION_CODE) hasUpdate.value = true
         }
     }
     if (!hasUpdate.value || dismissed.value) return
