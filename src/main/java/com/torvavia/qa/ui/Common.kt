@@ -42,13 +42,13 @@ fun ErrorBox(msg: String) {
 fun Pill(text: String, kind: String) {
     // Only the foreground colour is used, and the background is derived from it. Kinds with no
     // branch, such as "skip", fall back to muted.
-    val (fg, _) = when (kind) {
-        "pass" -> QaColors.ok to Unit
-        "fail" -> QaColors.bad to Unit
-        "warn", "gated" -> QaColors.warn to Unit
-        "approved" -> QaColors.ok to Unit
-        "accent" -> QaColors.accent to Unit
-        else -> QaColors.muted to Unit
+    val fg = when (kind) {
+        "pass" -> QaColors.ok
+        "fail" -> QaColors.bad
+        "warn", "gated" -> QaColors.warn
+        "approved" -> QaColors.ok
+        "accent" -> QaColors.accent
+        else -> QaColors.muted
     }
     // A 999.dp radius is more than half of any pill's height, so the ends are fully rounded. The
     // background is the foreground at 16% alpha.
