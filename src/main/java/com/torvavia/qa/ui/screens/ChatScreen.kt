@@ -93,7 +93,7 @@ fun ChatScreen(me: WhoAmI, onBack: () -> Unit) {
             // Back leaves an admin's open thread first, then the screen.
             TextButton(
                 onClick = { if (me.isAdmin && tab == "chat" && open != null) open = null else onBack() },
-                content = L.lambda598637745,
+                content = L.backLabel,
             )
             Text(
                 if (me.isAdmin && tab == "chat" && open != null) openName
@@ -204,39 +204,39 @@ private fun Conversation(me: WhoAmI, initialThread: String) {
                     modifier = Modifier.weight(1f))
                 TextButton(
                     onClick = PinToggleAction(p, scope, messages, thread, pinned, presence),
-                    content = L.lambda248418276,
+                    content = L.unpinLabel,
                 )
             }
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
-            item(content = L.lambda312897751)
-            if (list.isEmpty()) item(content = L.lambdaNeg1590980686)
+            item(content = L.topGapItem)
+            if (list.isEmpty()) item(content = L.emptyMessagesItem)
             val row = ConversationItem(list, me, scope, messages, replyTo, thread, pinned, presence)
             items(
                 list.size,
                 key = ConversationKeyLookup({ it.id }, list),
                 contentType = ConversationContentTypeLookup(ConversationNullKey, list),
             ) { i -> row(this, i) }
-            item(content = L.lambdaNeg1646511995)
+            item(content = L.bottomGapItem)
         }
         replyTo.value?.let { r ->
             Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("↩ ${r.fromName.ifBlank { r.from }}: ${r.text}", color = QaColors.muted, fontSize = 12.sp,
                     maxLines = 1, modifier = Modifier.weight(1f))
-                TextButton(onClick = { replyTo.value = null }, content = L.lambda813843785)
+                TextButton(onClick = { replyTo.value = null }, content = L.cancelReplyLabel)
             }
         }
         attachments.toList().forEach { a ->
             Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("🖼 ${a.name}", fontSize = 12.sp, maxLines = 1, modifier = Modifier.weight(1f))
-                TextButton(onClick = { attachments.remove(a) }, content = L.lambda688854874)
+                TextButton(onClick = { attachments.remove(a) }, content = L.removeAttachmentLabel)
             }
         }
         if (status.value.isNotEmpty()) {
             Text(status.value, color = QaColors.bad, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 14.dp))
         }
         Row(Modifier.fillMaxWidth().padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = { picker.launch("image/*") }, enabled = !busy.value, content = L.lambdaNeg466139648)
+            TextButton(onClick = { picker.launch("image/*") }, enabled = !busy.value, content = L.attachLabel)
             OutlinedTextField(
                 value = text, onValueChange = { text = it }, modifier = Modifier.weight(1f),
                 placeholder = { Text("Message") }, maxLines = 4,
@@ -268,7 +268,7 @@ private fun Conversation(me: WhoAmI, initialThread: String) {
                     }
                 },
                 enabled = !busy.value && (text.isNotBlank() || attachments.isNotEmpty()),
-                content = L.lambda893949427,
+                content = L.sendLabel,
             )
         }
     }
@@ -302,7 +302,7 @@ internal fun MessageBubble(
         ) {
             Column(Modifier.widthIn(max = 280.dp).padding(10.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    if (m.bot) Row(content = L.lambda941677915)
+                    if (m.bot) Row(content = L.botBadge)
                     Text(if (mine) "You" else m.fromName.ifBlank { m.from }, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                     if (m.pinned) Text(" 📌", fontSize = 11.sp)
                 }
@@ -323,8 +323,8 @@ internal fun MessageBubble(
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = { picking = !picking }, content = L.lambdaNeg118118774)
-            TextButton(onClick = onReply, content = L.lambda1260316996)
+            TextButton(onClick = { picking = !picking }, content = L.reactLabel)
+            TextButton(onClick = onReply, content = L.replyLabel)
             TextButton(onClick = onTogglePin) { Text(if (m.pinned) "Unpin" else "📌", fontSize = 13.sp) }
         }
         if (picking) {
@@ -391,14 +391,14 @@ private fun TrackerList(onStartCall: (String, String) -> Unit) {
     )
     val testers = d.testers
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        if (testers.isEmpty()) item(content = L.lambda449060108)
+        if (testers.isEmpty()) item(content = L.noTestersItem)
         val row = TrackerItemRow(testers, onStartCall)
         items(
             testers.size,
             key = TrackerKeyLookup({ it.email }, testers),
             contentType = TrackerContentTypeLookup(TrackerNullKey, testers),
         ) { i -> row(this, i) }
-        item(content = L.lambda329593095)
+        item(content = L.trackerBottomGapItem)
     }
 }
 
@@ -417,7 +417,7 @@ internal fun TrackerCard(t: TrackerTester, onStartCall: (String, String) -> Unit
                     color = QaColors.muted, fontSize = 12.sp,
                 )
             }
-            TextButton(onClick = { onStartCall(t.email, t.name) }, content = L.lambdaNeg1735058470)
+            TextButton(onClick = { onStartCall(t.email, t.name) }, content = L.callLabel)
         }
         t.currentRuns.forEach { r ->
             Text("▶ ${r.tcNo} ${r.name} · ${r.app} · ${r.stepDone}/${r.stepTotal} steps" +

@@ -14,26 +14,26 @@ import androidx.compose.foundation.layout.Spacer
  * the same lambda instance.
  */
 internal object ComposableSingletonsConfigsScreen {
-  internal val `lambda$_1073080757`: @Composable() (RowScope.() -> Unit) =
+  internal val backLabel: @Composable (RowScope.() -> Unit) =
       { Text("← Back")
       }
 
-  internal val `lambda$1975449761`: @Composable() (RowScope.() -> Unit) =
+  internal val deleteLabel: @Composable (RowScope.() -> Unit) =
       { Text("Delete")
       }
 
   /**
    * Adds a fixed 24.dp gap as a list item.
    */
-  internal val `lambda$2087494164`: @Composable() (LazyItemScope.() -> Unit) =
+  internal val bottomGapItem: @Composable (LazyItemScope.() -> Unit) =
       { Spacer(Modifier.height(24.dp))
       }
 
-  internal val `lambda$181396629`: @Composable() (RowScope.() -> Unit) =
+  internal val saveLabel: @Composable (RowScope.() -> Unit) =
       { Text("Save")
       }
 
-  internal val `lambda$1555388115`: @Composable() (RowScope.() -> Unit) =
+  internal val cancelLabel: @Composable (RowScope.() -> Unit) =
       { Text("Cancel")
       }
 }

@@ -15,23 +15,23 @@ import androidx.compose.ui.unit.dp
  * and the two spacers give 6.dp and 24.dp gaps between list items.
  */
 internal object ComposableSingletonsCoverageScreen {
-  internal val `lambda$_1081452874`: @Composable() (LazyItemScope.() -> Unit) =
+  internal val leastCoveredHeaderItem: @Composable (LazyItemScope.() -> Unit) =
       { Text("Least-covered apps", fontWeight = FontWeight.Bold)
       }
 
-  internal val `lambda$1635143995`: @Composable() (LazyItemScope.() -> Unit) =
+  internal val reportsHeaderItem: @Composable (LazyItemScope.() -> Unit) =
       { Text("Reports", fontWeight = FontWeight.Bold)
       }
 
-  internal val `lambda$1703492597`: @Composable() (LazyItemScope.() -> Unit) =
+  internal val chartsGapItem: @Composable (LazyItemScope.() -> Unit) =
       { Spacer(Modifier.height(6.dp))
       }
 
-  internal val `lambda$428568951`: @Composable() (LazyItemScope.() -> Unit) =
+  internal val bottomGapItem: @Composable (LazyItemScope.() -> Unit) =
       { Spacer(Modifier.height(24.dp))
       }
 
-  internal val `lambda$1842402980`: @Composable() (RowScope.() -> Unit) =
+  internal val backLabel: @Composable (RowScope.() -> Unit) =
       { Text("← Back")
       }
 }

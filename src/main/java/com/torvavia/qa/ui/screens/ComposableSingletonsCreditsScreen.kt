@@ -14,11 +14,11 @@ import androidx.compose.ui.unit.dp
  * gap.
  */
 internal object ComposableSingletonsCreditsScreen {
-  internal val `lambda$_852744317`: @Composable() (LazyItemScope.() -> Unit) =
+  internal val bottomGapItem: @Composable (LazyItemScope.() -> Unit) =
       { Spacer(Modifier.height(24.dp))
       }
 
-  internal val `lambda$_1777667284`: @Composable() (RowScope.() -> Unit) =
+  internal val backLabel: @Composable (RowScope.() -> Unit) =
       { Text("← Back")
       }
 }

@@ -39,7 +39,7 @@ internal val noneYetText: @Composable () -> Unit =
 /**
  * Card that wraps the "None yet" message for the approved section.
  */
-internal val approvedCard: @Composable LazyItemScope.() -> Unit =
+internal val approvedEmptyCard: @Composable LazyItemScope.() -> Unit =
     @Composable {
         QaCard(content = noneYetText)
     }
@@ -70,7 +70,7 @@ internal val noBouncedText: @Composable () -> Unit =
 /**
  * Card that wraps the "Nothing bounced back" message for the re-opened section.
  */
-internal val reopenedCard: @Composable LazyItemScope.() -> Unit =
+internal val reopenedEmptyCard: @Composable LazyItemScope.() -> Unit =
     @Composable {
         QaCard(content = noBouncedText)
     }
@@ -95,7 +95,7 @@ internal val testerActivityTitle: @Composable LazyItemScope.() -> Unit =
  */
 internal val historyButtonText: @Composable RowScope.() -> Unit =
     @Composable {
-        androidx.compose.material3.Text("View 7-day history →")
+        Text("View 7-day history →")
     }
 
 internal val myActivityTitle: @Composable LazyItemScope.() -> Unit =

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 
 internal object DashboardsScreenLabels {
     
-    internal val `lambda$_1566293258`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "← Back"
         )
@@ -25,7 +25,7 @@ internal object DashboardsScreenLabels {
      * Two Texts are emitted with no wrapping layout, so the caller's layout decides how the title
      * and the muted 12sp hint are arranged.
      */
-    internal val `lambda$_120011402`: @Composable () -> Unit = {
+    internal val defaultOverviewText: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "Overview"
             , fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold
@@ -39,13 +39,13 @@ internal object DashboardsScreenLabels {
     /**
      * Each use adds only a fixed 24dp gap; the item scope is ignored.
      */
-    internal val `lambda$_78865907`: @Composable LazyItemScope.() -> Unit = {
+    internal val listBottomGapItem: @Composable LazyItemScope.() -> Unit = {
             androidx.compose.foundation.layout.Spacer(
                 androidx.compose.ui.Modifier.height(24.dp)
             )
         }
     
-    internal val `lambda$1806352470`: @Composable RowScope.() -> Unit = {
+    internal val dashboardsBackLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "← Dashboards"
         )
@@ -54,14 +54,14 @@ internal object DashboardsScreenLabels {
     /**
      * Shown in muted 12sp text without naming which widget was not supported.
      */
-    internal val `lambda$187628665`: @Composable () -> Unit = {
+    internal val unsupportedWidgetText: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "Unsupported widget on mobile"
             , color = com.torvavia.qa.ui.theme.QaColors.muted
             , fontSize = 12.sp)
     }
     
-    internal val `lambda$1635619167`: @Composable LazyItemScope.() -> Unit = {
+    internal val widgetsBottomGapItem: @Composable LazyItemScope.() -> Unit = {
             androidx.compose.foundation.layout.Spacer(
                 androidx.compose.ui.Modifier.height(24.dp)
             )

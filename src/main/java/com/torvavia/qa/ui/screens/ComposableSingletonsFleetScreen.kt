@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 internal object FleetScreenLabels {
     
-    internal val `lambda$781827408`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "← Back"
         )
@@ -23,7 +23,7 @@ internal object FleetScreenLabels {
      * The LazyItemScope receiver is ignored, so the gap is the same wherever the item sits in the
      * list.
      */
-    internal val `lambda$984237955`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomGapItem: @Composable LazyItemScope.() -> Unit = {
             androidx.compose.foundation.layout.Spacer(
                 androidx.compose.ui.Modifier.height(24.dp)
             )

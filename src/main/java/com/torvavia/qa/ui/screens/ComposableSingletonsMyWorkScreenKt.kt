@@ -14,24 +14,24 @@ import androidx.compose.ui.unit.dp
  * object can serve every caller.
  */
 internal object MyWorkScreenLabels {
-    private var lambda_1543047094: @Composable (RowScope.() -> Unit) =
+    private var refreshLabel: @Composable (RowScope.() -> Unit) =
         @Composable {
             Text("↻ Refresh")
         }
 
-    private var lambda_1021418620: @Composable (RowScope.() -> Unit) =
+    private var runLabel: @Composable (RowScope.() -> Unit) =
         @Composable {
             Text("▶ Run")
         }
 
-    private var lambda_983428402: @Composable (LazyItemScope.() -> Unit) =
+    private var bottomGapItem: @Composable (LazyItemScope.() -> Unit) =
         @Composable {
             // Emits only a fixed 24.dp vertical gap. It is meant to be placed as an item in a lazy
             // list, as its LazyItemScope receiver shows.
             Spacer(modifier = Modifier.height(24.dp))
         }
 
-    private var lambda1619536929: @Composable (RowScope.() -> Unit) =
+    private var backLabel: @Composable (RowScope.() -> Unit) =
         @Composable {
             Text("← Back")
         }
@@ -39,17 +39,17 @@ internal object MyWorkScreenLabels {
      * Returns the stored instance instead of building a new lambda, so every call yields the same
      * reference.
      */
-    internal fun getLambda_1543047094(): @Composable (RowScope.() -> Unit) {
-        return lambda_1543047094
+    internal fun getRefreshLabel(): @Composable (RowScope.() -> Unit) {
+        return refreshLabel
     }
-    internal fun getLambda_1021418620(): @Composable (RowScope.() -> Unit) {
-        return lambda_1021418620
+    internal fun getRunLabel(): @Composable (RowScope.() -> Unit) {
+        return runLabel
     }
-    internal fun getLambda_983428402(): @Composable (LazyItemScope.() -> Unit) {
-        return lambda_983428402
+    internal fun getBottomGapItem(): @Composable (LazyItemScope.() -> Unit) {
+        return bottomGapItem
     }
 
-    internal fun getLambda1619536929(): @Composable (RowScope.() -> Unit) {
-        return lambda1619536929
+    internal fun getBackLabel(): @Composable (RowScope.() -> Unit) {
+        return backLabel
     }
 }

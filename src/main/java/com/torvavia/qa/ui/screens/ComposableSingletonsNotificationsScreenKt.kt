@@ -14,22 +14,22 @@ import androidx.compose.ui.unit.dp
  */
 internal object `ComposableSingletons$NotificationsScreenKt` {
     // Empty composable content.
-    private var lambda639469349: @Composable (() -> Unit) =
+    private var emptyContent: @Composable (() -> Unit) =
         @Composable {
         }
 
-    private var lambda_902627696: @Composable (LazyItemScope.() -> Unit) =
+    private var bottomGapItem: @Composable (LazyItemScope.() -> Unit) =
         @Composable {
             // Emits a fixed 24.dp vertical gap, used as a lazy list item.
             Spacer(modifier = Modifier.height(24.dp))
         }
 
-    private var lambda716396472: @Composable (RowScope.() -> Unit) =
+    private var markAllReadLabel: @Composable (RowScope.() -> Unit) =
         @Composable {
             Text("Mark all read")
         }
 
-    private var lambda_1812685283: @Composable (RowScope.() -> Unit) =
+    private var backLabel: @Composable (RowScope.() -> Unit) =
         @Composable {
             Text("← Back")
         }
@@ -37,18 +37,18 @@ internal object `ComposableSingletons$NotificationsScreenKt` {
      * This slot draws nothing. Callers get the same empty instance on every call rather than a
      * fresh lambda.
      */
-    internal fun getLambda639469349(): @Composable (() -> Unit) {
-        return lambda639469349
+    internal fun getEmptyContent(): @Composable (() -> Unit) {
+        return emptyContent
     }
-    internal fun getLambda_902627696(): @Composable (LazyItemScope.() -> Unit) {
-        return lambda_902627696
-    }
-
-    internal fun getLambda_1812685283(): @Composable (RowScope.() -> Unit) {
-        return lambda_1812685283
+    internal fun getBottomGapItem(): @Composable (LazyItemScope.() -> Unit) {
+        return bottomGapItem
     }
 
-    internal fun getLambda716396472(): @Composable (RowScope.() -> Unit) {
-        return lambda716396472
+    internal fun getBackLabel(): @Composable (RowScope.() -> Unit) {
+        return backLabel
+    }
+
+    internal fun getMarkAllReadLabel(): @Composable (RowScope.() -> Unit) {
+        return markAllReadLabel
     }
 }

@@ -14,22 +14,22 @@ import androidx.compose.ui.unit.dp
  * recompositions.
  */
 internal object TestCasesScreenLabels {
-    internal val `lambda$1172462502`: @Composable RowScope.() -> Unit = {
+    internal val newCaseLabel: @Composable RowScope.() -> Unit = {
         Text("＋ New case")
     }
 
-    internal val `lambda$-2058839589`: @Composable () -> Unit = {
+    internal val searchFieldLabel: @Composable () -> Unit = {
         Text("Search test cases")
     }
 
-    internal val `lambda$-1427690299`: @Composable RowScope.() -> Unit = {
+    internal val applyFiltersLabel: @Composable RowScope.() -> Unit = {
         Text("Apply search / filters")
     }
 
     /**
      * Lazy-list item that only adds 24 dp of vertical space.
      */
-    internal val `lambda$-220401242`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomGapItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 

@@ -16,7 +16,7 @@ import com.torvavia.qa.ui.theme.QaColors
  * them here.
  */
 internal object TesterWorkScreenLabels {
-    internal val `lambda$-1765723628`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text("← Back")
     }
 
@@ -24,7 +24,7 @@ internal object TesterWorkScreenLabels {
      * Lazy-list item in muted color with 8 dp top padding. Its message is fixed and does not list
      * the active filters.
      */
-    internal val `lambda$-785757370`: @Composable LazyItemScope.() -> Unit = {
+    internal val noMatchesItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "No executed cases match the filters.",
             color = QaColors.muted,
@@ -32,30 +32,30 @@ internal object TesterWorkScreenLabels {
         )
     }
 
-    internal val `lambda$-961998814`: @Composable LazyItemScope.() -> Unit = {
+    internal val gapItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(8.dp))
     }
 
-    internal val `lambda$-1442797758`: @Composable () -> Unit = {
+    internal val approvalNoteFieldLabel: @Composable () -> Unit = {
         Text("Approval note (optional)")
     }
 
     /**
      * No receiver, unlike the RowScope labels, so it fits slots typed as plain composables.
      */
-    internal val `lambda$871477616`: @Composable () -> Unit = {
+    internal val verifyTitle: @Composable () -> Unit = {
         Text("🛡 Verify & auto-approve")
     }
 
-    internal val `lambda$1554375172`: @Composable RowScope.() -> Unit = {
+    internal val runGateLabel: @Composable RowScope.() -> Unit = {
         Text("Run the gate")
     }
 
-    internal val `lambda$-759935723`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$1432726870`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
 

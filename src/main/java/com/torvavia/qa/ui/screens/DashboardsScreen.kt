@@ -97,7 +97,7 @@ fun DashboardsScreen(onBack: () -> Unit) {
                         // widget list is empty the detail view falls back to the four default
                         // widgets.
                         QaCard(Modifier.clickable { dash = Dashboard(0, "Overview") },
-                            DashboardsScreenLabels.`lambda$_120011402`)
+                            DashboardsScreenLabels.defaultOverviewText)
                     }
                 }
                 items(current) { d ->
