@@ -63,7 +63,7 @@ import com.torvavia.qa.data.optInt
 import com.torvavia.qa.data.optStr
 import com.torvavia.qa.data.uploadShot
 import com.torvavia.qa.ui.QaCard
-import com.torvavia.qa.ui.screens.ComposableSingletonsChatScreenKt as L
+import com.torvavia.qa.ui.screens.ChatScreenLabels as L
 import com.torvavia.qa.ui.theme.QaColors
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope

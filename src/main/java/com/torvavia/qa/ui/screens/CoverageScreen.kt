@@ -55,7 +55,7 @@ fun CoverageScreen(onBack: () -> Unit) {
     val msg = remember { mutableStateOf("") }
     Column(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack, content = ComposableSingletonsCoverageScreen.backLabel)
+            TextButton(onClick = onBack, content = CoverageScreenLabels.backLabel)
             // Shares the coverage report document through the share chooser; a failure shows its
             // message below.
             TextButton(onClick = { sharing.value = true; scope.launch { shareCoverageReport(ctx, sharing, msg) } },
@@ -84,13 +84,13 @@ fun CoverageScreen(onBack: () -> Unit) {
             Spacer(Modifier.height(12.dp))
             LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Agile reports — burndown, defect trend, throughput.
-                item(content = ComposableSingletonsCoverageScreen.reportsHeaderItem)
+                item(content = CoverageScreenLabels.reportsHeaderItem)
                 // The charts first draw with the empty ReportResp and redraw when each report
                 // arrives; each report loads on its own.
                 item { BurndownChart(burndown) }
                 item { DefectTrendChart(defects) }
                 item { ThroughputChart(throughput) }
-                item(content = ComposableSingletonsCoverageScreen.chartsGapItem)
+                item(content = CoverageScreenLabels.chartsGapItem)
                 // The trend section needs at least two points; a failed request or missing points
                 // gives an empty list and hides it.
                 if (trend.size >= 2) {
@@ -108,7 +108,7 @@ fun CoverageScreen(onBack: () -> Unit) {
                         }
                     }
                 }
-                item(content = ComposableSingletonsCoverageScreen.leastCoveredHeaderItem)
+                item(content = CoverageScreenLabels.leastCoveredHeaderItem)
                 items(c.by_app) { a ->
                     QaCard {
                         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
@@ -119,7 +119,7 @@ fun CoverageScreen(onBack: () -> Unit) {
                             (a.pass_rate_pct?.let { " · pass $it%" } ?: ""), color = QaColors.muted, fontSize = 12.sp)
                     }
                 }
-                item(content = ComposableSingletonsCoverageScreen.bottomGapItem)
+                item(content = CoverageScreenLabels.bottomGapItem)
             }
         }
     }

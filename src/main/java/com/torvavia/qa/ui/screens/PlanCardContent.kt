@@ -204,7 +204,7 @@ internal fun PlanCardContent(
     }
 }
 
-@Composable private fun RowScope.CompleteLabel() = ComposableSingletonsPlansScreen.closePlanButton(this)
-@Composable private fun RowScope.ReopenLabel() = ComposableSingletonsPlansScreen.reopenOutlinedButton(this)
+@Composable private fun RowScope.CompleteLabel() = PlansScreenLabels.closePlanButton(this)
+@Composable private fun RowScope.ReopenLabel() = PlansScreenLabels.reopenOutlinedButton(this)
 @Composable private fun RowScope.StartLabel(plan: Plan) = with(PlanStartLabel(plan)) { Content() }
-@Composable private fun RowScope.TextButtonLabel() = ComposableSingletonsPlansScreen.deleteTextButton(this)
+@Composable private fun RowScope.TextButtonLabel() = PlansScreenLabels.deleteTextButton(this)

@@ -121,11 +121,11 @@ fun PlansScreen(me: com.torvavia.qa.data.WhoAmI, onOpen: (Int) -> Unit, onNew: (
     }
 }
 
-@Composable private fun RowScope.confirmLabel() = ComposableSingletonsPlansScreen.reopenTextButton(this)
-@Composable private fun RowScope.cancelLabel() = ComposableSingletonsPlansScreen.cancelTextButton(this)
-@Composable private fun reopenTitle() = ComposableSingletonsPlansScreen.reopenPlanText()
-@Composable private fun RowScope.newPlanLabel() = ComposableSingletonsPlansScreen.newButton(this)
-@Composable private fun LazyItemScope.listFooter() = ComposableSingletonsPlansScreen.spacerItem(this)
+@Composable private fun RowScope.confirmLabel() = PlansScreenLabels.reopenTextButton(this)
+@Composable private fun RowScope.cancelLabel() = PlansScreenLabels.cancelTextButton(this)
+@Composable private fun reopenTitle() = PlansScreenLabels.reopenPlanText()
+@Composable private fun RowScope.newPlanLabel() = PlansScreenLabels.newButton(this)
+@Composable private fun LazyItemScope.listFooter() = PlansScreenLabels.spacerItem(this)
 
 /** Reopens [p] on the server (a failure is ignored), then runs [onDone]. */
 private suspend fun reopenPlan(p: com.torvavia.qa.data.Plan, scope: kotlinx.coroutines.CoroutineScope, onDone: () -> Unit) {

@@ -64,7 +64,7 @@ fun RunReportScreen(me: WhoAmI, runId: Int, onBack: () -> Unit) {
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(14.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween) {
-            TextButton(onClick = onBack, content = ComposableSingletonsRunReportScreen.runsTextButton)
+            TextButton(onClick = onBack, content = RunReportScreenLabels.runsTextButton)
             // busy is set before the launch and only shareReportTask clears it, which keeps
             // the button disabled so exports cannot overlap. The old message is cleared first so
             // only this export's outcome shows.
@@ -111,7 +111,7 @@ fun RunReportScreen(me: WhoAmI, runId: Int, onBack: () -> Unit) {
                                 runCatching { rejectReviewTask(tc, msgState, scope, runId, runState) }.onFailure { msg = "Reject failed" }
                             } },
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
-                            content = ComposableSingletonsRunReportScreen.rejectButton,
+                            content = RunReportScreenLabels.rejectButton,
                         )
                     }
                 }
@@ -128,16 +128,16 @@ fun RunReportScreen(me: WhoAmI, runId: Int, onBack: () -> Unit) {
                     verticalAlignment = Alignment.Top) {
                     Button(onClick = { scope.launch {
                         approveRunTask(r, msgState, scope, runId, runState)
-                    } }, content = ComposableSingletonsRunReportScreen.approveButton)
+                    } }, content = RunReportScreenLabels.approveButton)
                     OutlinedButton(onClick = { scope.launch {
                         reopenRunTask(r, msgState, scope, runId, runState)
-                    } }, content = ComposableSingletonsRunReportScreen.reopenOutlinedButton)
+                    } }, content = RunReportScreenLabels.reopenOutlinedButton)
                     OutlinedButton(
                         onClick = { scope.launch {
                             dismissRunTask(r, msgState, scope, runId, runState)
                         } },
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
-                        content = ComposableSingletonsRunReportScreen.dismissButton,
+                        content = RunReportScreenLabels.dismissButton,
                     )
                 }
             }

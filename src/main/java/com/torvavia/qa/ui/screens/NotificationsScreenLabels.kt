@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared, state-free content lambdas. Each getter always returns the same instance.
  */
-internal object `ComposableSingletons$NotificationsScreenKt` {
+internal object NotificationsScreenLabels {
     // Empty composable content.
     private var emptyContent: @Composable (() -> Unit) =
         @Composable {

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import com.torvavia.qa.ui.theme.QaColors
 
 // Shared, state-free composable lambdas used by the chat screen.
-public object ComposableSingletonsChatScreenKt {
+public object ChatScreenLabels {
   /**
    * Kept as a single val, so recompositions reuse the same lambda instance. This works because it
    * captures no state.

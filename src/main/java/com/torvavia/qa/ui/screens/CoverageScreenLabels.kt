@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Slot contents that capture no state, kept as single shared instances. Both headings render bold,
  * and the two spacers give 6.dp and 24.dp gaps between list items.
  */
-internal object ComposableSingletonsCoverageScreen {
+internal object CoverageScreenLabels {
   internal val leastCoveredHeaderItem: @Composable (LazyItemScope.() -> Unit) =
       { Text("Least-covered apps", fontWeight = FontWeight.Bold)
       }

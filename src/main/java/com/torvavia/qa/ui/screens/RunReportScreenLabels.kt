@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Stateless button contents shared by the run report screen. */
-internal object ComposableSingletonsRunReportScreen {
+internal object RunReportScreenLabels {
   @JvmField val runsTextButton: @Composable RowScope.() -> Unit = {
     Text("← Runs")
   }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Slot contents that capture no state, built once and shared. The spacer adds a 24.dp list-item
  * gap.
  */
-internal object ComposableSingletonsCreditsScreen {
+internal object CreditsScreenLabels {
   internal val bottomGapItem: @Composable (LazyItemScope.() -> Unit) =
       { Spacer(Modifier.height(24.dp))
       }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.torvavia.qa.ui.theme.QaColors
 
 /** Stateless composable contents shared by the plans screen. */
-internal object ComposableSingletonsPlansScreen {
+internal object PlansScreenLabels {
   @JvmField val reopenPlanText: @Composable () -> Unit = {
     Text("Re-open this plan?")
   }

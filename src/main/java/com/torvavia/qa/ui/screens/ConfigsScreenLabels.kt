@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.Spacer
  * Slot contents that capture no state. Each value is built once and shared, so every caller passes
  * the same lambda instance.
  */
-internal object ComposableSingletonsConfigsScreen {
+internal object ConfigsScreenLabels {
   internal val backLabel: @Composable (RowScope.() -> Unit) =
       { Text("← Back")
       }
