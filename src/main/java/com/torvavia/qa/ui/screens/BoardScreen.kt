@@ -106,7 +106,7 @@ fun BoardScreen(me: WhoAmI, onOpen: (Int) -> Unit, onBack: () -> Unit) {
                     LazyColumn(Modifier.height(560.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         // Tapping the card opens the status picker, while the separate Open button
                         // navigates to the issue.
-                        items(lane.size, contentType = BoardContentTypeOf(BoardNoKey, lane)) { idx ->
+                        items(lane.size, contentType = BoardContentTypeOf(BoardNoContentType, lane)) { idx ->
                             BoardIssueItem(this, idx, lane, selectedState, me, onOpen)
                         }
                         item { Spacer(Modifier.height(8.dp)) }

@@ -215,7 +215,7 @@ private fun Conversation(me: WhoAmI, initialThread: String) {
             items(
                 list.size,
                 key = ConversationKeyLookup({ it.id }, list),
-                contentType = ConversationContentTypeLookup(ConversationNullKey, list),
+                contentType = ConversationContentTypeLookup(ConversationNoContentType, list),
             ) { i -> row(this, i) }
             item(content = L.bottomGapItem)
         }
@@ -396,7 +396,7 @@ private fun TrackerList(onStartCall: (String, String) -> Unit) {
         items(
             testers.size,
             key = TrackerKeyLookup({ it.email }, testers),
-            contentType = TrackerContentTypeLookup(TrackerNullKey, testers),
+            contentType = TrackerContentTypeLookup(TrackerNoContentType, testers),
         ) { i -> row(this, i) }
         item(content = L.trackerBottomGapItem)
     }

@@ -1,4 +1,4 @@
 package com.torvavia.qa.ui.screens
 
 /** Stable (no capture) lambda giving every message a null content type. */
-object ConversationNullKey : (Any?) -> Any? { override fun invoke(m: Any?): Any? = null }
+object ConversationNoContentType : (Any?) -> Any? { override fun invoke(m: Any?): Any? = null }

@@ -1,7 +1,7 @@
 package com.torvavia.qa.ui.screens
 
-// Returns null for any dashboard in the dashboard list.
-object DashboardsScreenNullKey : Function1<Any?, Any?> {
+// Returns null for any widget in the dashboard widget list.
+object DashboardViewNoContentType : Function1<Any?, Any?> {
   /**
    * Every item gets null, whatever value is passed in.
    */

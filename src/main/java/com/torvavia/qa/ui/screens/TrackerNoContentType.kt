@@ -1,4 +1,4 @@
 package com.torvavia.qa.ui.screens
 
 /** Stable (no capture) lambda giving every tester a null content type. */
-object TrackerNullKey : (Any?) -> Any? { override fun invoke(o: Any?): Any? = null }
+object TrackerNoContentType : (Any?) -> Any? { override fun invoke(o: Any?): Any? = null }

@@ -1,7 +1,7 @@
 package com.torvavia.qa.ui.screens
 
 // Default content type for board items: none.
-internal object BoardNoKey : Function1<Any?, Nothing?> {
+internal object BoardNoContentType : Function1<Any?, Nothing?> {
     /**
      * The item is ignored, so every item gets the same null type.
      */

@@ -5,6 +5,6 @@ import com.torvavia.qa.data.TwWorkItem
 /**
  * Returns null for every item, whatever the item holds.
  */
-object TwItemsDefaultKey : (TwWorkItem) -> Nothing? {
+object TwItemsDefaultContentType : (TwWorkItem) -> Nothing? {
     override fun invoke(item: TwWorkItem): Nothing? = null
 }

@@ -1,7 +1,7 @@
 package com.torvavia.qa.ui.screens
 
 /** Default per-item value for the plans list: always null. */
-object PlansItemKeyDefault : (Any?) -> Any? {
+object PlansItemContentTypeDefault : (Any?) -> Any? {
     /**
      * The argument is ignored, so every index gets null.
      */
