@@ -3,7 +3,7 @@ package com.torvavia.qa.ui.screens
 import com.torvavia.qa.data.MyWorkItem
 
 // Maps a list index to the key of the item at that index.
-class ItemKeyLookup(
+class AssignedItemKeyLookup(
     private val key: (MyWorkItem) -> Any,
     private val items: List<MyWorkItem>
 ) : (Int) -> Any {
