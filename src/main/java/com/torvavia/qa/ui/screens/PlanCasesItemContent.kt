@@ -26,7 +26,7 @@ import com.torvavia.qa.ui.theme.QaColors
 import kotlinx.coroutines.CoroutineScope
 
 // Renders one test case card of the plan's lazy list.
-class PlanCasesItemsDefault4(
+class PlanCasesItemContent(
 	private val items: List<Feature>,
 	private val scope: CoroutineScope,
 	private val pid: Int,
@@ -62,7 +62,7 @@ class PlanCasesItemsDefault4(
 				// config selection and message state.
 				Button(content = {
 					Text("Run")
-				}, onClick = { runPlanCase(this@PlanCasesItemsDefault4.scope, this@PlanCasesItemsDefault4.pid, this@PlanCasesItemsDefault4.onRun, this@PlanCasesItemsDefault4.selectedConfig, feature, this@PlanCasesItemsDefault4.msg) })
+				}, onClick = { runPlanCase(scope, pid, onRun, selectedConfig, feature, msg) })
 			}
 		}
 	}
