@@ -1,4 +1,0 @@
-package com.torvavia.qa.ui.screens
-
-/** Stable (no capture) lambda giving every message a null content type. */
-object ConversationNullKey : (Any?) -> Any? { override fun invoke(m: Any?): Any? = null }
