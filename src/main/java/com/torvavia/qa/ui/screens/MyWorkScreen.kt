@@ -128,13 +128,13 @@ fun MyWorkScreen(
                 item { SectionTitle("🔁 Needs retest (${retest.size})") }
                 // Busy state is keyed by feature id, so a feature listed in both sections greys
                 // out in both.
-                items(retest) { MyWorkCard(it, busyId == it.feature_id, OpenCaseAction(onSelect, it),
-                    RunCaseAction(it, scope, busyState, onRun, errorState)) }
+                items(retest) { MyWorkCard(it, busyId == it.feature_id, OpenRetestCaseAction(onSelect, it),
+                    RunRetestCaseAction(it, scope, busyState, onRun, errorState)) }
             }
             if (assigned.isNotEmpty()) {
                 item { SectionTitle("📋 Assigned to me (${assigned.size})") }
-                items(assigned) { MyWorkCard(it, busyId == it.feature_id, OpenCaseAction2(onSelect, it),
-                    RunCaseAction2(it, scope, busyState, onRun, errorState)) }
+                items(assigned) { MyWorkCard(it, busyId == it.feature_id, OpenAssignedCaseAction(onSelect, it),
+                    RunAssignedCaseAction(it, scope, busyState, onRun, errorState)) }
             }
             item { Spacer(Modifier.height(72.dp)) }
         }

@@ -2,7 +2,7 @@ package com.torvavia.qa.ui.screens
 
 import com.torvavia.qa.data.MyWorkItem
 
-class OpenCaseAction(
+class OpenAssignedCaseAction(
     private val onOpenCase: (Int) -> Unit,
     private val w: MyWorkItem
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.torvavia.qa.ui.screens
 
 import com.torvavia.qa.data.MyWorkItem
 
-class OpenCaseAction2(
+class OpenRetestCaseAction(
     private val onOpenCase: (Int) -> Unit,
     private val w: MyWorkItem
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.torvavia.qa.data.MyWorkItem
 import kotlinx.coroutines.CoroutineScope
 
-class MyWorkItemContent(
+class MyWorkRetestItemContent(
     private val items: List<MyWorkItem>,
     private val onOpenCase: (Int) -> Unit,
     private val scope: CoroutineScope,
@@ -21,9 +21,9 @@ class MyWorkItemContent(
         val w = items[index]
         // Any nonzero busyId marks every card busy, not only the one running.
         val busy = readBusyId(busyId) != 0
-        val opencaseaction = remember(onOpenCase, w) { OpenCaseAction(onOpenCase, w) }
+        val openAction = remember(onOpenCase, w) { OpenRetestCaseAction(onOpenCase, w) }
         // busyId and msg are not keys because they are state holders read when invoked.
-        val runcaseaction = remember(scope, onRun, w) { RunCaseAction(w, scope, busyId, onRun, msg) }
-        MyWorkCard(w, busy, opencaseaction, runcaseaction)
+        val runAction = remember(scope, onRun, w) { RunRetestCaseAction(w, scope, busyId, onRun, msg) }
+        MyWorkCard(w, busy, openAction, runAction)
     }
 }
