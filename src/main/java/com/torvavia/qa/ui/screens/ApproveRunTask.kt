@@ -9,12 +9,12 @@ import com.torvavia.qa.data.errorText
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun approveRunTask(
-    run: Run, msgDelegate: MutableState<String>,
-    scope: CoroutineScope, runId: Int, runDelegate: MutableState<Run?>
+    run: Run, msgState: MutableState<String>,
+    scope: CoroutineScope, runId: Int, runState: MutableState<Run?>
 ) {
     // reviewRun also serves reopen and dismiss; the action string picks the outcome.
     val r = Net.api.reviewRun(run.id, RunReviewReq("approve"))
     // The run is reloaded through runId, not run.id, and only after success.
-    if (r.isSuccessful) { msgDelegate.value = "Run approved ✓"; reload(scope, runId, runDelegate) }
-    else msgDelegate.value = errorText(r)
+    if (r.isSuccessful) { msgState.value = "Run approved ✓"; reload(scope, runId, runState) }
+    else msgState.value = errorText(r)
 }

@@ -9,12 +9,12 @@ import com.torvavia.qa.data.errorText
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun dismissRunTask(
-    run: Run, msgDelegate: MutableState<String>,
-    scope: CoroutineScope, runId: Int, runDelegate: MutableState<Run?>
+    run: Run, msgState: MutableState<String>,
+    scope: CoroutineScope, runId: Int, runState: MutableState<Run?>
 ) {
     // Unlike reopen, dismiss sends no note.
     val r = Net.api.reviewRun(run.id, RunReviewReq("dismiss"))
     // The run is reloaded only after success; on failure the error text replaces the message.
-    if (r.isSuccessful) { msgDelegate.value = "Dismissed"; reload(scope, runId, runDelegate) }
-    else msgDelegate.value = errorText(r)
+    if (r.isSuccessful) { msgState.value = "Dismissed"; reload(scope, runId, runState) }
+    else msgState.value = errorText(r)
 }

@@ -10,12 +10,12 @@ import com.torvavia.qa.data.errorText
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun rejectReviewTask(
-    tc: Tc, msgDelegate: MutableState<String>,
-    scope: CoroutineScope, runId: Int, runDelegate: MutableState<Run?>
+    tc: Tc, msgState: MutableState<String>,
+    scope: CoroutineScope, runId: Int, runState: MutableState<Run?>
 ) {
     // Rejection uses the same approveReview call as approval. Only the note text and the extra
     // true argument set it apart.
     val r = Net.api.approveReview(tc.review_id, NoteReq("Rejected", true))
-    if (r.isSuccessful) { msgDelegate.value = "Rejected"; reload(scope, runId, runDelegate) }
-    else msgDelegate.value = errorText(r)
+    if (r.isSuccessful) { msgState.value = "Rejected"; reload(scope, runId, runState) }
+    else msgState.value = errorText(r)
 }

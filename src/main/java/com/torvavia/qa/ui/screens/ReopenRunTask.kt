@@ -9,12 +9,12 @@ import com.torvavia.qa.data.errorText
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun reopenRunTask(
-    run: Run, msgDelegate: MutableState<String>,
-    scope: CoroutineScope, runId: Int, runDelegate: MutableState<Run?>
+    run: Run, msgState: MutableState<String>,
+    scope: CoroutineScope, runId: Int, runState: MutableState<Run?>
 ) {
     // Reopen always sends the fixed note "Please redo"; no note text is taken from the caller.
     val r = Net.api.reviewRun(run.id, RunReviewReq("reopen", "Please redo"))
     // The run is reloaded only after success; on failure the server's error text is shown instead.
-    if (r.isSuccessful) { msgDelegate.value = "Sent back to tester"; reload(scope, runId, runDelegate) }
-    else msgDelegate.value = errorText(r)
+    if (r.isSuccessful) { msgState.value = "Sent back to tester"; reload(scope, runId, runState) }
+    else msgState.value = errorText(r)
 }
