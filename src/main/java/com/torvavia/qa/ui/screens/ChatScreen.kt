@@ -286,7 +286,7 @@ private fun mergeMsgs(old: List<ChatMsg>, fresh: List<ChatMsg>): List<ChatMsg> =
 internal fun MessageBubble(
     m: ChatMsg,
     myEmailLower: String,
-    onMsg: (String) -> Unit,
+    onReact: (String) -> Unit,
     onReply: () -> Unit,
     onTogglePin: () -> Unit,
 ) {
@@ -330,7 +330,7 @@ internal fun MessageBubble(
         if (picking) {
             Row {
                 listOf("👍", "❤️", "😂", "🎉", "👀").forEach { e ->
-                    TextButton(onClick = { picking = false; onMsg(e) }) { Text(e) }
+                    TextButton(onClick = { picking = false; onReact(e) }) { Text(e) }
                 }
             }
         }

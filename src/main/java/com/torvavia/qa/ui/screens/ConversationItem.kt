@@ -22,15 +22,15 @@ class ConversationItem(
     private val presence: MutableState<ChatPresence?>,
 ) {
     @Composable
-    operator fun invoke(scope2: LazyItemScope, i: Int) {
+    operator fun invoke(itemScope: LazyItemScope, i: Int) {
         val m = messages[i]
         // Trimmed and lower-cased with Locale.ROOT, so spacing, case and device locale never
         // change the result.
-        val mn = me.email.trim().lowercase(Locale.ROOT)
+        val myEmailLower = me.email.trim().lowercase(Locale.ROOT)
         // Keying on m gives a changed message a fresh action instead of one holding stale data.
-        val onMsg = remember(scope, messagesState, m) { MessageAction(m, scope, messagesState) }
+        val onReact = remember(scope, messagesState, m) { ReactAction(m, scope, messagesState) }
         val onReply = remember(replyTo, m) { ReplyAction(m, replyTo) }
         val onTogglePin = remember(scope, messagesState, thread, pinned, presence, m) { PinToggleAction(m, scope, messagesState, thread, pinned, presence) }
-        MessageBubble(m, mn, onMsg, onReply, onTogglePin)
+        MessageBubble(m, myEmailLower, onReact, onReply, onTogglePin)
     }
 }
