@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-fun CloseMilestoneAction(
+fun closeMilestoneAction(
     scope: kotlinx.coroutines.CoroutineScope,
     m: Milestone,
     list: MutableState<List<Milestone>?>,

@@ -5,7 +5,7 @@ import com.torvavia.qa.data.Milestone
 import com.torvavia.qa.data.Net
 import kotlinx.coroutines.launch
 
-fun DeleteMilestoneAction(
+fun deleteMilestoneAction(
     scope: kotlinx.coroutines.CoroutineScope,
     m: Milestone,
     list: MutableState<List<Milestone>?>,

@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun MilestoneRowContent(
     mm: Milestone,
-    mine: WhoAmI,
+    me: WhoAmI,
     scope: CoroutineScope,
     ms: MutableState<List<Milestone>?>,
 ) {
@@ -51,15 +51,15 @@ internal fun MilestoneRowContent(
     if (mm.notes.isNotEmpty()) Text(mm.notes, fontSize = 13.sp,
         modifier = Modifier.padding(top = 2.dp))
     // Close, re-open and delete are offered to admins only.
-    if (mine.isAdmin) {
+    if (me.isAdmin) {
         Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             if (mm.status == "open") OutlinedButton({
                 // The list reloads after the call, so the row reflects the server's state.
-                CloseMilestoneAction(scope, mm, ms) }) { Text("Close") }
+                closeMilestoneAction(scope, mm, ms) }) { Text("Close") }
             else OutlinedButton({
-                ReopenMilestoneAction(scope, mm, ms) }) { Text("Re-open") }
+                reopenMilestoneAction(scope, mm, ms) }) { Text("Re-open") }
             TextButton({
-                DeleteMilestoneAction(scope, mm, ms) }) { Text("Delete", color = QaColors.bad) }
+                deleteMilestoneAction(scope, mm, ms) }) { Text("Delete", color = QaColors.bad) }
         }
     }
 }
