@@ -56,7 +56,7 @@ private data class DashData(
 )
 
 @Composable
-fun DashboardScreen(me: WhoAmI, onClick: () -> Unit = {}) {
+fun DashboardScreen(me: WhoAmI, onTeamActivity: () -> Unit = {}) {
     // Dashboard for the tester: personal stats, team presence (admin),
     // FiniteTime presence, ⚠ reopened tests (with "why it came back"), and the
     // admin-approved tests — all read-only, no actions.
@@ -149,7 +149,7 @@ fun DashboardScreen(me: WhoAmI, onClick: () -> Unit = {}) {
         if (summary.my_approved.isEmpty()) {
             item { Text("Nothing approved yet.", color = QaColors.muted) }
         } else {
-            items0(summary.my_approved, approvedRowCard)
+            itemsByIndex(summary.my_approved, approvedRowCard)
         }
 
         // ⚠ reopened — read-only, with "why it came back"
@@ -157,7 +157,7 @@ fun DashboardScreen(me: WhoAmI, onClick: () -> Unit = {}) {
         if (summary.reopened.isEmpty()) {
             item { Text("Nothing reopened 🎉", color = QaColors.muted) }
         } else {
-            items0(summary.reopened, reopenedRowCard)
+            itemsByIndex(summary.reopened, reopenedRowCard)
         }
 
         // Fleet breakdown (all testers) — admin only.
@@ -206,7 +206,7 @@ fun DashboardScreen(me: WhoAmI, onClick: () -> Unit = {}) {
                         }
                     }
                     // Shown even when nobody has activity today, so full tracking stays reachable.
-                    TextButton(onClick = onClick) { Text("Full team tracking →") }
+                    TextButton(onClick = onTeamActivity) { Text("Full team tracking →") }
                 }
             }
         }
@@ -297,7 +297,7 @@ internal fun ReopenedCard(row: ReopenedRow) {
 }
 
 // One lazy item per list element, rendered by index.
-private fun <T> LazyListScope.items0(list: List<T>, block: @Composable (T) -> Unit) {
+private fun <T> LazyListScope.itemsByIndex(list: List<T>, block: @Composable (T) -> Unit) {
     // Items carry no keys, so Compose tells them apart only by position.
     items(list.size) { i -> block(list[i]) }
 }

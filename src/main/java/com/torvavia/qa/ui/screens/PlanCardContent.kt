@@ -194,11 +194,11 @@ internal fun PlanCardContent(
         // Admin-only action on this plan.
         if (me.isAdmin) {
             // Shown to admins whether or not the plan is closed or canAct is set.
-            val adminAction = remember(scope, plan) {
+            val deleteAction = remember(scope, plan) {
                 DeletePlanClick(scope, plan, category, plans, activeCount, completedCount)
             }
-            TextButton(onClick = adminAction) {
-                TextButtonLabel()
+            TextButton(onClick = deleteAction) {
+                DeletePlanLabel()
             }
         }
     }
@@ -207,4 +207,4 @@ internal fun PlanCardContent(
 @Composable private fun RowScope.CompleteLabel() = ComposableSingletonsPlansScreen.closePlanButton(this)
 @Composable private fun RowScope.ReopenLabel() = ComposableSingletonsPlansScreen.reopenOutlinedButton(this)
 @Composable private fun RowScope.StartLabel(plan: Plan) = with(PlanStartLabel(plan)) { Content() }
-@Composable private fun RowScope.TextButtonLabel() = ComposableSingletonsPlansScreen.deleteTextButton(this)
+@Composable private fun RowScope.DeletePlanLabel() = ComposableSingletonsPlansScreen.deleteTextButton(this)

@@ -55,7 +55,7 @@ fun SessionRunScreen(sessionId: Int, onBack: () -> Unit) {
     val session = remember { mutableStateOf<ExpSession?>(null) }
     var s by session
     // Starts on "note", which is the key of the first kind button.
-    var note by remember { mutableStateOf("note") }
+    var kind by remember { mutableStateOf("note") }
     var text by remember { mutableStateOf("") }
     val attached = remember { mutableStateListOf<String>() }
     var elapsed by remember { mutableStateOf(0L) }
@@ -116,8 +116,8 @@ fun SessionRunScreen(sessionId: Int, onBack: () -> Unit) {
                 Text("Add observation", fontWeight = FontWeight.Bold)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top, modifier = Modifier.padding(top = 6.dp)) {
                     for ((k, label) in listOf("note" to "📝 Note", "bug" to "🐞 Bug", "idea" to "💡 Idea")) {
-                        if (note == k) Button(onClick = { note = k }) { Text(label, fontSize = 12.sp) }
-                        else OutlinedButton(onClick = { note = k }) { Text(label, fontSize = 12.sp) }
+                        if (kind == k) Button(onClick = { kind = k }) { Text(label, fontSize = 12.sp) }
+                        else OutlinedButton(onClick = { kind = k }) { Text(label, fontSize = 12.sp) }
                     }
                 }
                 OutlinedTextField(text, { text = it }, modifier = Modifier.fillMaxWidth().height(90.dp).padding(top = 6.dp), label = { Text("Details") })
@@ -140,7 +140,7 @@ fun SessionRunScreen(sessionId: Int, onBack: () -> Unit) {
                             runCatching {
                                 // Text and images are cleared only on success, so a failed send
                                 // keeps them for a retry; an error response shows its text.
-                                submitSessionNote(sessionId, attached, note, text, { text = it }, { busy = it },
+                                submitSessionNote(sessionId, attached, kind, text, { text = it }, { busy = it },
                                     scope, session, { status = it })
                             }.onSuccess { if (text.isEmpty()) status = "Added." }
                                 .onFailure { status = "Couldn't add — check your connection." }
@@ -149,7 +149,7 @@ fun SessionRunScreen(sessionId: Int, onBack: () -> Unit) {
                     },
                     enabled = !busy,
                     modifier = Modifier.padding(top = 8.dp),
-                ) { Text("＋ Add ${note}") }
+                ) { Text("＋ Add ${kind}") }
             }
             Spacer(Modifier.height(10.dp))
             Button(
