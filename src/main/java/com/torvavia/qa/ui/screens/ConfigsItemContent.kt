@@ -27,7 +27,7 @@ import com.torvavia.qa.ui.theme.QaColors
 import kotlinx.coroutines.CoroutineScope
 
 internal class ConfigsItemContent(
-  val items: List<Any?>,
+  val items: List<TestConfig>,
   val me: WhoAmI,
   val coroutineScope: CoroutineScope,
   val msg: MutableState<String>,
@@ -38,8 +38,8 @@ internal class ConfigsItemContent(
     scope: LazyItemScope,
     index: Int
   ) {
-    // Every entry in items must be a TestConfig, or this cast throws.
-    val c = items[index] as TestConfig
+    // An index outside items throws.
+    val c = items[index]
       QaCard {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),

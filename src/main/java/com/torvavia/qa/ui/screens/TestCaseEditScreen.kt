@@ -135,7 +135,7 @@ fun TestCaseEditScreen(
             // Custom values are read from the raw JSON body rather than the typed model; prev is
             // null unless both feature and its custom_values are JSON objects.
             val raw = runCatching { Net.api.featureDetailRaw(featureId).body() }
-                .getOrNull() as? JsonObject
+                .getOrNull()
             val prev = (raw?.get("feature") as? JsonObject)?.get("custom_values")
                     as? JsonObject
             // The schema is fetched for the app just taken from the case, so this must run after
@@ -221,9 +221,9 @@ fun TestCaseEditScreen(
                 msg = resp?.errorText() ?: "Could not create case."
                 return@launch
             }
-            // Either response shape is searched for the new id; a body that is not a JSON object
+            // Either response shape is searched for the new id; a missing body
             // yields null.
-            val created = (resp.body() as? JsonObject)?.newIdFrom()
+            val created = resp.body()?.newIdFrom()
             // With no new id there is nothing to patch, so onSaved receives featureId, the
             // non-positive create id; with a new id but no steps and no custom values the patch is
             // skipped.
