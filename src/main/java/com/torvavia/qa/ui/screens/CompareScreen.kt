@@ -107,7 +107,7 @@ fun CompareScreen(featureId: Int, onBack: () -> Unit) {
                 LazyColumn(modifier = androidx.compose.ui.Modifier.height(180.dp),
                            verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     items(fl.size, contentType = ItemContentTypeOf(ItemContentTypeNone, fl)) {
-                        ItemContent(fl, fidState, gridState).invoke(this, it)
+                        CompareItemContent(fl, fidState, gridState).invoke(this, it)
                     }
                 }
             }

@@ -2,20 +2,19 @@ package com.torvavia.qa.ui.screens
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import androidx.compose.runtime.MutableState
+
 import com.torvavia.qa.data.uploadShot
 
-internal suspend fun uploadSessionShot(
-  ctx: Context,
-  uri: Uri,
-  evidence: SnapshotStateList<String>,
-  onBusy: (Boolean) -> Unit,
-  onMsg: (String) -> Unit
+internal suspend fun uploadGalleryShot(
+    context: Context, uri: Uri,
+    evidence: MutableList<String>,
+    busy: MutableState<Boolean>, msg: MutableState<String?>,
 ) {
-  onBusy(true)
-  // A null path means the upload failed.
-  val path = uploadShot(ctx, uri)
-  onBusy(false)
-  // Only successful uploads become evidence.
-  if (path != null) evidence += path else onMsg("Upload failed.")
+    // Busy covers only the upload; a null URL means failure, and evidence grows only on success.
+    busy.value = true
+    val url = uploadShot(context, uri)
+    busy.value = false
+    if (url != null) evidence.add(url) else msg.value = "Upload failed."
 }
