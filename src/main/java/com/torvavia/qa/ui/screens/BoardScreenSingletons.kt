@@ -14,22 +14,22 @@ import androidx.compose.ui.unit.sp
 internal object BoardScreenSingletons {
 
     // Label of the back button.
-    internal val `lambda$_948897398`: @Composable RowScope.() -> Unit = {
+    internal val backButtonLabel: @Composable RowScope.() -> Unit = {
         Text("\u2190 Back")
     }
 
     // Label of a board entry's open button.
-    internal val `lambda$_733406200`: @Composable RowScope.() -> Unit = {
+    internal val openButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Open", fontSize = 12.sp)
     }
 
     // Gap item in the board list.
-    internal val `lambda$_1704022326`: @Composable LazyItemScope.() -> Unit = {
+    internal val listGap: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(12.dp))
     }
 
     // Label of the close button.
-    internal val `lambda$_311492398`: @Composable RowScope.() -> Unit = {
+    internal val closeButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
 }

@@ -14,7 +14,7 @@ import com.torvavia.qa.data.Feature
 /**
  * Draws one feature row; fid holds the selected feature id and grid the comparison shown for it.
  */
-internal class ItemContent(
+internal class CompareItemContent(
     private val items: List<Feature>,
     private val fid: MutableState<Int>,
     private val grid: MutableState<CompareResp?>,

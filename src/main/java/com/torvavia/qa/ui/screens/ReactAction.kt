@@ -9,8 +9,8 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-/** Stable (msg, scope, state) receiver for `onMsg`: reacts to the message with an emoji. */
-internal class MessageAction(
+/** Stable (msg, scope, state) receiver for `onReact`: reacts to the message with an emoji. */
+internal class ReactAction(
     private val msg: ChatMsg,
     private val scope: CoroutineScope,
     private val messages: MutableState<List<ChatMsg>>,
