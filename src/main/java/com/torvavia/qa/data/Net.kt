@@ -9,6 +9,11 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 
+/**
+ * The server Net uses when the qa.server system property is not set.
+ */
+const val BASE_URL = "https://qa-testing.example/"
+
 /** App-wide Retrofit + cookie store. */
 object Net {
     lateinit var api: Api
