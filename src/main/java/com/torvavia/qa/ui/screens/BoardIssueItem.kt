@@ -37,6 +37,6 @@ internal fun BoardIssueItem(scope: LazyItemScope, index: Int, items: List<Issue>
         // The assignee is shown only to admins, and only when it is not empty.
         if (me.isAdmin && iss.assignee.isNotEmpty()) Text("→ ${iss.assignee}", color = QaColors.muted, fontSize = 11.sp)
         TextButton(onClick = { onOpen(iss.id) }, modifier = Modifier.padding(top = 2.dp),
-            content = BoardScreenSingletons.openButtonLabel)
+            content = BoardScreenLabels.openButtonLabel)
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Capture-free composable lambdas shared by the board screen.
-internal object BoardScreenSingletons {
+internal object BoardScreenLabels {
 
     // Label of the back button.
     internal val backButtonLabel: @Composable RowScope.() -> Unit = {
